@@ -1,0 +1,80 @@
+package com.selsator.remotecontrolcollection.network;
+
+import android.util.Log;
+
+import com.selsator.remotecontrolcollection.command.Command;
+
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class TCPHelper {
+
+    public static final int PORT = 1925;
+    public static final int PORT_DATA = 1927;
+    public static final int RECEIVE_TIMEOUT = 2000;
+    public static final int SEND_TIMEOUT = 1000;
+
+    public static final int RETRIES_PRIORITY_HIGH = 5;
+    public static final int RETRIES_PRIORITY_MEDIUM = 2;
+
+    private NetworkHelper network;
+
+    private TCPListener tcpListener;
+
+    public void initialize(NetworkHelper network) {
+        Log.d("rcc","Initializing TCP");
+
+        this.network = network;
+        startTCPListener();
+    }
+
+    public void startTCPListener() {
+
+        if (this.tcpListener == null) {
+            this.tcpListener= new TCPListener(PORT_DATA,network);
+        }
+
+        if (!tcpListener.isListening()) {
+            this.tcpListener.startListening();
+        }
+    }
+
+    public void stopTCPListener() {
+        this.tcpListener.stopListening();
+    }
+
+    public boolean isListeing() {
+        return this.tcpListener.isListening();
+    }
+
+    public boolean sendCommand(Command command) {
+        boolean success = false;
+        try {
+            InetAddress serverAddr = InetAddress.getByName(command.getDestination());
+
+            //Create a client socket, but don't connect it
+            Socket socket = new Socket();
+            socket.setSendBufferSize(1024);
+            socket.connect(new InetSocketAddress(serverAddr, PORT), SEND_TIMEOUT);
+
+            try {
+                OutputStream out = socket.getOutputStream();
+
+                DataOutputStream dos = new DataOutputStream(out);
+                dos.write(command.getData());
+                success = true;
+            } catch (Exception e1) {
+                success = false;
+            } finally {
+                socket.close();
+            }
+        } catch (Exception e) {
+            success = false;
+        }
+        network.addCommandSent();
+        return success;
+    }
+}

@@ -1,0 +1,144 @@
+package com.selsator.remotecontrolcollection.network;
+
+import android.util.Log;
+
+import com.selsator.remotecontrolcollection.helper.DataHelper;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Date;
+
+public class TCPListener {
+
+    private int port;
+    private int timeout=1500;
+
+    private boolean isListening = false;
+    private boolean shouldListen = true;
+
+    private NetworkHelper network;
+
+    public TCPListener(int port, NetworkHelper network) {
+        this.port = port;
+
+        this.network = network;
+    }
+
+    public void startListening() {
+        shouldListen = true;
+        if (!isListening) {
+            listenThread();
+        }
+    }
+
+    public void stopListening() {
+        shouldListen = false;
+    }
+
+    private void listenThread() {
+        new Thread() {
+            public void run() {
+                try {
+
+                    do {
+                        listen();
+                        try {
+                            sleep(1000);
+                        } catch (Exception e) {
+
+                        }
+                    }
+                    while (shouldListen);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }.start();
+    }
+
+    private void listen() {
+
+        isListening = true;
+        Log.d("rcc", "TCP listener has been started at port "+port);
+
+        do {
+            try {
+
+                ServerSocket taskReceiveCommandSocket = new ServerSocket(port);
+
+                try {
+                    taskReceiveCommandSocket.setSoTimeout(timeout);
+                    Socket client = taskReceiveCommandSocket.accept();
+
+                    String sourceIP = client.getInetAddress().toString().replace("/","");
+
+                    InputStream in_stream = client.getInputStream();
+                    Long time_start = new Date().getTime();
+                    byte[] data = DataHelper.inputStreamToByte(in_stream);
+                    Long time_end = new Date().getTime();
+
+                    try {
+                        client.close();
+                    } catch (Exception e2) {
+
+                    }
+
+                    Long transmissionTime = time_end-time_start;
+
+                    network.processCommand(data, sourceIP);
+
+                } catch (Exception e2) {
+                    // accept() timed out or the data couldn't be read
+                }
+
+                try {
+                    taskReceiveCommandSocket.close();
+                } catch (Exception e3) {
+
+                }
+
+                isListening = true;
+            } catch (Exception e) {
+                //Server exception
+                Log.e("rcc", "TCP listener exception: "+ e.getMessage());
+            }
+        } while (shouldListen);
+
+        Log.e("rcc", "TCP listener at port "+port+" has stopped listening");
+
+        isListening = false;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort(int port) {
+        this.port = port;
+    }
+
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public boolean isListening() {
+        return isListening;
+    }
+
+    public void setListening(boolean isListening) {
+        this.isListening = isListening;
+    }
+
+    public boolean getShouldListen() {
+        return shouldListen;
+    }
+
+    public void setShouldListen(boolean shouldListen) {
+        this.shouldListen = shouldListen;
+    }
+}

@@ -1,0 +1,7 @@
+package com.selsator.remoteinput.device;
+
+public interface DeviceChangedReceiver {
+
+    public void onDevicesUpdated();
+
+}

@@ -1,0 +1,139 @@
+package com.selsator.remoteinput.network;
+
+import android.util.Log;
+
+import com.selsator.remoteinput.helper.DataHelper;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Date;
+
+public class TCPListener {
+
+	private NetworkHelper network;
+
+	private int port;
+	private int timeout = 1500;
+
+	private boolean isListening = false;
+	private boolean shouldListen = true;
+
+	public TCPListener(int port, NetworkHelper network) {
+		this.port = port;
+		this.network = network;
+	}
+
+	public void startListening() {
+		shouldListen = true;
+		if (!isListening) {
+			listenThread();
+		}
+	}
+
+	public void stopListening() {
+		shouldListen = false;
+	}
+
+	private void listenThread() {
+		Thread thread = new Thread() {
+			public void run() {
+				try {
+					do {
+						listen();
+						try {
+							sleep(1000);
+						} catch (Exception e) {
+						}
+					} while (shouldListen);
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+		};
+		thread.start();
+
+	}
+
+	private void listen() {
+		isListening = true;
+
+		Log.d("rcc", "TCP listener has been started at port " + port);
+
+		do {
+			try {
+				ServerSocket taskReceiveCommandSocket = new ServerSocket(port);
+				try {
+					taskReceiveCommandSocket.setSoTimeout(timeout);
+
+					// receiving data
+					Socket client = taskReceiveCommandSocket.accept();
+
+					String sourceIP = client.getInetAddress().toString()
+							.replace("/", "");
+					
+					InputStream in_stream = client.getInputStream();
+					Long time_start = new Date().getTime();
+					byte[] data = DataHelper.inputStreamToByte(in_stream);
+					Long time_end = new Date().getTime();
+					Long time = time_end - time_start;
+
+					try {
+						client.close();
+					} catch (Exception e) {
+					}
+
+					time = time_end - time_start;
+					
+					// Notify command receiver if there are some
+					network.processCommand(data, sourceIP);
+				} catch (Exception e) {
+				}
+				try {
+					taskReceiveCommandSocket.close();
+				} catch (Exception e) {
+				}
+				isListening = true;
+			} catch (Exception e1) {
+				Log.e("rcc", "TCP listener exception: " + e1.getMessage());
+			}
+
+		} while (shouldListen);
+
+		Log.e("rcc", "TCP listener at port " + port + " has stopped listening");
+		isListening = false;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public int getTimeout() {
+		return timeout;
+	}
+
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
+
+	public boolean isListening() {
+		return isListening;
+	}
+
+	public void setListening(boolean isListening) {
+		this.isListening = isListening;
+	}
+
+	public boolean getShouldListen() {
+		return shouldListen;
+	}
+
+	public void setShouldListen(boolean shouldListen) {
+		this.shouldListen = shouldListen;
+	}
+
+}
