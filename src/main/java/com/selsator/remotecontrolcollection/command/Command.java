@@ -1,6 +1,7 @@
 package com.selsator.remotecontrolcollection.command;
 
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.network.NetworkHelper;
 
 /**
  * Holds one outgoing payload plus routing fields. Priority starts at PRIORITY_MEDIUM; source and
@@ -52,15 +53,15 @@ public class Command {
     }
 
     /**
-     * Payload is [127, 10, 0] followed by the UTF-8 bytes of appIP; the destination is the IPv4
-     * limited broadcast address.
+     * Payload is [127, 10, 0] followed by the UTF-8 bytes of appIP; the destination is
+     * NetworkHelper.BROADCAST_IP.
      */
     public static Command buildReachableCheck(String appIP) {
         byte[] data = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_reachable);
         byte[] ip = DataHelper.encodeUTF8(appIP);
         Command command = new Command(data, ip);
         command.setPriority(PRIORITY_LOW);
-        command.setDestination("255.255.255.255");
+        command.setDestination(NetworkHelper.BROADCAST_IP);
         return command;
     }
 

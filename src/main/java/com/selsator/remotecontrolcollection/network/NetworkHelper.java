@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 public class NetworkHelper {
-    public static final String BROADCAST_IP = "255.255.255.255";
+    /** The address of the reachable check: the broadcast address, unless the system property remote.broadcast.ip names another. */
+    public static final String BROADCAST_IP = System.getProperty("remote.broadcast.ip", "255.255.255.255");
 
     private String appIP;
 

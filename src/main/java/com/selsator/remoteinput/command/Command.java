@@ -1,6 +1,7 @@
 package com.selsator.remoteinput.command;
 
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.network.NetworkHelper;
 
 /**
  * Holds raw payload bytes plus a priority and optional source and destination addresses. Every
@@ -53,12 +54,12 @@ public class Command {
     }
 
     public static Command buildReachableCheck(String localIp){
-        // We are looking for any server, so set the destination to  255.255.255.255 to reach all devices.
+        // We are looking for any server, so send to NetworkHelper.BROADCAST_IP to reach all devices.
         byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_reachable);
         byte[] data = DataHelper.encodeUTF8(localIp);
         Command reachableCheckCommand = new Command(command, data);
         reachableCheckCommand.setPriority(PRIORITY_LOW);
-        reachableCheckCommand.setDestination("255.255.255.255");
+        reachableCheckCommand.setDestination(NetworkHelper.BROADCAST_IP);
         return reachableCheckCommand;
     }
 

@@ -1,0 +1,8 @@
+/* Stand-in for the Google Play services client (see README.md): the real client is not served here. */
+package com.google.android.gms.wearable;
+
+public interface Node {
+    String getId();
+
+    String getDisplayName();
+}
