@@ -1,0 +1,7 @@
+package com.selsator.remotecontrolcollection.device;
+
+public interface DeviceChangedReceiver {
+
+    public void onDevicesUpdated();
+
+}
