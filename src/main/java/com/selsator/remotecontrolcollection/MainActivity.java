@@ -459,6 +459,7 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
     @Override
     protected void onStop() {
         super.onStop();
+        app.onStop();
     }
 
     @Override

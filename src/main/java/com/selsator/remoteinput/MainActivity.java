@@ -467,6 +467,7 @@ public class MainActivity extends ActionBarActivity
     @Override
     protected void onStop() {
         super.onStop();
+        app.onStop();
     }
 
     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -14,13 +13,12 @@ import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingService;
+import desktopserver.DesktopServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -28,8 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The app's start: MainActivity created the way Android does, with the billing stand-in bound. Also the README's start
- * command, which saves a picture of the screen.
+ * The app's start: MainActivity created the way Android does, with the billing stand-in bound and the desktop-server
+ * stand-in beside it on loopback. Also the README's start command, which saves a picture of the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,15 +35,12 @@ public class StartTest {
 
     @Test
     public void startShowsStartScreenDrawerAndFirstStartHint() throws Exception {
-        MobileApp app = (MobileApp) RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(BillingService.ACTION_BIND).setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", BillingService.class.getName()), new BillingService.Billing(app));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 100 && app.getCommandDetection() == null; i++) {
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        MobileApp app = Host.app();
+        Host.wifi();
+        Host.billing();
+        DesktopServer server = new DesktopServer("Desktop", null).start();
+        ActivityController<MainActivity> controller = Host.start();
+        MainActivity activity = controller.get();
 
         assertEquals("Remote Input", activity.getSupportActionBar().getTitle());
         assertNotNull(activity.findViewById(R.id.action_speech));
@@ -71,6 +66,8 @@ public class StartTest {
         activity.findViewById(R.id.mainNavigationItemSettings).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+        Host.stop(controller);
+        server.stop();
     }
 
     static void save(MainActivity activity, String name) throws Exception {
