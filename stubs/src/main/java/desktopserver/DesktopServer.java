@@ -28,6 +28,8 @@ public class DesktopServer {
     public static final int PORT_TCP = 1925;
     public static final int PORT_UDP = 1926;
     public static final int PORT_APP = 1927;
+    /** The width of this server's screen in pixels; a screenshot is never wider. */
+    public static final int SCREEN_WIDTH = 640;
 
     private static final String[] MEDIA = {"play", "stop", "previous", "next", "volume up", "volume down", "mute",
             "launch player"};
@@ -172,7 +174,7 @@ public class DesktopServer {
         } else if (group == 19 && sub == 1) {
             reply(sender, new byte[]{0x7F, 19, 1, (byte) version});
         } else if (group == 19 && sub == 5 && data.length >= 5) {
-            reply(sender, concat(new byte[]{0x7F, 19, 5, data[3]}, screenshot(Math.max(1, data[3]) * 100)));
+            reply(sender, concat(new byte[]{0x7F, 19, 5, data[3]}, screenshot(Math.min(SCREEN_WIDTH, Math.max(1, data[3]) * 100))));
         } else if (group == 20 && (sub == 0 || sub == 5) && data.length >= 7) {
             cursorX = ((data[3] & 0xFF) << 8) | (data[4] & 0xFF);
             cursorY = ((data[5] & 0xFF) << 8) | (data[6] & 0xFF);
@@ -255,13 +257,16 @@ public class DesktopServer {
                 }
                 return "keyboard " + hex(data, 2);
             case 22:
+                if (sub >= 2 && sub <= 4 && data.length >= 4 && data[3] >= 0 && data[3] < ACTIONS.length) {
+                    return "presenter " + BUTTONS[sub] + " " + ACTIONS[data[3]];
+                }
                 return sub == 0 ? "speech \"" + text(data, 3) + "\"" : "presenter " + hex(data, 2);
             default:
                 return "unknown " + hex(data, 0);
         }
     }
 
-    /** A picture of what the server has received: the cursor as a light square on a dark screen, 16:9. */
+    /** A picture of what the server has received: the cursor as a white square on a blue screen, 16:9. */
     byte[] screenshot(int width) throws IOException {
         int height = width * 9 / 16;
         int size = Math.max(4, width / 25);
@@ -275,9 +280,9 @@ public class DesktopServer {
             pixels.write(0);
             for (int x = 0; x < width; x++) {
                 boolean cursor = x >= left && x < left + size && y >= top && y < top + size;
-                pixels.write(cursor ? 250 : shade);
-                pixels.write(cursor ? 250 : shade + 20);
-                pixels.write(cursor ? 250 : shade + 60);
+                pixels.write(cursor ? 255 : shade);
+                pixels.write(cursor ? 255 : shade + 50);
+                pixels.write(cursor ? 255 : 200);
             }
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -482,9 +482,9 @@ public class MainActivity extends ActionBarActivity
         try {
             app.onResume();
             if (pendingDeepLink) {
-                // Treats the remote id as an index into the remotes list. If the lookup throws,
-                // the flag stays set and the remote is tried again on the next resume.
-                app.showRemote(app.getRemotes().getRemotesList().get(lastRemoteId));
+                // Looks the remote up by its id. If showing it throws, the flag stays set and the
+                // remote is tried again on the next resume.
+                app.showRemote(app.getRemotes().getRemoteById(lastRemoteId));
                 pendingDeepLink = false;
             }
         } catch (Exception ex) {

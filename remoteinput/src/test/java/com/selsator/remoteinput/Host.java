@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,8 @@ import java.util.concurrent.Callable;
 
 /** Starts the app the way Android does, on this machine's loopback Wi-Fi, and waits for its threads. */
 public class Host {
+
+    private static MainActivity shown;
 
     public static MobileApp app() {
         return (MobileApp) RuntimeEnvironment.getApplication();
@@ -56,6 +60,7 @@ public class Host {
     /** Creates, starts and resumes MainActivity, and waits until the app's start-up thread is done. */
     public static ActivityController<MainActivity> start() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shown = controller.get();
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return app().getCommandDetection() != null;
@@ -77,11 +82,20 @@ public class Host {
         }
     }
 
-    /** Runs the main looper until the condition holds, at most 15 seconds. */
+    /**
+     * Runs the main looper until the condition holds, at most 15 seconds. Like a device's display, it draws the
+     * screen between runs, and a view that lays itself out again and again does not hold the looper for ever.
+     */
     public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            for (int task = 0; task < 1000 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            if (shown != null && shown.getWindow().getDecorView().getWidth() > 0) {
+                View screen = shown.getWindow().getDecorView();
+                screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             if (condition.call()) {
                 return;
             }

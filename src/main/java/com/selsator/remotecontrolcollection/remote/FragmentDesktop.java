@@ -120,12 +120,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     case MotionEvent.ACTION_DOWN:
                         buttonLeftDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonLeftDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -140,12 +140,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     case MotionEvent.ACTION_DOWN:
                         buttonRightDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonRightDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -174,7 +174,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                             screenArea.onFirstPointerDown();
                         }
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         if (event.getPointerCount() == 1) {
@@ -182,7 +182,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                             screenArea.onAllPointersUp();
                         }
                         isInOneFingerScrollMode = false;
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastTouchPoints = new ArrayList<Point>();

@@ -103,12 +103,12 @@ public class FragmentMouse extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         buttonLeftDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonLeftDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -121,12 +121,12 @@ public class FragmentMouse extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         buttonRightDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonRightDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -157,7 +157,7 @@ public class FragmentMouse extends Fragment {
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
 
                         // send cursor update
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
 
                     case MotionEvent.ACTION_UP:
@@ -168,7 +168,7 @@ public class FragmentMouse extends Fragment {
                         isInOneFingerScrollMode = false;
 
                         // send cursor update
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
 
                     case MotionEvent.ACTION_MOVE:

@@ -121,14 +121,14 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                         if (e.getPointerCount() == 1) {
                             screenArea.onFirstPointerDown();
                         }
-                        sendCommand(new byte[] {});
+                        sendCommand(new byte[] {CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         if (e.getPointerCount() == 1) {
                             touchPadDown = false;
                             screenArea.onAllPointersUp();
                         }
-                        sendCommand(new byte[] {});
+                        sendCommand(new byte[] {CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastTouchPoints = new ArrayList<Point>();

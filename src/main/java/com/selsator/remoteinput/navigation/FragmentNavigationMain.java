@@ -212,7 +212,7 @@ public class FragmentNavigationMain extends Fragment implements DeviceChangedRec
         Drawable indicator = remote.getIndicatorIcon(getActivity());
         NavigationItem remoteLayout = new NavigationItem(getActivity(), title, icon.mutate(), indicator);
         remoteLayout.setOnClickListener(onNavigationItemClickedListener);
-        // The view id carries the remote id, and showRemote uses that id as a list index.
+        // The view id carries the remote id, and showRemote looks the remote up by that id.
         remoteLayout.setId(remote.getId());
         return remoteLayout;
     }
@@ -270,9 +270,7 @@ public class FragmentNavigationMain extends Fragment implements DeviceChangedRec
     }
 
     public void showRemote(int remoteId) {
-        // remoteId indexes getRemotesList(), so a remote's id must equal its position in that
-        // list.
-        app.showRemote(app.getRemotes().getRemotesList().get(remoteId));
+        app.showRemote(app.getRemotes().getRemoteById(remoteId));
         closeNavigation();
     }
 

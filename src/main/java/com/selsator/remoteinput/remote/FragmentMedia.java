@@ -32,7 +32,7 @@ public class FragmentMedia extends Fragment implements  CommandReceiver {
 
         setupUI();
 
-        currentRemote = app.getRemotes().getRemotesList().get(4);
+        currentRemote = app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA);
 
         return mediaFragment;
     }

@@ -91,12 +91,12 @@ public class FragmentMouse extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         buttonLeftDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonLeftDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_left_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -110,12 +110,12 @@ public class FragmentMouse extends Fragment {
                     case MotionEvent.ACTION_DOWN:
                         buttonRightDown = true;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_dark));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         buttonRightDown = false;
                         v.setBackgroundColor(getResources().getColor(R.color.theme_default));
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_right_action, CommandsV3.cmd_action_up});
                         break;
                 }
                 return true;
@@ -141,7 +141,7 @@ public class FragmentMouse extends Fragment {
                             lastTouchPoints.add(currentPoint);
                         }
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         if (motionEvent.getPointerCount() == 1) {
@@ -149,7 +149,7 @@ public class FragmentMouse extends Fragment {
                             touchArea.onAllPointersUp();
                         }
                         isInOneFingerScrollMode = false;
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastTouchPoints = new ArrayList<>();

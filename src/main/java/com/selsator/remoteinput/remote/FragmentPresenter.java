@@ -67,7 +67,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
         presenterFragment = inflater.inflate(R.layout.fragment_remote_presenter, container, false);
         setupUI();
-        currentRemote = app.getRemotes().getRemotesList().get(3);
+        currentRemote = app.getRemotes().getRemoteById(Remote.REMOTE_PRESENTER);
 
         return presenterFragment;
     }
@@ -106,14 +106,14 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                         if (event.getPointerCount() == 1) {
                             screenArea.onFirstPointerDown();
                         }
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
                     case MotionEvent.ACTION_UP:
                         if (event.getPointerCount() == 1) {
                             touchPadDown = false;
                             screenArea.onAllPointersUp();
                         }
-                        sendCommand(new byte[]{});
+                        sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
                         lastTouchPoints = new ArrayList<>();
