@@ -197,6 +197,7 @@ public class DevicesTest {
         discovered(list);
         connect(list);
         assertTrue(server.awaitReceived("get server version", 5000));
+        await(() -> server().getVersion() == 20);
         long sent = app().getNetwork().getCommandsSent();
         long received = app().getNetwork().getCommandsReceived();
         assertTrue(sent > 0 && received > 0);
