@@ -21,10 +21,6 @@ public class Action {
         return new Action(type, name, url);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Uri getUrl() {
         return url;
     }
