@@ -31,18 +31,9 @@ import org.json.JSONObject;
 
 public class UpgradeHelper {
 
-    public final static boolean isProVersion = false;
-
     public final static String KEY_CODE_RESULT = "code_result";
 
     public final static int BILLING_RESPONSE_RESULT_OK = 0;
-    public final static int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public final static int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public final static int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
-    public final static int BILLING_RESPONSE_RESULT_DEVELOPER_ERROR = 5;
-    public final static int BILLING_RESPONSE_RESULT_ERROR = 6;
-    public final static int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
-    public final static int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 
     public final static int CODE_RESULT_INVALID = 0;
     public final static int CODE_RESULT_CODE_EXPIRED = 1;
@@ -553,16 +544,6 @@ public class UpgradeHelper {
         for (Remote remote : app.getRemotes().getLockedRemotes(app)) {
             remote.setUnlocked(true);
         }
-    }
-
-    public void lockAllRemotes() {
-        Log.w("rcc", "Locking all remotes!");
-        for (Remote remote : app.getRemotes().getRemotesList()) {
-            if (remote.isPremiumRemote()) {
-                remote.setUnlocked(false);
-            }
-        }
-        premiumUpgrade.setUnlocked(false);
     }
 
     public void getNotIncludedRemotes() {
