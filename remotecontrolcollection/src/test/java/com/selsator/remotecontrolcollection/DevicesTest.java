@@ -214,9 +214,7 @@ public class DevicesTest {
     @Test
     public void startScreenShowsConnectedServersScreenBlurred() throws Exception {
         MainActivity activity = startWithServer(null);
-        View drawerList = activity.findViewById(R.id.mainNavigationDevicesContainer);
-        await(() -> findText(drawerList, "Office PC") != null);
-        ((View) findText(drawerList, "Office PC").getParent()).performClick();
+        Host.connectFromDrawer(activity, "Office PC");
         await(() -> server().getConnecionStatus() == ConnectionStatus.STATUS_CONNECTED);
         ImageView background = (ImageView) activity.findViewById(R.id.startDevicesBackNew);
         await(() -> background.getDrawable() instanceof BitmapDrawable);

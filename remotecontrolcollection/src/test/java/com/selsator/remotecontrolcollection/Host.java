@@ -12,11 +12,13 @@ import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
+import com.selsator.remotecontrolcollection.remote.FragmentRemotes;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +104,20 @@ public class Host {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    /** Opens the server with this name from the drawer's device list, which connects to it. */
+    public static void connectFromDrawer(MainActivity activity, String name) throws Exception {
+        View drawerList = activity.findViewById(R.id.mainNavigationDevicesContainer);
+        await(() -> findText(drawerList, name) != null);
+        ((View) findText(drawerList, name).getParent()).performClick();
+    }
+
+    /** The remote shown inside the Remotes screen, or null while another screen is shown. */
+    public static Fragment remote(MainActivity activity) {
+        Fragment remotes = activity.getCurrentContentFragment();
+        return remotes instanceof FragmentRemotes
+                ? remotes.getChildFragmentManager().findFragmentById(R.id.mainRemoteFrame) : null;
     }
 
     /** The first view below root that shows this text, or null. */

@@ -26,7 +26,6 @@ import com.selsator.remotecontrolcollection.remote.FragmentKeyboardAdvanced;
 import com.selsator.remotecontrolcollection.remote.FragmentMedia;
 import com.selsator.remotecontrolcollection.remote.FragmentMouse;
 import com.selsator.remotecontrolcollection.remote.FragmentPresenter;
-import com.selsator.remotecontrolcollection.remote.FragmentRemotes;
 import com.selsator.remotecontrolcollection.remote.FragmentRemotesOverview;
 import com.selsator.remotecontrolcollection.remote.ScreenArea;
 import com.selsator.remotecontrolcollection.upgrade.FragmentUpgrade;
@@ -70,9 +69,7 @@ public class RemotesTest {
         server = new DesktopServer("Office PC", null).start();
         controller = Host.start();
         activity = controller.get();
-        View drawerList = activity.findViewById(R.id.mainNavigationDevicesContainer);
-        await(() -> findText(drawerList, "Office PC") != null);
-        ((View) findText(drawerList, "Office PC").getParent()).performClick();
+        Host.connectFromDrawer(activity, "Office PC");
         assertTrue(server.awaitReceived("get server version", 10000));
         activity.findViewById(R.id.mainMenuCardRemotes).performClick();
         await(() -> remote() instanceof FragmentRemotesOverview);
@@ -85,9 +82,7 @@ public class RemotesTest {
     }
 
     private Fragment remote() {
-        Fragment remotes = activity.getCurrentContentFragment();
-        return remotes instanceof FragmentRemotes
-                ? remotes.getChildFragmentManager().findFragmentById(R.id.mainRemoteFrame) : null;
+        return Host.remote(activity);
     }
 
     private void open(int tile, Class<?> type) throws Exception {

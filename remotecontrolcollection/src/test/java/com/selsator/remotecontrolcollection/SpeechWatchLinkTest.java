@@ -2,7 +2,6 @@ package com.selsator.remotecontrolcollection;
 
 import static com.selsator.remotecontrolcollection.Host.app;
 import static com.selsator.remotecontrolcollection.Host.await;
-import static com.selsator.remotecontrolcollection.Host.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,9 +63,7 @@ public class SpeechWatchLinkTest {
         server = new DesktopServer("Office PC", null).start();
         controller = Host.start();
         activity = controller.get();
-        View drawerList = activity.findViewById(R.id.mainNavigationDevicesContainer);
-        await(() -> findText(drawerList, "Office PC") != null);
-        ((View) findText(drawerList, "Office PC").getParent()).performClick();
+        Host.connectFromDrawer(activity, "Office PC");
         assertTrue(server.awaitReceived("get server version", 10000));
     }
 
@@ -180,9 +177,7 @@ public class SpeechWatchLinkTest {
     }
 
     private Fragment remote() {
-        Fragment remotes = activity.getCurrentContentFragment();
-        return remotes instanceof FragmentRemotes
-                ? remotes.getChildFragmentManager().findFragmentById(R.id.mainRemoteFrame) : null;
+        return Host.remote(activity);
     }
 
     @Test

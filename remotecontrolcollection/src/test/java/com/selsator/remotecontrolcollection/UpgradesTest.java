@@ -275,19 +275,15 @@ public class UpgradesTest {
         Host.billing().addPurchase(app().getPackageName(), "pro");
         server = new DesktopServer("Office PC", null).start();
         start();
-        View drawerList = activity.findViewById(R.id.mainNavigationDevicesContainer);
-        await(() -> findText(drawerList, "Office PC") != null);
-        ((View) findText(drawerList, "Office PC").getParent()).performClick();
+        Host.connectFromDrawer(activity, "Office PC");
         assertTrue(server.awaitReceived("get screenshot width 300 quality 10", 10000));
         assertEquals(4000, ((FragmentStart) activity.getCurrentContentFragment()).screenUpdateInterval);
 
         activity.findViewById(R.id.mainMenuCardRemotes).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         activity.findViewById(R.id.remote_quick_1).performClick();
-        await(() -> activity.getCurrentContentFragment().getChildFragmentManager()
-                .findFragmentById(R.id.mainRemoteFrame) instanceof FragmentMouse);
-        FragmentMouse mouse = (FragmentMouse) activity.getCurrentContentFragment().getChildFragmentManager()
-                .findFragmentById(R.id.mainRemoteFrame);
+        await(() -> Host.remote(activity) instanceof FragmentMouse);
+        FragmentMouse mouse = (FragmentMouse) Host.remote(activity);
         assertEquals(FragmentMouse.CURSOR_UPDATE_INTERVAL_SLOW, field(mouse, "cursorUpdateInterval"));
         assertTrue(((TouchArea) field(mouse, "touchArea")).isLowPerformanceMode());
 

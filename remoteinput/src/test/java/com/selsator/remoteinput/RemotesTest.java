@@ -20,7 +20,6 @@ import android.view.inputmethod.InputMethodManager;
 import com.selsator.remoteinput.remote.FragmentKeyboard;
 import com.selsator.remoteinput.remote.FragmentKeyboardAdvanced;
 import com.selsator.remoteinput.remote.FragmentMouse;
-import com.selsator.remoteinput.remote.FragmentRemotes;
 import com.selsator.remoteinput.remote.FragmentRemotesOverview;
 import com.selsator.remoteinput.upgrade.FragmentUpgrade;
 
@@ -49,9 +48,7 @@ public class RemotesTest {
         server = new DesktopServer("Office PC", null).start();
         controller = Host.start();
         activity = controller.get();
-        View drawerList = activity.findViewById(R.id.mainNavigationDevicesContainer);
-        await(() -> findText(drawerList, "Office PC") != null);
-        ((View) findText(drawerList, "Office PC").getParent()).performClick();
+        Host.connectFromDrawer(activity, "Office PC");
         assertTrue(server.awaitReceived("get server version", 10000));
         activity.findViewById(R.id.mainMenuCardRemotes).performClick();
         await(() -> remote() instanceof FragmentRemotesOverview);
@@ -64,9 +61,7 @@ public class RemotesTest {
     }
 
     private Fragment remote() {
-        Fragment remotes = activity.getCurrentContentFragment();
-        return remotes instanceof FragmentRemotes
-                ? remotes.getChildFragmentManager().findFragmentById(R.id.mainRemoteFrame) : null;
+        return Host.remote(activity);
     }
 
     private void open(int tile, Class<?> type) throws Exception {
