@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import com.google.android.gms.appindexing.Action;
+import com.google.android.gms.appindexing.AppIndex;
 import com.selsator.remotecontrolcollection.remote.FragmentDesktop;
 import com.selsator.remotecontrolcollection.remote.FragmentKeyboard;
 import com.selsator.remotecontrolcollection.remote.FragmentKeyboardAdvanced;
@@ -284,6 +287,18 @@ public class RemotesTest {
         click(R.id.desktopSwitchScreen);
         received("keyboard key 208 click", "keyboard key " + KeyEvent.KEYCODE_WINDOW + " click", "keyboard key 205 click",
                 "next screen");
+        backShowsOverviewWithToolbar();
+    }
+
+    /** Back from a full-screen remote: the overview, out of full screen, with the toolbar, any orientation, indexed. */
+    private void backShowsOverviewWithToolbar() throws Exception {
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        await(() -> remote() instanceof FragmentRemotesOverview && activity.isToolbarVisible());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        java.util.List<Action> started = AppIndex.AppIndexApi.getStartedActions();
+        Action indexed = started.get(started.size() - 1);
+        assertEquals("android-app://" + app().getPackageName() + "/rcc/overview", indexed.getUrl().toString());
     }
 
     @Test
@@ -312,6 +327,8 @@ public class RemotesTest {
         received("get screenshot width ");
         View nextButton = remote().getView().findViewById(R.id.presenterNext);
         await(() -> nextButton.getBackground() instanceof GradientDrawable);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        backShowsOverviewWithToolbar();
     }
 
     @Test

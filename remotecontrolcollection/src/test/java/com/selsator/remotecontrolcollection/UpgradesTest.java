@@ -115,8 +115,10 @@ public class UpgradesTest {
         assertNotNull(findText(list, "0,99 €"));
         assertNotNull(findText(list, "1,49 €"));
 
+        ((View) findText(list, "0,99 €").getParent()).performClick();
+        assertEquals("remove_ads", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("sku"));
         ((View) findText(list, "4,99 €").getParent()).performClick();
-        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals("pro", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("sku"));
 
         billing.addPurchase(app().getPackageName(), "pro");
         String data = new JSONObject().put("orderId", "1").put("developerPayload", "").put("productId", "pro").toString();

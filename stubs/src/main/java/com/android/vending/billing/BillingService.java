@@ -70,8 +70,10 @@ public class BillingService extends Service {
             boolean owned = purchases.containsKey(sku);
             result.putInt("RESPONSE_CODE", owned ? 7 : details.containsKey(sku) ? 0 : 4);
             if (!owned && details.containsKey(sku)) {
+                // One buy intent per item, each holding the newest developer payload.
                 Intent buy = new Intent(ACTION_BUY).putExtra("sku", sku).putExtra("developerPayload", developerPayload);
-                result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+                result.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(), buy,
+                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
             return result;
         }
