@@ -123,6 +123,7 @@ public class DevicesTest {
         assertEquals("Laptop", app().getDevices().getDeviceByIP("127.0.0.1").getName());
         View item = findText(list, "Laptop");
         assertNotNull(item);
+        StartTest.save(activity, "devices");
 
         ((View) item.getParent().getParent()).findViewById(R.id.device_item_edit_container).performClick();
         await(() -> findText(list, app().getString(R.string.devicecs_none)) != null);

@@ -120,6 +120,7 @@ public class RemotesTest {
 
     @Test
     public void overviewListTilesAndDrawerOpenRemotesAndBackReturns() throws Exception {
+        StartTest.save(activity, "overview");
         open(R.id.remote_quick_1, FragmentMouse.class);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         await(() -> remote() instanceof FragmentRemotesOverview);
@@ -263,6 +264,7 @@ public class RemotesTest {
         ViewGroup pad = (ViewGroup) remote().getView().findViewById(R.id.mouseTouchPad);
         ScreenArea screen = (ScreenArea) pad.getChildAt(0);
         await(() -> screen.getScreenshotNew() != null || screen.getScreenshotCurrent().getWidth() == DesktopServer.SCREEN_WIDTH);
+        StartTest.save(activity, "desktop");
 
         touch(pad, MotionEvent.ACTION_DOWN, 100, 100);
         received("mouse pad down");

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The remotes, from the app's start, against the desktop-server stand-in (a connected server). */
@@ -95,7 +96,9 @@ public class RemotesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void overviewListTilesAndDrawerOpenRemotesAndBackReturns() throws Exception {
+        StartTest.save(activity, "overview");
         open(R.id.remote_quick_1, FragmentMouse.class);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         await(() -> remote() instanceof FragmentRemotesOverview);

@@ -70,7 +70,9 @@ public class StartTest {
         server.stop();
     }
 
+    /** Saves a picture of the screen, once a second of its animations and layout has passed. */
     static void save(MainActivity activity, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));

@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,12 +223,15 @@ public class UpgradesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void infoShowsAppAndNetworkAndHelpStartsMails() throws Exception {
         Host.wifi();
         Host.billing();
         start();
         navigate(R.id.mainNavigationItemInfo);
         assertTrue(activity.getCurrentContentFragment() instanceof FragmentInfo);
+        assertEquals(PixelFormat.OPAQUE, activity.getCurrentContentFragment().getView().getBackground().getOpacity());
+        StartTest.save(activity, "info");
         long sent = app().getNetwork().getCommandsSent() + 5;
         app().getNetwork().setCommandsSent(sent);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
@@ -242,6 +247,8 @@ public class UpgradesTest {
         activity.onBackPressed();
         navigate(R.id.mainNavigationItemHelp);
         assertTrue(activity.getCurrentContentFragment() instanceof FragmentHelp);
+        assertEquals(PixelFormat.OPAQUE, activity.getCurrentContentFragment().getView().getBackground().getOpacity());
+        StartTest.save(activity, "help");
         for (int link : new int[]{R.id.helpConnect, R.id.helpTroubleshooting, R.id.helpFAQ}) {
             activity.findViewById(link).performClick();
             assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("http://helpsite.example/help/"));
