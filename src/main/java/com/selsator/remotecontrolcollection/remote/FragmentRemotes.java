@@ -24,6 +24,23 @@ public class FragmentRemotes extends Fragment {
     FrameLayout remotesFrame;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Remotes are added over the overview, which therefore stays resumed: when Back has popped the last
+        // remote, the overview is shown again and resumes (toolbar, orientation, indexing) as on its first start.
+        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                Fragment overview = getChildFragmentManager().findFragmentById(R.id.mainRemoteFrame);
+                if (getChildFragmentManager().getBackStackEntryCount() == 0 && overview != null) {
+                    overview.onStart();
+                    overview.onResume();
+                }
+            }
+        });
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         app = (MobileApp) getActivity().getApplication();
 
@@ -39,18 +56,6 @@ public class FragmentRemotes extends Fragment {
         remotesFrame = (FrameLayout) remotesFragment.findViewById(R.id.mainRemoteFrame);
 
         showRemoteFragment(new FragmentRemotesOverview(), false);
-        // Remotes are added over the overview, which therefore stays resumed: when Back has popped the last
-        // remote, the overview is shown again and resumes (toolbar, orientation, indexing) as on its first start.
-        getChildFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-            @Override
-            public void onBackStackChanged() {
-                Fragment overview = getChildFragmentManager().findFragmentById(R.id.mainRemoteFrame);
-                if (getChildFragmentManager().getBackStackEntryCount() == 0 && overview != null) {
-                    overview.onStart();
-                    overview.onResume();
-                }
-            }
-        });
 
         int lastRemoteId = ((MainActivity) getActivity()).getLastRemoteId();
         if (lastRemoteId != 100) {
