@@ -39,7 +39,8 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     ImageView remotesBackOld;
     Bitmap screenBackBitmap;
 
-    boolean shouldUpdateScreen = true;
+    volatile boolean shouldUpdateScreen = true;
+    volatile Thread updateTimer;
     long lastScreenUpdate = 0;
     long lastScreenUpdateRequest = 0;
     int screenUpdateInterval = 2000;
@@ -99,12 +100,12 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     }
 
     /**
-     * Each call starts a new thread. The do-while runs at least one tick even if the flag is
-     * cleared first. Ticks come every 200 ms, but requests are spaced by screenUpdateInterval.
+     * Each call starts a new thread, and an older one stops at its next check. The do-while runs at
+     * least one tick even if the flag is cleared first. Ticks come every 200 ms, but requests are spaced by screenUpdateInterval.
      */
     private void startUpdateTimer() {
         shouldUpdateScreen = true;
-        Thread timer = new Thread() {
+        updateTimer = new Thread() {
             public void run() {
                 try {
                     do {
@@ -113,13 +114,13 @@ public class FragmentStart extends Fragment implements CommandReceiver {
                             sleep(200);
                         } catch (Exception e) {
                         }
-                    } while (shouldUpdateScreen);
+                    } while (shouldUpdateScreen && updateTimer == this);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
         };
-        timer.start();
+        updateTimer.start();
     }
 
     /**
@@ -232,10 +233,11 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     }
 
     private void updateOldBackgrounds() {
+        final Bitmap oldBitmap = screenBackBitmap;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                devicesBackOld.setImageBitmap(screenBackBitmap);
+                devicesBackOld.setImageBitmap(oldBitmap);
                 devicesBackOld.postInvalidate();
             }
         });

@@ -164,7 +164,7 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
 
         navigationFragment = new FragmentNavigationMain();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.mainNavigationFrame, navigationFragment);
+        transaction.replace(R.id.mainNavigationFrame, navigationFragment);
         transaction.commit();
     }
 

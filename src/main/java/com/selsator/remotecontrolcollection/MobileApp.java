@@ -194,7 +194,9 @@ public class MobileApp extends Application implements CommandReceiver {
         boolean handled = true;
         switch (command.getData()[2]) {
             case 1:
-                getDevices().getDeviceByIP(command.getSource()).onPinRequested(this);
+                if (getDevices().getDeviceByIP(command.getSource()) != null) {
+                    getDevices().getDeviceByIP(command.getSource()).onPinRequested(this);
+                }
                 break;
             default:
                 handled = false;

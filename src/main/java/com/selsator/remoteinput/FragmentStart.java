@@ -34,7 +34,8 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     ImageView remotesBack, devicesBack;
     ImageView remotesBackOld, devicesBackOld;
 
-    boolean shouldUpdateScreen = true;
+    volatile boolean shouldUpdateScreen = true;
+    volatile Thread updateTimer;
     long lastScreenUpdate = 0;
     long lastScreenUpdateRequest = 0;
     /**
@@ -90,7 +91,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         shouldUpdateScreen = true;
         // onResume starts one polling thread and onPause stops it, so each resume runs its own
         // thread.
-        new Thread() {
+        updateTimer = new Thread() {
             @Override
             public void run() {
 
@@ -108,7 +109,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
                         catch (Exception ex){
                         }
 
-                        if (!shouldUpdateScreen){
+                        if (!shouldUpdateScreen || updateTimer != this){
                             break;
                         }
                     }
@@ -118,7 +119,8 @@ public class FragmentStart extends Fragment implements CommandReceiver {
                 }
 
             }
-        }.start();
+        };
+        updateTimer.start();
     }
 
     private void stopUpdateTimer(){
@@ -196,8 +198,8 @@ public class FragmentStart extends Fragment implements CommandReceiver {
                     Bitmap screenBackground = DataHelper.byteArrayToBitmap(command.getData(), startByteIndex);
                     if (screenBackground != null) {
                         // The old view gets the current bitmap so the new one can animate in over
-                        // it. The runnable reads screenBackBitmap when it runs on the UI thread,
-                        // not when it is posted.
+                        // it. The runnable takes screenBackBitmap when it is posted, before it is
+                        // replaced.
                         updateOldBackgrounds();
                         screenBackBitmap = ImageHelper.blurBitmap(screenBackground, 10);
                         updateNewBackgrounds();
@@ -227,10 +229,11 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     }
 
     private void updateOldBackgrounds(){
+        final Bitmap oldBitmap = screenBackBitmap;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                devicesBackOld.setImageBitmap(screenBackBitmap);
+                devicesBackOld.setImageBitmap(oldBitmap);
                 devicesBackOld.postInvalidate();
             }
         });

@@ -159,7 +159,7 @@ public class MainActivity extends ActionBarActivity
         // show drawer
         navigationFragment = new FragmentNavigationMain();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.mainNavigationFrame, navigationFragment);
+        transaction.replace(R.id.mainNavigationFrame, navigationFragment);
         transaction.commit();
     }
 

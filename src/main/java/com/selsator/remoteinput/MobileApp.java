@@ -186,7 +186,9 @@ public class MobileApp extends Application implements CommandReceiver {
         switch (data[2]) {
             case 1:
                 // pin request
-                getDevices().getDeviceByIP(command.getSource()).onPinRequested(MobileApp.this);
+                if (getDevices().getDeviceByIP(command.getSource()) != null) {
+                    getDevices().getDeviceByIP(command.getSource()).onPinRequested(MobileApp.this);
+                }
                 return true;
         }
         return false;

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.selsator.remotecontrolcollection.device.ConnectionStatus;
 import com.selsator.remotecontrolcollection.device.Device;
+import com.selsator.remotecontrolcollection.helper.DatabaseHelper;
 
 import desktopserver.DesktopServer;
 
@@ -210,6 +211,12 @@ public class DevicesTest {
         controller = Host.start();
         assertEquals("Office PC", app().getDevices().getDeviceByIP("127.0.0.1").getName());
         await(() -> app().getNetwork().getCommandsSent() >= sent && app().getNetwork().getCommandsReceived() >= received);
+
+        // An update to a higher database version starts the devices table again
+        DatabaseHelper database = new DatabaseHelper(controller.get());
+        DatabaseHelper.DeviceDatabaseHelper tables = database.new DeviceDatabaseHelper(controller.get());
+        tables.onUpgrade(tables.getWritableDatabase(), 1, 2);
+        assertTrue(database.getAllDevices().isEmpty());
     }
 
     @Test

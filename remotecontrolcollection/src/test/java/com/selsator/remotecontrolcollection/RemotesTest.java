@@ -11,6 +11,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -30,6 +34,7 @@ import com.selsator.remotecontrolcollection.remote.FragmentMedia;
 import com.selsator.remotecontrolcollection.remote.FragmentMouse;
 import com.selsator.remotecontrolcollection.remote.FragmentPresenter;
 import com.selsator.remotecontrolcollection.remote.FragmentRemotesOverview;
+import com.selsator.remotecontrolcollection.remote.TouchArea;
 import com.selsator.remotecontrolcollection.remote.ScreenArea;
 import com.selsator.remotecontrolcollection.upgrade.FragmentUpgrade;
 
@@ -45,6 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The remotes, from the app's start, against the desktop-server stand-in (a connected server). In the tests named
@@ -135,6 +143,14 @@ public class RemotesTest {
         activity.findViewById(R.id.mainNavigationRemotesContainer).findViewById(5).performClick();
         await(() -> remote() instanceof FragmentKeyboardAdvanced && remote().isResumed());
         assertEquals(View.VISIBLE, remote().getView().findViewById(R.id.keyboardCustom).getVisibility());
+
+        // Back (down and up) on the Remotes screen, with two remotes stacked, returns to the one below
+        activity.findViewById(R.id.mainNavigationRemotesContainer).findViewById(0).performClick();
+        await(() -> remote() instanceof FragmentMouse && remote().isResumed());
+        activity.getCurrentContentFragment().getView().requestFocus();
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        await(() -> remote() instanceof FragmentKeyboardAdvanced && remote().isResumed());
     }
 
     @Test
@@ -143,6 +159,10 @@ public class RemotesTest {
         View pad = remote().getView().findViewById(R.id.mouseTouchPad);
         touch(pad, MotionEvent.ACTION_DOWN, 50, 60);
         received("mouse pad down", "mouse pointers down 1 move 1 (50,60)");
+        TouchArea area = (TouchArea) ((ViewGroup) pad).getChildAt(0);
+        Thread.sleep(1500);
+        Point finger = new Point(50, 60);
+        assertTrue(drawn(area, Arrays.asList(finger)).sameAs(drawn(area, Arrays.asList(finger, new Point(finger)))));
         touch(pad, MotionEvent.ACTION_MOVE, 70, 90);
         await(() -> server.getReceived().stream().anyMatch(line -> line.matches("mouse pointers down 1 move \\d+ \\(70,90\\)")));
         touch(pad, MotionEvent.ACTION_UP, 70, 90);
@@ -160,9 +180,19 @@ public class RemotesTest {
         remote().getView().findViewById(R.id.mouseKeyboard).performClick();
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(input).isSoftInputVisible());
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_UNKNOWN);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
         received("keyboard text \"a\"", "keyboard key " + KeyEvent.KEYCODE_ENTER + " click");
+    }
+
+    /** The touch area drawn with these touch points. */
+    private Bitmap drawn(TouchArea area, List<Point> points) {
+        area.setTouchPoints(points);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        area.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test
@@ -272,6 +302,10 @@ public class RemotesTest {
         received("mouse cursor ");
         touch(pad, MotionEvent.ACTION_UP, 150, 140);
         received("mouse pad up");
+        int edge = pad.getWidth() - 2;
+        touch(pad, MotionEvent.ACTION_DOWN, edge, 100);
+        received("mouse pointers down 0 move 0 (" + edge + ",100) (" + (edge - 10) + ",100)");
+        touch(pad, MotionEvent.ACTION_UP, edge, 100);
         tap(R.id.mouseButtonLeft);
         tap(R.id.mouseButtonRight);
         received("mouse left down", "mouse left up", "mouse right down", "mouse right up");
@@ -327,6 +361,19 @@ public class RemotesTest {
                 && count("keyboard key " + KeyEvent.KEYCODE_DPAD_UP + " click") == 2);
 
         received("get screenshot width ");
+        // A screenshot narrower than its area once scaled to its height stays at the left edge
+        ScreenArea area = new ScreenArea(activity);
+        Bitmap shot = Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.RED);
+        area.setScreenshotCurrent(shot);
+        Bitmap drawn = Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888);
+        area.draw(new Canvas(drawn));
+        area.onFirstPointerDown();
+        area.setTouchPoints(Arrays.asList(new Point(200, 50)));
+        area.draw(new Canvas(drawn));
+        area.setTouchPoints(Arrays.asList(new Point(210, 50)));
+        area.draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(5, 50));
         View nextButton = remote().getView().findViewById(R.id.presenterNext);
         await(() -> nextButton.getBackground() instanceof GradientDrawable);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());

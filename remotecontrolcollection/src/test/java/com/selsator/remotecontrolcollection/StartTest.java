@@ -66,6 +66,14 @@ public class StartTest {
         activity.findViewById(R.id.mainNavigationItemSettings).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+
+        // Recreated, as on rotation: the restored drawer is replaced, not stacked
+        controller.recreate();
+        int drawers = 0;
+        for (android.support.v4.app.Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            drawers += fragment instanceof com.selsator.remotecontrolcollection.navigation.FragmentNavigationMain ? 1 : 0;
+        }
+        assertEquals(1, drawers);
         Host.stop(controller);
         server.stop();
     }

@@ -10,17 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
 import com.selsator.remoteinput.remote.FragmentKeyboard;
 import com.selsator.remoteinput.remote.FragmentKeyboardAdvanced;
 import com.selsator.remoteinput.remote.FragmentMouse;
 import com.selsator.remoteinput.remote.FragmentRemotesOverview;
+import com.selsator.remoteinput.remote.TouchArea;
 import com.selsator.remoteinput.upgrade.FragmentUpgrade;
 
 import desktopserver.DesktopServer;
@@ -33,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
 
 /** The remotes, from the app's start, against the desktop-server stand-in (a connected server). */
 @RunWith(RobolectricTestRunner.class)
@@ -113,14 +121,27 @@ public class RemotesTest {
         activity.findViewById(R.id.mainNavigationRemotesContainer).findViewById(5).performClick();
         await(() -> remote() instanceof FragmentKeyboardAdvanced && remote().isResumed());
         assertEquals(View.VISIBLE, remote().getView().findViewById(R.id.keyboardCustom).getVisibility());
+
+        // Back (down and up) on the Remotes screen, with two remotes stacked, returns to the one below
+        activity.findViewById(R.id.mainNavigationRemotesContainer).findViewById(0).performClick();
+        await(() -> remote() instanceof FragmentMouse && remote().isResumed());
+        activity.getCurrentContentFragment().getView().requestFocus();
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        await(() -> remote() instanceof FragmentKeyboardAdvanced && remote().isResumed());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mouseSendsPointersScrollButtonsAndKeys() throws Exception {
         open(R.id.remote_quick_1, FragmentMouse.class);
         View pad = remote().getView().findViewById(R.id.mouseTouchPad);
         touch(pad, MotionEvent.ACTION_DOWN, 50, 60);
         received("mouse pad down", "mouse pointers down 1 move 1 (50,60)");
+        TouchArea area = (TouchArea) ((ViewGroup) pad).getChildAt(0);
+        Thread.sleep(1500);
+        Point finger = new Point(50, 60);
+        assertTrue(drawn(area, Arrays.asList(finger)).sameAs(drawn(area, Arrays.asList(finger, new Point(finger)))));
         touch(pad, MotionEvent.ACTION_MOVE, 70, 90);
         await(() -> server.getReceived().stream().anyMatch(line -> line.matches("mouse pointers down 1 move \\d+ \\(70,90\\)")));
         touch(pad, MotionEvent.ACTION_UP, 70, 90);
@@ -138,9 +159,19 @@ public class RemotesTest {
         remote().getView().findViewById(R.id.mouseKeyboard).performClick();
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(input).isSoftInputVisible());
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_UNKNOWN);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER);
         received("keyboard text \"a\"", "keyboard key " + KeyEvent.KEYCODE_ENTER + " click");
+    }
+
+    /** The touch area drawn with these touch points. */
+    private Bitmap drawn(TouchArea area, List<Point> points) {
+        area.setTouchPoints(points);
+        Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        area.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test

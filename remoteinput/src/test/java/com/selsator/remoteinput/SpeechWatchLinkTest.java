@@ -25,7 +25,7 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.selsator.remoteinput.command.CommandsV2;
-import com.selsator.remoteinput.remote.FragmentKeyboard;
+import com.selsator.remoteinput.remote.FragmentKeyboardAdvanced;
 import com.selsator.remoteinput.remote.FragmentRemotes;
 
 import desktopserver.DesktopServer;
@@ -179,7 +179,7 @@ public class SpeechWatchLinkTest {
 
     @Test
     public void deepLinkOpensRemoteAndIndexingFollowsWhatIsShown() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rcc://remote/keyboard")).addCategory(Intent.CATEGORY_BROWSABLE);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rcc://remote/shortcuts")).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MainActivity.class.getName(), app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         Host.wifi();
@@ -187,13 +187,13 @@ public class SpeechWatchLinkTest {
         server = new DesktopServer("Office PC", null).start();
         controller = Robolectric.buildActivity(MainActivity.class, link).setup();
         activity = controller.get();
-        await(() -> remote() instanceof FragmentKeyboard && remote().isResumed());
-        assertTrue(indexed("keyboard"));
+        await(() -> remote() instanceof FragmentKeyboardAdvanced && remote().isResumed());
+        assertTrue(indexed("shortcuts"));
         assertFalse(indexed("overview"));
 
         activity.onBackPressed();
         await(() -> !(activity.getCurrentContentFragment() instanceof FragmentRemotes));
-        assertFalse(indexed("keyboard"));
+        assertFalse(indexed("shortcuts"));
         activity.findViewById(R.id.mainMenuCardRemotes).performClick();
         await(() -> indexed("overview"));
         activity.onBackPressed();

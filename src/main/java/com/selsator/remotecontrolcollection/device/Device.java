@@ -175,7 +175,7 @@ public class Device {
 
     }
 
-    private void connectThread(MobileApp app) {
+    private synchronized void connectThread(MobileApp app) {
         try {
             if (connecionStatus == ConnectionStatus.STATUS_CONNECTED
                     || (connecionStatus != ConnectionStatus.STATUS_CONNECTING
@@ -227,9 +227,11 @@ public class Device {
                 }
                 app.getDevices().addDevice(this);
 
-                app.getAnalytics().trackEvent("ui_action", "device connected", getName(), 0L);
+                if (connectionCommandSent) {
+                    app.getAnalytics().trackEvent("ui_action", "device connected", getName(), 0L);
 
-                app.sendMessageToWear("<server name>" + getName());
+                    app.sendMessageToWear("<server name>" + getName());
+                }
             }
         } catch (Exception ex) {
             Log.e("rcc", "Connection failed: ");
@@ -252,7 +254,9 @@ public class Device {
 
     private void disconnectThread(MobileApp app) {
         try {
-            app.getDevices().setCurrentDeviceIP(null);
+            if (ip.equals(app.getDevices().getCurrentDeviceIP())) {
+                app.getDevices().setCurrentDeviceIP(null);
+            }
 
             if (connecionStatus == ConnectionStatus.STATUS_CONNECTED
                     || connecionStatus == ConnectionStatus.STATUS_AUTHENTICATING) {

@@ -8,6 +8,7 @@ import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 public class DeviceDetection implements CommandReceiver {
@@ -16,8 +17,8 @@ public class DeviceDetection implements CommandReceiver {
     public static final int SCAN_INTERVAL_FAST = 5 * 1000;
     public static final int SCAN_INTERVAL_SLOW = 30 * 1000;
 
-    private boolean shouldScan = false;
-    private boolean isScanning = false;
+    private volatile boolean shouldScan = false;
+    private volatile boolean isScanning = false;
     private int scanInterval = SCAN_INTERVAL_NORMAL;
     MobileApp app;
 
@@ -29,6 +30,7 @@ public class DeviceDetection implements CommandReceiver {
         shouldScan = true;
         app.getNetwork().addCommandReceiver(this);
         if (!isScanning) {
+            isScanning = true;
             scanThread();
         }
     }
@@ -69,7 +71,7 @@ public class DeviceDetection implements CommandReceiver {
                 Command discoveryCommand = Command.buildReachableCheck(localIpAddress);
                 app.getNetwork().sendCommand(discoveryCommand);
 
-                for (Device device : app.getDevices().getDeviceList()) {
+                for (Device device : new ArrayList<>(app.getDevices().getDeviceList())) {
 
                     Command deviceCommand = Command.buildReachableCheck(localIpAddress,device.getIp());
                     app.getNetwork().sendCommand(deviceCommand, this);
@@ -101,7 +103,9 @@ public class DeviceDetection implements CommandReceiver {
     @Override
     public void onCommandSent(Command command, Boolean success) {
         if (success) {
-            app.getDevices().getDeviceByIP(command.getDestination()).resetCommandsLost();
+            if (app.getDevices().getDeviceByIP(command.getDestination()) != null) {
+                app.getDevices().getDeviceByIP(command.getDestination()).resetCommandsLost();
+            }
         } else {
             for(int x = 0; x <=5; x++){
                 try {

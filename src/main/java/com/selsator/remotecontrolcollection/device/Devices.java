@@ -38,7 +38,7 @@ public class Devices implements DeviceChangedReceiver{
     }
 
     public void notifyUpdateReceivers() {
-        for (DeviceChangedReceiver updateReceiver : updateReceivers) {
+        for (DeviceChangedReceiver updateReceiver : new ArrayList<>(updateReceivers)) {
             // A receiver that throws is only logged, so the receivers after it are still notified.
             try {
                 if (updateReceiver == null) {

@@ -146,7 +146,7 @@ public class AdsHelper {
                         if (oldTopMargin < 0) {
                             params.topMargin = (int) ((float) oldTopMargin + (0 - (float) oldTopMargin) * interpolatedTime);
                         } else {
-                            params.topMargin = (int) ((float) oldTopMargin + (oldTopMargin + 0) * interpolatedTime);
+                            params.topMargin = (int) ((float) oldTopMargin + (0 - (float) oldTopMargin) * interpolatedTime);
                         }
                         adViewContainer.setLayoutParams(params);
                     }

@@ -16,6 +16,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -108,9 +109,13 @@ public class DataHelper {
     public static Bitmap inputStreamToBitmap(InputStream stream) {
         Bitmap bmp = null;
         try {
+            // kept, so the retry can read the image again from its start
+            stream = new BufferedInputStream(stream);
+            stream.mark(Integer.MAX_VALUE);
             try {
                 bmp = BitmapFactory.decodeStream(stream);
             } catch(OutOfMemoryError e) {
+                stream.reset();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
                 bmp = BitmapFactory.decodeStream(stream, null, options);

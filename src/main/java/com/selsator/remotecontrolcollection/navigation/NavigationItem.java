@@ -91,6 +91,7 @@ public class NavigationItem extends RelativeLayout {
     public void setIndicator(Drawable indicator) {
         this.indicator = indicator;
         ((ImageView) findViewById(R.id.NavigationRowIndicator)).setImageDrawable(indicator);
+        findViewById(R.id.NavigationRowIndicator).setVisibility(indicator != null ? View.VISIBLE : View.GONE);
     }
 
 }

@@ -281,7 +281,7 @@ public class NetworkHelper {
         // check if connected to a wifi network
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo nInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (nInfo.isConnected()) {
+        if (nInfo != null && nInfo.isConnected()) {
 
             // get meta info of the wifi network
             WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -302,7 +302,7 @@ public class NetworkHelper {
 
     public String getCurrentIpAddress() {
         NetworkInfo networkInfo = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (networkInfo.isAvailable()) {
+        if (networkInfo != null && networkInfo.isConnected()) {
 
             WifiManager myWifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();

@@ -58,9 +58,9 @@ public class TCPHelper {
             //Create a client socket, but don't connect it
             Socket socket = new Socket();
             socket.setSendBufferSize(1024);
-            socket.connect(new InetSocketAddress(serverAddr, PORT), SEND_TIMEOUT);
 
             try {
+                socket.connect(new InetSocketAddress(serverAddr, PORT), SEND_TIMEOUT);
                 OutputStream out = socket.getOutputStream();
 
                 DataOutputStream dos = new DataOutputStream(out);

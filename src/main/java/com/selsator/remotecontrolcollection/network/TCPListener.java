@@ -7,6 +7,7 @@ import com.selsator.remotecontrolcollection.helper.DataHelper;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 
 public class TCPListener {
@@ -14,8 +15,8 @@ public class TCPListener {
     private int port;
     private int timeout=1500;
 
-    private boolean isListening = false;
-    private boolean shouldListen = true;
+    private volatile boolean isListening = false;
+    private volatile boolean shouldListen = true;
 
     private NetworkHelper network;
 
@@ -28,6 +29,7 @@ public class TCPListener {
     public void startListening() {
         shouldListen = true;
         if (!isListening) {
+            isListening = true;
             listenThread();
         }
     }
@@ -49,7 +51,7 @@ public class TCPListener {
 
                         }
                     }
-                    while (shouldListen);
+                    while (shouldListen && !isListening);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -67,9 +69,10 @@ public class TCPListener {
 
                 ServerSocket taskReceiveCommandSocket = new ServerSocket(port);
 
+                Socket client = null;
                 try {
                     taskReceiveCommandSocket.setSoTimeout(timeout);
-                    Socket client = taskReceiveCommandSocket.accept();
+                    client = taskReceiveCommandSocket.accept();
 
                     String sourceIP = client.getInetAddress().toString().replace("/","");
 
@@ -88,8 +91,17 @@ public class TCPListener {
 
                     network.processCommand(data, sourceIP);
 
+                } catch (SocketTimeoutException e2) {
+                    // accept() timed out
                 } catch (Exception e2) {
-                    // accept() timed out or the data couldn't be read
+                    // the data couldn't be read or processed
+                    Log.e("rcc", "TCP listener couldn't receive a command: " + e2.getMessage());
+                    try {
+                        if (client != null) {
+                            client.close();
+                        }
+                    } catch (Exception e4) {
+                    }
                 }
 
                 try {

@@ -35,10 +35,12 @@ public class UDPHelper {
             DatagramPacket dgram = new DatagramPacket(command.getData(), command.getData().length, serverAddr, PORT);
 
             DatagramSocket datagramSocket = new DatagramSocket();
-            datagramSocket.setSoTimeout(SEND_TIMEOUT);
-            datagramSocket.send(dgram);
-
-            datagramSocket.close();
+            try {
+                datagramSocket.setSoTimeout(SEND_TIMEOUT);
+                datagramSocket.send(dgram);
+            } finally {
+                datagramSocket.close();
+            }
 
             success = true;
         } catch (Exception e) {

@@ -62,7 +62,8 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     int screenWidthDip;
     int screenHeightDip;
-    boolean shouldUpdateCursor = false;
+    volatile boolean shouldUpdateCursor = false;
+    volatile Thread updateTimer;
     boolean isUpdatingCursor = false;
     boolean isInOneFingerScrollMode = false;
     long lastCursorUpdate = 0;
@@ -73,7 +74,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     int screenQuality = SCREEN_QUALITY_HIGH;
     int screenWidth = 10000; // requested screen width, sent divided by 100
 
-    List<Point> lastTouchPoints = new ArrayList<Point>();
+    volatile List<Point> lastTouchPoints = new ArrayList<Point>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -173,6 +174,11 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                             // first finger down
                             screenArea.onFirstPointerDown();
                         }
+                        List<Point> downPoints = new ArrayList<Point>();
+                        for (int i = 0; i < event.getPointerCount(); i++) {
+                            downPoints.add(new Point((int) event.getX(i), (int) event.getY(i)));
+                        }
+                        lastTouchPoints = downPoints;
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
@@ -185,11 +191,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        lastTouchPoints = new ArrayList<Point>();
+                        List<Point> movedPoints = new ArrayList<Point>();
                         for (int i = 0; i < event.getPointerCount(); i++) {
                             Point currentPoint = new Point((int) event.getX(i), (int) event.getY(i));
-                            lastTouchPoints.add(currentPoint);
+                            movedPoints.add(currentPoint);
                         }
+                        lastTouchPoints = movedPoints;
                         if (!isInOneFingerScrollMode) {
                             screenArea.setTouchPoints(lastTouchPoints);
                             fadeControlBars();
@@ -337,7 +344,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     private void startUpdateTimer() {
         shouldUpdateCursor = true;
         isUpdatingCursor = true;
-        new Thread() {
+        updateTimer = new Thread() {
             public void run() {
 
                 try {
@@ -350,7 +357,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         } catch (Exception ex) {
                             // ignore
                         }
-                    } while (shouldUpdateCursor);
+                    } while (shouldUpdateCursor && updateTimer == this);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -359,7 +366,8 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                 isUpdatingCursor = false;
 
             }
-        }.start();
+        };
+        updateTimer.start();
     }
 
     private void stopUpdateTimer() {

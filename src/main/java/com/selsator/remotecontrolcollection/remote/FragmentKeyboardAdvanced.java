@@ -133,6 +133,7 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
         C11 = (TextView) keyboardFragment.findViewById(R.id.keyboardC11);
         C12 = (TextView) keyboardFragment.findViewById(R.id.keyboardC12);
 
+        keys.clear();
         keys.add(keyCopy);
         keys.add(keyPaste);
         keys.add(keySelectAll);
@@ -179,11 +180,12 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
                         onKeyDown(view);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         onKeyUp(view);
                         break;
                 }
                 // Runs after the tag update so the colour matches the new state. Other actions,
-                // such as MOVE or CANCEL, leave the tag as it is and just repaint it.
+                // such as MOVE, leave the tag as it is and just repaint it.
                 colorizeKey(view);
                 // Returning false lets the view's own touch handling continue, and that is what
                 // fires onKeyClick on release. Returning true would swallow the click, and no key

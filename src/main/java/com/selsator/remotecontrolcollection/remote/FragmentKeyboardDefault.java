@@ -80,6 +80,8 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         keyLeft = (RelativeLayout) keyboardFragment.findViewById(R.id.keyboardLeft);
         keyRight = (RelativeLayout) keyboardFragment.findViewById(R.id.keyboardRight);
 
+        keys.clear();
+        modifierKeys.clear();
         keys.add(keyTab);
         keys.add(keyCaps);
         keys.add(keyShift);
@@ -111,6 +113,7 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
                         onKeyDown(view);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         onKeyUp(view);
                         break;
                 }

@@ -44,7 +44,8 @@ public class FragmentMouse extends Fragment {
 
     boolean keyboardVisible = false;
 
-    boolean shouldUpdateCursor = false;
+    volatile boolean shouldUpdateCursor = false;
+    volatile Thread updateTimer;
     boolean isUpdatingCursor = false;
     boolean isInOneFingerScrollMode = false;
 
@@ -54,7 +55,7 @@ public class FragmentMouse extends Fragment {
     public static final int CURSOR_UPDATE_INTERVAL_SLOW = 40;
     int cursorUpdateInterval = CURSOR_UPDATE_INTERVAL_DEFAULT;
 
-    List<Point> lastTouchPoints = new ArrayList<Point>();
+    volatile List<Point> lastTouchPoints = new ArrayList<Point>();
 
     int downEventCount = 0;
     int moveEventCount = 0;
@@ -149,11 +150,12 @@ public class FragmentMouse extends Fragment {
                         downEventCount++;
                         moveEventCount = 0;
 
-                        lastTouchPoints = new ArrayList<Point>();
+                        List<Point> downPoints = new ArrayList<Point>();
                         for (int i = 0 ; i < event.getPointerCount(); i++) {
                             Point currentPoint = new Point((int) event.getX(i), (int) event.getY(i));
-                            lastTouchPoints.add(currentPoint);
+                            downPoints.add(currentPoint);
                         }
+                        lastTouchPoints = downPoints;
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
 
                         // send cursor update
@@ -172,11 +174,12 @@ public class FragmentMouse extends Fragment {
                         break;
 
                     case MotionEvent.ACTION_MOVE:
-                        lastTouchPoints = new ArrayList<Point>();
+                        List<Point> movedPoints = new ArrayList<Point>();
                         for (int i = 0 ; i < event.getPointerCount(); i++) {
                             Point currentPoint = new Point((int) event.getX(i), (int) event.getY(i));
-                            lastTouchPoints.add(currentPoint);
+                            movedPoints.add(currentPoint);
                         }
+                        lastTouchPoints = movedPoints;
                         touchArea.setTouchPoints(lastTouchPoints);
                         break;
                 }
@@ -223,7 +226,7 @@ public class FragmentMouse extends Fragment {
     private void startUpdateTimer() {
         shouldUpdateCursor = true;
         isUpdatingCursor = true;
-        new Thread() {
+        updateTimer = new Thread() {
             @Override
             public void run() {
                 try {
@@ -235,14 +238,15 @@ public class FragmentMouse extends Fragment {
                         catch (Exception e) {
                             // prevent exception from killing the thread
                         }
-                    } while (shouldUpdateCursor);
+                    } while (shouldUpdateCursor && updateTimer == this);
                 }
                 catch(Exception ex){
                     ex.printStackTrace();
                 }
                 isUpdatingCursor = false;
             }
-        }.start();
+        };
+        updateTimer.start();
     }
 
     private void stopUpdateTimer() {

@@ -57,7 +57,8 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     int minimumControlHeight;
 
     boolean touchPadDown = false;
-    boolean shouldUpdateCursor = false;
+    volatile boolean shouldUpdateCursor = false;
+    volatile Thread updateTimer;
     boolean isUpdatingCursor = false;
     boolean isInFullScreen = true;
 
@@ -75,7 +76,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     int screenWidthDip;
     int screenHeightDip;
 
-    List<Point> lastTouchPoints = new ArrayList<>();
+    volatile List<Point> lastTouchPoints = new ArrayList<>();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -131,13 +132,14 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                         sendCommand(new byte[] {CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        lastTouchPoints = new ArrayList<Point>();
+                        List<Point> movedPoints = new ArrayList<Point>();
                         for (int pointerIndex = 0; pointerIndex < e.getPointerCount(); pointerIndex++) {
                             Point currentPoint = new Point();
                             currentPoint.x = (int) e.getX(pointerIndex);
                             currentPoint.y = (int) e.getY(pointerIndex);
-                            lastTouchPoints.add(currentPoint);
+                            movedPoints.add(currentPoint);
                         }
+                        lastTouchPoints = movedPoints;
                         screenArea.setTouchPoints(lastTouchPoints);
                         break;
                 }
@@ -252,7 +254,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     private void startUpdateTimer() {
         shouldUpdateCursor = true;
         isUpdatingCursor = true;
-        new Thread(){
+        updateTimer = new Thread() {
             public void run() {
                 try {
                     do {
@@ -261,14 +263,15 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                             sleep(50);
                         } catch (Exception ex) {
                         }
-                    } while (shouldUpdateCursor);
+                    } while (shouldUpdateCursor && updateTimer == this);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
 
                 isUpdatingCursor = false;
             }
-        }.start();
+        };
+        updateTimer.start();
     }
 
     private void stopUpdateTimer() {

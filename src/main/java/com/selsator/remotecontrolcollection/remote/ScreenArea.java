@@ -132,8 +132,7 @@ public class ScreenArea extends View {
         this.cursorPositionX = this.cursorPositionLastX - this.cursorOffset;
         this.cursorPositionY = this.cursorPositionLastY - this.cursorOffset;
 
-        // Colors are applied only here, so setBackgroundPaintColor and setLineColor take effect
-        // only if called before the first draw.
+        // setBackgroundPaintColor and setLineColor also apply their colours after the first draw.
         backgroundPaint.setColor(backgroundColor);
         backgroundPaint.setAlpha(backgroundAlpha);
 
@@ -397,6 +396,10 @@ public class ScreenArea extends View {
                 // The screen is smaller than the canvas, position it at the top
                 this.screenOffsetY = 0;
             }
+            if (this.canvasWidth > this.scaledScreenWidth){
+                // The screen is narrower than the canvas, position it at the left
+                this.screenOffsetX = 0;
+            }
 
             // Make sure the cursor stays inside borders
             cursorPositionNewX = Math.max(cursorPositionNewX, 0);
@@ -527,9 +530,15 @@ public class ScreenArea extends View {
 
     public void setBackgroundPaintColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
+        backgroundPaint.setColor(backgroundColor);
+        backgroundPaint.setAlpha(backgroundAlpha);
     }
 
-    public void setLineColor(int lineColor) { this.lineColor = lineColor; }
+    public void setLineColor(int lineColor) {
+        this.lineColor = lineColor;
+        linePaint.setColor(lineColor);
+        linePaint.setAlpha(minimumLineAlpha);
+    }
 
     public Bitmap getScreenshotCurrent() {
         return screenshotCurrent;

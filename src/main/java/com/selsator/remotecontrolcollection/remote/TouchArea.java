@@ -311,6 +311,7 @@ public class TouchArea extends View {
                     weight[i] = (float) percentage;
                 }
 
+                double weightSum = 0;
                 for (int i = 0; i < angles.length; i++) {
                     if (i > 0) {
                         float startDelta = angle - angles[i];
@@ -350,10 +351,12 @@ public class TouchArea extends View {
                                 angleDelta = (angles[i]);
                             }
                         }
-                        angle = angle + angleDelta;
+                        // Weighted average of the angles so far and this touch's angle.
+                        angle = (float) ((angle * weightSum + angleDelta * weight[i]) / (weightSum + weight[i]));
                     } else {
                         angle = angles[i];
                     }
+                    weightSum = weightSum + weight[i];
                 }
             }
 
@@ -430,10 +433,16 @@ public class TouchArea extends View {
 
     public void setBackgroundPaintColor(int color) {
         this.backgroundColor = color;
+        backgroundPaint.setColor(color);
+        backgroundPaint.setAlpha(backgroundAlpha);
     }
 
     public void setLineColor(int color) {
         this.lineColor = color;
+        linePaint.setColor(color);
+        linePaint.setAlpha(minimumLineAlpha);
+        lineScrollPaint.setColor(color);
+        lineScrollPaint.setAlpha(84);
     }
 
     public boolean isLowPerformanceMode() {

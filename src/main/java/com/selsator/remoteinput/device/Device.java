@@ -141,7 +141,7 @@ public class Device {
         connectThread.start();
     }
 
-    private void connectThread(MobileApp app) {
+    private synchronized void connectThread(MobileApp app) {
         try {
             // skip if already connecting or authenticating
             if (connecionStatus != ConnectionStatus.STATUS_CONNECTED
@@ -199,11 +199,13 @@ public class Device {
             // update list and save devices
             app.getDevices().addDevice(this);
 
-            // track connection
-            app.getAnalytics().trackEvent("ui_action","device connected",getName(),0L);
+            if (sentSuccessfully) {
+                // track connection
+                app.getAnalytics().trackEvent("ui_action","device connected",getName(),0L);
 
-            // send name to Android Wear device
-            app.sendMessageToWear("<server name>" + getName());
+                // send name to Android Wear device
+                app.sendMessageToWear("<server name>" + getName());
+            }
         } catch (Exception ex) {
             // show error
             Log.e("rcc", "Connection failed: ");
@@ -226,8 +228,10 @@ public class Device {
 
     private void disconnectThread(MobileApp app) {
         try {
-            // reset current device
-            app.getDevices().setCurrentDeviceIP(null);
+            // reset current device, unless another device has become the current one
+            if (ip.equals(app.getDevices().getCurrentDeviceIP())) {
+                app.getDevices().setCurrentDeviceIP(null);
+            }
 
             // only disconnect if connected or authenticated
             if (connecionStatus != ConnectionStatus.STATUS_CONNECTED && connecionStatus != ConnectionStatus.STATUS_AUTHENTICATING) {

@@ -8,6 +8,7 @@ import com.selsator.remoteinput.command.Command;
 import com.selsator.remoteinput.command.CommandReceiver;
 import com.selsator.remoteinput.helper.DataHelper;
 
+import java.util.ArrayList;
 import java.util.Date;
 
 public class DeviceDetection implements CommandReceiver {
@@ -16,8 +17,8 @@ public class DeviceDetection implements CommandReceiver {
     public static final int SCAN_INTERVAL_NORMAL = 10 * 1000;
     public static final int SCAN_INTERVAL_SLOW = 30 * 1000;
 
-    private boolean shouldScan = false;
-    private boolean isScanning = false;
+    private volatile boolean shouldScan = false;
+    private volatile boolean isScanning = false;
     private int scanInterval = SCAN_INTERVAL_NORMAL;
     MobileApp app;
 
@@ -29,6 +30,7 @@ public class DeviceDetection implements CommandReceiver {
         shouldScan = true;
         app.getNetwork().addCommandReceiver(this);
         if (!isScanning) {
+            isScanning = true;
             scanThread();
         }
     }
@@ -69,7 +71,7 @@ public class DeviceDetection implements CommandReceiver {
             Command broadcastCommand = Command.buildReachableCheck(appIP);
             app.getNetwork().sendCommand(broadcastCommand);
             // send reachable check to all known devices
-            for (Device device : app.getDevices().getDeviceList()) {
+            for (Device device : new ArrayList<>(app.getDevices().getDeviceList())) {
                 Command deviceCommand = Command.buildReachableCheck(appIP,device.getIp());
                 app.getNetwork().sendCommand(deviceCommand,this);
             }
@@ -99,7 +101,9 @@ public class DeviceDetection implements CommandReceiver {
     public void onCommandSent(Command command, Boolean wasAcknowledged) {
         // reset lost commands of device
         if (wasAcknowledged) {
-            app.getDevices().getDeviceByIP(command.getDestination()).resetCommandsLost();
+            if (app.getDevices().getDeviceByIP(command.getDestination()) != null) {
+                app.getDevices().getDeviceByIP(command.getDestination()).resetCommandsLost();
+            }
         }
         // add lost commands to device
         else {

@@ -42,7 +42,7 @@ public class Devices implements DeviceChangedReceiver {
     }
 
     public void notifyUpdateReceivers(){
-        for (DeviceChangedReceiver updateReceiver : updateReceivers) {
+        for (DeviceChangedReceiver updateReceiver : new ArrayList<>(updateReceivers)) {
             // Each receiver is wrapped on its own, so one that throws does not stop the rest from
             // being notified.
             try {

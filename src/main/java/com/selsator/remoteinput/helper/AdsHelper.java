@@ -182,7 +182,7 @@ public class AdsHelper {
                             // With old -100, a frame at 0.5 gives -50 and at 1.0 gives 0.
                             rlParams.topMargin = (int) (oldTopMargin + (((newTopMargin - oldTopMargin) * interpolatedTime)));
                         } else {
-                            rlParams.topMargin = (int) (oldTopMargin + (((oldTopMargin + newTopMargin) * interpolatedTime)));
+                            rlParams.topMargin = (int) (oldTopMargin + (((newTopMargin - oldTopMargin) * interpolatedTime)));
                         }
                         adViewContainer.setLayoutParams(rlParams);
                     }

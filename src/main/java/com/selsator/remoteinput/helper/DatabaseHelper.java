@@ -125,7 +125,7 @@ public class DatabaseHelper {
 			Log.w("rcc",
 					"Upgrading database from version " + oldVersion + " to "
 							+ newVersion + ", which will destroy all old data");
-			db.execSQL("DROP TABLE IF EXISTS MyEmployees");
+			db.execSQL("DROP TABLE IF EXISTS " + SettingsEntry.TABLE_NAME);
 			onCreate(db);
 		}
 	}

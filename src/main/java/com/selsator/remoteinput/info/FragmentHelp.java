@@ -71,7 +71,7 @@ public class FragmentHelp extends Fragment {
                 // ACTION_SEND wrapped in a chooser lets the user pick any app that handles it.
                 // EXTRA_EMAIL takes an array, even for a single address.
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
 
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@helpsite.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Support");
@@ -98,7 +98,7 @@ public class FragmentHelp extends Fragment {
                 // This differs from the support email only in address, subject, closing sentence
                 // and chooser title. Keep the two prefilled texts in step.
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
 
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@helpsite.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Feedback");

@@ -98,6 +98,7 @@ public class NavigationItem extends RelativeLayout {
 
         ImageView indicatorImageView  = (ImageView) findViewById(R.id.NavigationRowIndicator);
         indicatorImageView.setImageDrawable(indicator);
+        indicatorImageView.setVisibility(indicator != null ? View.VISIBLE : View.GONE);
     }
 
 }

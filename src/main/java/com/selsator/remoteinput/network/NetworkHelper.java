@@ -275,7 +275,7 @@ public class NetworkHelper {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (networkInfo.isConnected()) {
+		if (networkInfo != null && networkInfo.isConnected()) {
 			final WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			final WifiInfo connectionInfo = wifiManager.getConnectionInfo();
@@ -297,7 +297,7 @@ public class NetworkHelper {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWifi.isAvailable()) {
+		if (mWifi != null && mWifi.isConnected()) {
 			WifiManager myWifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
 			int ipAddress = myWifiInfo.getIpAddress();

@@ -53,9 +53,9 @@ public class TCPHelper {
 					.getDestination());
 			Socket socket = new Socket();
 			socket.setSendBufferSize(1024);
-			socket.connect(new InetSocketAddress(serverAddr, PORT), SEND_TIMEOUT);
 
 			try {
+				socket.connect(new InetSocketAddress(serverAddr, PORT), SEND_TIMEOUT);
 				// send command
 				OutputStream out = socket.getOutputStream();
 				DataOutputStream dos = new DataOutputStream(out);

@@ -7,6 +7,7 @@ import com.selsator.remoteinput.helper.DataHelper;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 
 public class TCPListener {
@@ -16,8 +17,8 @@ public class TCPListener {
 	private int port;
 	private int timeout = 1500;
 
-	private boolean isListening = false;
-	private boolean shouldListen = true;
+	private volatile boolean isListening = false;
+	private volatile boolean shouldListen = true;
 
 	public TCPListener(int port, NetworkHelper network) {
 		this.port = port;
@@ -27,6 +28,7 @@ public class TCPListener {
 	public void startListening() {
 		shouldListen = true;
 		if (!isListening) {
+			isListening = true;
 			listenThread();
 		}
 	}
@@ -45,7 +47,7 @@ public class TCPListener {
 							sleep(1000);
 						} catch (Exception e) {
 						}
-					} while (shouldListen);
+					} while (shouldListen && !isListening);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -63,11 +65,12 @@ public class TCPListener {
 		do {
 			try {
 				ServerSocket taskReceiveCommandSocket = new ServerSocket(port);
+				Socket client = null;
 				try {
 					taskReceiveCommandSocket.setSoTimeout(timeout);
 
 					// receiving data
-					Socket client = taskReceiveCommandSocket.accept();
+					client = taskReceiveCommandSocket.accept();
 
 					String sourceIP = client.getInetAddress().toString()
 							.replace("/", "");
@@ -87,7 +90,17 @@ public class TCPListener {
 					
 					// Notify command receiver if there are some
 					network.processCommand(data, sourceIP);
+				} catch (SocketTimeoutException e) {
+					// accept() timed out
 				} catch (Exception e) {
+					// the data couldn't be read or processed
+					Log.e("rcc", "TCP listener couldn't receive a command: " + e.getMessage());
+					try {
+						if (client != null) {
+							client.close();
+						}
+					} catch (Exception e2) {
+					}
 				}
 				try {
 					taskReceiveCommandSocket.close();

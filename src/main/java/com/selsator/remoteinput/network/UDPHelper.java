@@ -35,9 +35,12 @@ public class UDPHelper {
 			DatagramPacket packet = new DatagramPacket(command.getData(),
 					command.getData().length, address, PORT);
 			DatagramSocket socket = new DatagramSocket();
-			socket.setSoTimeout(SEND_TIMEOUT);
-			socket.send(packet);
-			socket.close();
+			try {
+				socket.setSoTimeout(SEND_TIMEOUT);
+				socket.send(packet);
+			} finally {
+				socket.close();
+			}
 			success = true;
 		} catch (Exception e) {
 			success = false;

@@ -59,7 +59,8 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     boolean touchPadDown = false;
     boolean keyboardVisible = false;
     boolean isInFullScreen = true;
-    boolean shouldUpdateCursor = false;
+    volatile boolean shouldUpdateCursor = false;
+    volatile Thread updateTimer;
     boolean isUpdatingCursor = false;
     boolean isInOneFingerScrollMode = false;
 
@@ -74,7 +75,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     int screenQuality = SCREEN_QUALITY_HIGH;
     int screenWidth = 10000;
 
-    List<Point> lastTouchPoints = new ArrayList<>();
+    volatile List<Point> lastTouchPoints = new ArrayList<>();
 
     int screenHeightDip;
     int screenWidthDip;
@@ -171,6 +172,11 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         if (event.getPointerCount() == 1) {
                             screenArea.onFirstPointerDown();
                         }
+                        List<Point> downPoints = new ArrayList<>();
+                        for (int i = 0; i < event.getPointerCount(); i++) {
+                            downPoints.add(new Point((int) event.getX(i), (int) event.getY(i)));
+                        }
+                        lastTouchPoints = downPoints;
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
@@ -183,11 +189,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        lastTouchPoints = new ArrayList<>();
+                        List<Point> movedPoints = new ArrayList<>();
                         for (int i = 0; i < event.getPointerCount(); i++) {
                             currentPoint = new Point((int) event.getX(i), (int) event.getY(i));
-                            lastTouchPoints.add(currentPoint);
+                            movedPoints.add(currentPoint);
                         }
+                        lastTouchPoints = movedPoints;
                         if (!isInOneFingerScrollMode) {
                             screenArea.setTouchPoints(lastTouchPoints);
                             fadeControlBars();
@@ -323,7 +330,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         shouldUpdateCursor = true;
         isUpdatingCursor = true;
 
-        new Thread() {
+        updateTimer = new Thread() {
             public void run() {
                 try {
                     do {
@@ -332,13 +339,14 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                             sleep(10);
                         } catch (Exception ex) {
                         }
-                    } while (shouldUpdateCursor);
+                    } while (shouldUpdateCursor && updateTimer == this);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 isUpdatingCursor = false;
             }
-        }.start();
+        };
+        updateTimer.start();
     }
 
     private void stopUpdateTimer() {

@@ -112,6 +112,7 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
         C11 = (TextView) keyboardFragment.findViewById(R.id.keyboardC11);
         C12 = (TextView) keyboardFragment.findViewById(R.id.keyboardC12);
 
+        keys.clear();
         keys.add(keyCopy);
         keys.add(keyPaste);
         keys.add(keySelectAll);
@@ -158,6 +159,7 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
                         onKeyDown(v);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         onKeyUp(v);
                         break;
                 }

@@ -75,6 +75,8 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         keyLeft = (RelativeLayout) keyboardFragment.findViewById(R.id.keyboardLeft);
         keyRight = (RelativeLayout) keyboardFragment.findViewById(R.id.keyboardRight);
 
+        keys.clear();
+        modifierKeys.clear();
         keys.add(keyTab);
         keys.add(keyCaps);
         keys.add(keyShift);
@@ -103,6 +105,7 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
                         onKeyDown(v);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         onKeyUp(v);
                         break;
                 }

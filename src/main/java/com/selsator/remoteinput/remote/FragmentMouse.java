@@ -41,7 +41,8 @@ public class FragmentMouse extends Fragment {
     boolean touchPadDown = false;
     boolean keyboardVisible = false;
 
-    boolean shouldUpdateCursor = false;
+    volatile boolean shouldUpdateCursor = false;
+    volatile Thread updateTimer;
     boolean isUpdatingCursor = false;
     boolean isInOneFingerScrollMode = false;
     long lastCursorUpdate = 0;
@@ -50,7 +51,7 @@ public class FragmentMouse extends Fragment {
     public static final int CURSOR_UPDATE_INTERVAL_SLOW = 40;
     int cursorUpdateInterval = 20;
 
-    List<Point> lastTouchPoints = new ArrayList<>();
+    volatile List<Point> lastTouchPoints = new ArrayList<>();
     int downEventCount = 0;
     int moveEventCount = 0;
 
@@ -135,11 +136,12 @@ public class FragmentMouse extends Fragment {
                         }
                         downEventCount++;
                         moveEventCount = 0;
-                        lastTouchPoints = new ArrayList<>();
+                        List<Point> downPoints = new ArrayList<>();
                         for (int i = 0; i < motionEvent.getPointerCount(); i++) {
                             Point currentPoint = new Point((int) motionEvent.getX(i), (int) motionEvent.getY(i));
-                            lastTouchPoints.add(currentPoint);
+                            downPoints.add(currentPoint);
                         }
+                        lastTouchPoints = downPoints;
                         isInOneFingerScrollMode = isOneFingerScroll(lastTouchPoints);
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_down});
                         break;
@@ -152,11 +154,12 @@ public class FragmentMouse extends Fragment {
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        lastTouchPoints = new ArrayList<>();
+                        List<Point> movedPoints = new ArrayList<>();
                         for (int i = 0; i < motionEvent.getPointerCount(); i++) {
                             Point currentPoint = new Point((int) motionEvent.getX(i), (int) motionEvent.getY(i));
-                            lastTouchPoints.add(currentPoint);
+                            movedPoints.add(currentPoint);
                         }
+                        lastTouchPoints = movedPoints;
                         touchArea.setTouchPoints(lastTouchPoints);
                         break;
                 }
@@ -200,7 +203,7 @@ public class FragmentMouse extends Fragment {
     private void startUpdateTimer() {
         shouldUpdateCursor = true;
         isUpdatingCursor = true;
-        Thread updateTimerThread = new Thread() {
+        updateTimer = new Thread() {
             @Override
             public void run() {
                 try {
@@ -210,7 +213,7 @@ public class FragmentMouse extends Fragment {
                             sleep(10);
                         } catch (Exception e) {
                         }
-                        if (!shouldUpdateCursor) {
+                        if (!shouldUpdateCursor || updateTimer != this) {
                             break;
                         }
                     }
@@ -220,7 +223,7 @@ public class FragmentMouse extends Fragment {
                 isUpdatingCursor = false;
             }
         };
-        updateTimerThread.start();
+        updateTimer.start();
     }
 
     private void stopUpdateTimer() {

@@ -44,7 +44,9 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     RelativeLayout buttonPrevious, buttonNext, buttonPause, buttonFullScreen, buttonMute, buttonSwitchScreen;
 
     boolean touchPadDown = false;
-    boolean shouldUpdateCursor = false, isUpdatingCursor = false, isInFullScreen = true;
+    volatile boolean shouldUpdateCursor = false;
+    volatile Thread updateTimer;
+    boolean isUpdatingCursor = false, isInFullScreen = true;
 
     long lastCursorUpdate = 0;
     int cursorUpdateInterval = 20;
@@ -59,7 +61,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
     Palette.Swatch lastSwatch;
 
-    List<Point> lastTouchPoints = new ArrayList<>();
+    volatile List<Point> lastTouchPoints = new ArrayList<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -116,11 +118,12 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                         sendCommand(new byte[]{CommandsV3.cmd_mouse_pad_action, CommandsV3.cmd_action_up});
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        lastTouchPoints = new ArrayList<>();
+                        List<Point> movedPoints = new ArrayList<>();
                         for (int i = 0; i < event.getPointerCount(); i++) {
                             Point currentPoint = new Point((int) event.getX(i), (int) event.getY(i));
-                            lastTouchPoints.add(currentPoint);
+                            movedPoints.add(currentPoint);
                         }
+                        lastTouchPoints = movedPoints;
                         screenArea.setTouchPoints(lastTouchPoints);
                         break;
                     default:
@@ -241,7 +244,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         this.shouldUpdateCursor = true;
         this.isUpdatingCursor = true;
 
-        Thread updateTimer = new Thread() {
+        updateTimer = new Thread() {
             public void run() {
                 try {
                     do {
@@ -250,7 +253,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                             sleep(50);
                         } catch (Exception ex) {
                         }
-                    } while (shouldUpdateCursor);
+                    } while (shouldUpdateCursor && updateTimer == this);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

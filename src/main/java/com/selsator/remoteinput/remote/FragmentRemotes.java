@@ -57,7 +57,10 @@ public class FragmentRemotes extends Fragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Log.d("", "Back key event captured, child stack is " + getChildFragmentManager().getBackStackEntryCount());
                     if (getChildFragmentManager().getBackStackEntryCount() > 0) {
-                        getChildFragmentManager().popBackStack();
+                        // Back comes as a down and an up event: consume both, pop once
+                        if (event.getAction() == KeyEvent.ACTION_UP) {
+                            getChildFragmentManager().popBackStack();
+                        }
                         return true;
                     }
                 }

@@ -58,8 +58,8 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean sendAsKeyCode = false;
         // Only non-canceled ACTION_UP events are sent. Down events of volume keys that have a
-        // command are consumed, so the system volume does not change. KEYCODE_UNKNOWN still falls
-        // through, because its text arrives in getCharacters.
+        // command are consumed, so the system volume does not change. A KEYCODE_UNKNOWN event of
+        // several characters still falls through, because its text arrives in getCharacters.
         if (event.isCanceled() || event.getAction() != KeyEvent.ACTION_UP) {
             // consume volume keys that are mapped to a command
             if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && volumeDownCommandData != null) {
@@ -67,7 +67,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP && volumeUpCommandData != null) {
                 return true;
             }
-            if (keyCode != KeyEvent.KEYCODE_UNKNOWN)
+            if (keyCode != KeyEvent.KEYCODE_UNKNOWN || event.getAction() != KeyEvent.ACTION_MULTIPLE)
                 return false;
         }
 
@@ -79,7 +79,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
             case KeyEvent.KEYCODE_UNKNOWN:
                 // A KEYCODE_UNKNOWN event with text sends that whole string instead of the single
                 // character.
-                if (event.getCharacters().length() > 0) {
+                if (event.getCharacters() != null && event.getCharacters().length() > 0) {
                     keyString = event.getCharacters();
                 }
                 break;
@@ -216,9 +216,10 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
             switch (commandType) {
                 case 21:
                     UiHelper.hapticFeedback(app);
+                    return;
                 case 20:
                     UiHelper.hapticFeedback(app);
-                    break;
+                    return;
                 case 27:
                     break;
                 default:

@@ -304,6 +304,9 @@ public class ScreenArea extends View {
         if (canvasHeight > scaledScreenHeight) {
             screenOffsetY = 0;
         }
+        if (canvasWidth > scaledScreenWidth) {
+            screenOffsetX = 0;
+        }
 
         // make sure position is in bounds
         cursorPositionNewX = Math.max(cursorPositionNewX, 0);
@@ -414,10 +417,14 @@ public class ScreenArea extends View {
 
     public void setBackgroundPaintColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
+        backgroundPaint.setColor(backgroundColor);
+        backgroundPaint.setAlpha(backgroundAlpha);
     }
 
     public void setLineColor(int lineColor) {
         this.lineColor = lineColor;
+        linePaint.setColor(lineColor);
+        linePaint.setAlpha(minimumLineAlpha);
     }
 
 

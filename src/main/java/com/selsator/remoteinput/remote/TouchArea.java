@@ -316,9 +316,10 @@ public class TouchArea extends View {
                 }
 
                 // gradient all angles
+                double weightSum = 0;
                 for (int i = 0; i < angles.length; i++) {
-                    // The first touch sets the angle, and each later touch adds either its own
-                    // angle or its opposite.
+                    // The first touch sets the angle. Each later touch's angle, or its opposite,
+                    // whichever is closer, is averaged in by the touch's weight.
                     if (i > 0) {
                         float startDelta = angle - angles[i];
 
@@ -365,10 +366,11 @@ public class TouchArea extends View {
                             }
                         }
 
-                        angle += angleDelta;
+                        angle = (float) ((angle * weightSum + angleDelta * weight[i]) / (weightSum + weight[i]));
                     } else {
                         angle = angles[i];
                     }
+                    weightSum += weight[i];
                 }
             }
 
@@ -450,15 +452,17 @@ public class TouchArea extends View {
     }
 
     public void setBackgroundPaintColor(int backgroundColor) {
-        // Only read in initialize, so a color set after the first draw does not reach the paint.
         this.backgroundColor = backgroundColor;
+        backgroundPaint.setColor(backgroundColor);
+        backgroundPaint.setAlpha(backgroundAlpha);
     }
 
-    /**
-     * Only read in initialize, so a color set after the first draw does not reach the paints.
-     */
     public void setLineColor(int lineColor) {
         this.lineColor = lineColor;
+        linePaint.setColor(lineColor);
+        linePaint.setAlpha(minimumLineAlpha);
+        lineScrollPaint.setColor(lineColor);
+        lineScrollPaint.setAlpha(maximumLineAlpha - (maximumLineAlpha - minimumLineAlpha) / 2);
     }
 
     public boolean isLowPerformanceMode() {
