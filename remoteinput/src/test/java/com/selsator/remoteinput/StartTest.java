@@ -74,6 +74,9 @@ public class StartTest {
             drawers += fragment instanceof com.selsator.remoteinput.navigation.FragmentNavigationMain ? 1 : 0;
         }
         assertEquals(1, drawers);
+        // and the app still listens for servers once the old activity's stop has run its course
+        Thread.sleep(3000);
+        assertTrue(app.getNetwork().getTcpHelper().isListeing());
         Host.stop(controller);
         server.stop();
     }

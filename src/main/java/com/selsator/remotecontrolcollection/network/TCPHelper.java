@@ -37,9 +37,8 @@ public class TCPHelper {
             this.tcpListener= new TCPListener(PORT_DATA,network);
         }
 
-        if (!tcpListener.isListening()) {
-            this.tcpListener.startListening();
-        }
+        // also keeps a listener that is still running after a stop
+        this.tcpListener.startListening();
     }
 
     public void stopTCPListener() {

@@ -32,9 +32,8 @@ public class TCPHelper {
 		if (tcpListener == null) {
 			tcpListener = new TCPListener(PORT_DATA, network);
 		}
-		if (!tcpListener.isListening()) {
-			tcpListener.startListening();
-		}
+		// also keeps a listener that is still running after a stop
+		tcpListener.startListening();
 	}
 
 	public void stopTCPListener() {
