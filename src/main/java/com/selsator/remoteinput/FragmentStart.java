@@ -15,11 +15,14 @@ import com.selsator.remoteinput.command.CommandReceiver;
 import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.device.FragmentDevices;
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.helper.HintHelper;
 import com.selsator.remoteinput.helper.ImageHelper;
+import com.selsator.remoteinput.helper.SettingsHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 import com.selsator.remoteinput.helper.UpgradeHelper;
 import com.selsator.remoteinput.network.NetworkHelper;
 import com.selsator.remoteinput.remote.FragmentRemotes;
+import com.selsator.remoteinput.remote.Remote;
 
 /**
  * Start screen with two menu cards. While visible, it polls a connected device for screenshots and
@@ -64,7 +67,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         cardRemotes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).setLastRemoteId(100);
+                ((MainActivity) getActivity()).setLastRemoteId(Remote.REMOTE_OVERVIEW);
                 ((MainActivity) getActivity()).showContentFragment(new FragmentRemotes(), true);
                 ((MainActivity) getActivity()).setLastNavigationId(R.id.mainNavigationItemRemotes);
             }
@@ -155,11 +158,11 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         byte byteScreenQuality = (byte) screenQuality;
         // Width is divided by 100 to fit in a byte: 500 becomes 5, and 300 becomes 3.
         byte byteScreenWidth = (byte) (screenWidth / 100);
-        byte[] data = CommandsV3.buildCommand((byte) 19, (byte) 5, byteScreenWidth, byteScreenQuality);
+        byte[] data = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, byteScreenWidth, byteScreenQuality);
 
-        Command cursorCommand = new Command(data);
-        cursorCommand.setPriority((byte) 1);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command screenshotCommand = new Command(data);
+        screenshotCommand.setPriority(Command.PRIORITY_MEDIUM);
+        app.getNetwork().sendCommand(screenshotCommand);
 
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
@@ -167,10 +170,10 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     @Override
     public boolean onCommandReceived(Command command) {
         try{
-            // Byte 1 is the command type. Only 19 is handled; everything else returns false.
+            // Byte 1 is the command type. Only cmd_get is handled; everything else returns false.
             byte commandType = command.getData()[1];
             switch (commandType){
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
             }
         }
@@ -189,7 +192,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         boolean didHandleCommand = false;
         byte configType = command.getData()[2];
         switch (configType){
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
                 try {
                     byte screenWidth = command.getData()[3];
                     byte screenQuality = command.getData()[4];
@@ -246,9 +249,9 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         // fragment is started.
         app.getNetwork().addCommandReceiver(this);
 
-        app.getHints().showHint(9, 10);
+        app.getHints().showHint(HintHelper.HINT_FEEDBACK, 10);
         if (!NetworkHelper.isConnectedToWiFi(app)){
-            UiHelper.showToast(app.getHints().getHint(10)[0], getActivity());
+            UiHelper.showToast(app.getHints().getHint(HintHelper.HINT_WIFI)[0], getActivity());
         }
     }
 
@@ -257,7 +260,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         super.onResume();
 
         // update visual settings for screenshot
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)){
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)){
             screenUpdateInterval = 4000;
             screenQuality = 10;
             screenWidth = 300;

@@ -37,6 +37,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.selsator.remoteinput.command.Command;
+import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.device.FragmentDevices;
 import com.selsator.remoteinput.helper.DataHelper;
 import com.selsator.remoteinput.helper.UiHelper;
@@ -391,16 +392,16 @@ public class MainActivity extends ActionBarActivity
 
         if (messageEvent.getPath().equals(MESSAGE_KEY)) {
             byte[] data = messageEvent.getData();
-            // The first byte decides routing: 125 marks a command the phone handles itself, and
-            // any other value is forwarded to the network as a Command. The payload must hold at
-            // least one byte, and at least two when the first is 125.
+            // The first byte decides routing: cmd_wear_command marks a command the phone handles
+            // itself, and any other value is forwarded to the network as a Command. The payload must
+            // hold at least one byte, and at least two when the first is cmd_wear_command.
             switch (data[0]) {
 
-                case 125:
+                case CommandsV3.cmd_wear_command:
                     switch (data[1]) {
 
                         // speech input from the wear app
-                        case 22:
+                        case CommandsV3.cmd_speech:
                             // For the speech sub-command, the text starts at offset 3. It goes
                             // through the same command detection as local speech recognition, as a
                             // one-element result list.
@@ -421,8 +422,8 @@ public class MainActivity extends ActionBarActivity
                     Log.d("rcc", "Forwarding command from wear app");
                     // create a command from the received data
                     Command wearCommand = new Command(data);
-                    // Forwarded wear commands are sent with priority 2.
-                    wearCommand.setPriority((byte) 2);
+                    // Forwarded wear commands are sent with high priority.
+                    wearCommand.setPriority(Command.PRIORITY_HIGH);
                     app.getNetwork().sendCommand(wearCommand, app);
                     break;
             }
@@ -524,7 +525,7 @@ public class MainActivity extends ActionBarActivity
             if (remoteInput != null) {
                 // Holds the text of a notification voice reply, read from the RemoteInput results.
                 // The method returns null when there is no reply or reading fails.
-                return remoteInput.getCharSequence("extra_voice_reply");
+                return remoteInput.getCharSequence(MobileApp.EXTRA_VOICE_REPLY);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

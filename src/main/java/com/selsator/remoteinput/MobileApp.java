@@ -11,6 +11,7 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.selsator.remoteinput.command.Command;
 import com.selsator.remoteinput.command.CommandDetection;
 import com.selsator.remoteinput.command.CommandReceiver;
+import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.device.DeviceDetection;
 import com.selsator.remoteinput.device.Devices;
 import com.selsator.remoteinput.helper.AdsHelper;
@@ -155,9 +156,9 @@ public class MobileApp extends Application implements CommandReceiver {
             // bytes throws, the exception is caught here, and the command is reported as unhandled
             // (false).
             switch (command.getData()[1]) {
-                case 10:
+                case CommandsV3.cmd_connection:
                     return handleConnectionCommand(command);
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
                 default:
                     Log.d(TAG,"App received unhandled command");
@@ -184,7 +185,7 @@ public class MobileApp extends Application implements CommandReceiver {
         // Returning true marks the command as consumed; false lets it count as unhandled.
         byte[] data = command.getData();
         switch (data[2]) {
-            case 1:
+            case CommandsV3.cmd_connection_protected:
                 // pin request
                 if (getDevices().getDeviceByIP(command.getSource()) != null) {
                     getDevices().getDeviceByIP(command.getSource()).onPinRequested(MobileApp.this);
@@ -201,7 +202,7 @@ public class MobileApp extends Application implements CommandReceiver {
     public boolean handleGetCommand(Command command){
         byte[] data = command.getData();
         switch (data[2]) {
-            case 1:
+            case CommandsV3.cmd_get_server_version:
                 // server version
                 int deviceVersionCode = data[3];
                 // Commands from an unknown address are ignored, but still return true as consumed.
@@ -234,30 +235,31 @@ public class MobileApp extends Application implements CommandReceiver {
         Fragment remoteFragment = null;
         if(remote != null){
             ((MainActivity)contextActivity).setLastRemoteId(remote.getId());
-            // Ids 0 to 5 map to concrete remotes. Id 6 leaves remoteFragment null, which leads to
-            // the work-in-progress toast. Any other id, including 100, shows the overview.
+            // Mouse to shortcuts map to concrete remotes. REMOTE_BROWSER leaves remoteFragment null,
+            // which leads to the work-in-progress toast. Any other id, including REMOTE_OVERVIEW,
+            // shows the overview.
             switch (remote.getId()){
-                case 1:
+                case Remote.REMOTE_KEYBOARD:
                     remoteFragment = new FragmentKeyboard();
                     break;
-                case 5:
+                case Remote.REMOTE_SHORTCUTS:
                     FragmentKeyboardAdvanced fragmentKeyboardAdvanced = new FragmentKeyboardAdvanced();
                     fragmentKeyboardAdvanced.setShowFullUi(true);
                     remoteFragment = fragmentKeyboardAdvanced;
                     break;
-                case 4:
+                case Remote.REMOTE_MEDIA:
                     remoteFragment = new FragmentMedia();
                     break;
-                case 2:
+                case Remote.REMOTE_DESKTOP:
                     remoteFragment = new FragmentDesktop();
                     break;
-                case 0:
+                case Remote.REMOTE_MOUSE:
                     remoteFragment = new FragmentMouse();
                     break;
-                case 3:
+                case Remote.REMOTE_PRESENTER:
                     remoteFragment = new FragmentPresenter();
                     break;
-                case 6:
+                case Remote.REMOTE_BROWSER:
                     // no fragment available yet
                     break;
                 default:
@@ -266,7 +268,7 @@ public class MobileApp extends Application implements CommandReceiver {
             }
 
             // Check if the requested remote is not the overview and included
-            if(remote.getId() != 100) {
+            if(remote.getId() != Remote.REMOTE_OVERVIEW) {
                 if (remote.isIncluded()) {
                     ads.addActivityCount();
                     // set the remote to index in the deeplinking environment
@@ -279,7 +281,7 @@ public class MobileApp extends Application implements CommandReceiver {
 
         }else{
             // display the remotes overview, remote is null
-            ((MainActivity)contextActivity).setLastRemoteId(100);
+            ((MainActivity)contextActivity).setLastRemoteId(Remote.REMOTE_OVERVIEW);
             remoteFragment = new FragmentRemotesOverview();
         }
 
@@ -363,9 +365,9 @@ public class MobileApp extends Application implements CommandReceiver {
         Log.d(TAG, "onResume");
         isVisible = true;
         deviceDetection.startScanning();
-        // 10000 while in the foreground versus 30000 in onPause, so scanning runs three times less
-        // often when paused.
-        deviceDetection.setScanInterval(10000);
+        // The normal interval while in the foreground versus the slow one in onPause, so scanning
+        // runs three times less often when paused.
+        deviceDetection.setScanInterval(DeviceDetection.SCAN_INTERVAL_NORMAL);
         // Restarted here because onStop stops the listener.
         network.getTcpHelper().startTCPListener();
     }
@@ -378,7 +380,7 @@ public class MobileApp extends Application implements CommandReceiver {
         Log.d(TAG, "onPause");
         isVisible = false;
         // Scanning continues while paused, only less often; it stops fully in onStop.
-        deviceDetection.setScanInterval(30000);
+        deviceDetection.setScanInterval(DeviceDetection.SCAN_INTERVAL_SLOW);
         // Settings are written on every pause, so values survive if the process is killed
         // afterwards.
         settings.saveSettings();

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.selsator.remoteinput.MobileApp;
 import com.selsator.remoteinput.R;
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.remote.Remote;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,7 +122,7 @@ public class CommandDetection {
     }
 
     /**
-     * Returns a Command with null data when no sub-command matches or when remote 4 is locked.
+     * Returns a Command with null data when no sub-command matches or when the media remote is locked.
      * When locked, an unlock request is made instead.
      */
     private Command parseMediaCommand(List<String> words){
@@ -144,9 +145,9 @@ public class CommandDetection {
 
         // Assemble command object
         if (commandData != null){
-            if (!app.getRemotes().getRemoteById(4).isUnlocked(app)) {
+            if (!app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)) {
                 Log.d(TAG, "Command detected, but remote is locked");
-                app.getRemotes().getRemoteById(4).requestUnlock(app);
+                app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).requestUnlock(app);
             } else {
                 command.setData(commandData);
             }
@@ -170,9 +171,9 @@ public class CommandDetection {
         }
 
         if (commandData != null){
-            if (!app.getRemotes().getRemoteById(4).isUnlocked(app)){
+            if (!app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)){
                 Log.d(TAG, "Command detected, but remote is locked");
-                app.getRemotes().getRemoteById(4).requestUnlock(app);
+                app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).requestUnlock(app);
             } else {
                 command.setData(commandData);
             }

@@ -13,6 +13,7 @@ import com.selsator.remoteinput.R;
 import com.selsator.remoteinput.command.Command;
 import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.helper.HintHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 
 import java.net.InetAddress;
@@ -170,11 +171,11 @@ public class Device {
             sendInfo(app);
 
             // send connect command
-            byte[] connectCommand = CommandsV3.buildCommand((byte) 10, (byte) 2);
+            byte[] connectCommand = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_connect);
             byte[] payload = DataHelper.encodeUTF8(ip);
             Command command = new Command(connectCommand, payload);
             command.setDestination(ip);
-            command.setPriority((byte) 2);
+            command.setPriority(Command.PRIORITY_HIGH);
             Boolean sentSuccessfully = app.getNetwork().sendCommand(command, true);
 
             // set connection status and connected device
@@ -204,7 +205,7 @@ public class Device {
                 app.getAnalytics().trackEvent("ui_action","device connected",getName(),0L);
 
                 // send name to Android Wear device
-                app.sendMessageToWear("<server name>" + getName());
+                app.sendMessageToWear(MobileApp.MESSAGE_SET_SERVER_NAME + getName());
             }
         } catch (Exception ex) {
             // show error
@@ -242,10 +243,10 @@ public class Device {
             setConnecionStatus(ConnectionStatus.STATUS_UNKNOWN);
 
             // send disconnect command
-            byte[] disconnectCommand = CommandsV3.buildCommand((byte) 10, (byte) 3);
+            byte[] disconnectCommand = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_disconnect);
             Command command = new Command(disconnectCommand);
             command.setDestination(ip);
-            command.setPriority((byte) 2);
+            command.setPriority(Command.PRIORITY_HIGH);
             app.getNetwork().sendCommand(command);
 
             // set connection status
@@ -332,55 +333,55 @@ public class Device {
     }
 
     private boolean sendPin(MobileApp app) {
-        byte[] pinBuffer = CommandsV3.buildCommand((byte) 17, (byte) 0);
+        byte[] pinBuffer = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_pin);
         byte[] payload = DataHelper.encodeUTF8(pin);
         Command command = new Command(pinBuffer,payload);
         command.setDestination(ip);
-        command.setPriority((byte) 2);
+        command.setPriority(Command.PRIORITY_HIGH);
         return app.getNetwork().sendCommand(command,true);
     }
 
     private void sendAppVersion(MobileApp app) {
-        byte[] versionBuffer = CommandsV3.buildCommand((byte) 17, (byte) 1);
+        byte[] versionBuffer = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_version);
         byte[] payload = DataHelper.encodeUTF8(DataHelper.getAppVersion(app));
         Command command = new Command(versionBuffer,payload);
         command.setDestination(ip);
-        command.setPriority((byte) 1);
+        command.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(command);
     }
 
     private void sendAppName(MobileApp app) {
-        byte[] nameBuffer = CommandsV3.buildCommand((byte) 17, (byte) 2);
+        byte[] nameBuffer = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_name);
         byte[] payload = DataHelper.encodeUTF8(app.getString(R.string.app_name));
         Command command = new Command(nameBuffer,payload);
         command.setDestination(ip);
-        command.setPriority((byte) 1);
+        command.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(command);
     }
 
     private void sendOSVersion(MobileApp app) {
-        byte[] osBuffer = CommandsV3.buildCommand((byte) 17, (byte) 3);
+        byte[] osBuffer = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_os_version);
         byte[] payload = DataHelper.encodeUTF8(DataHelper.getDeviceOs());
         Command command = new Command(osBuffer,payload);
         command.setDestination(ip);
-        command.setPriority((byte) 1);
+        command.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(command);
     }
 
     private boolean sendDeviceName(MobileApp app) {
-        byte[] nameBuffer = CommandsV3.buildCommand((byte) 17, (byte) 5);
+        byte[] nameBuffer = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_device_name);
         byte[] payload = DataHelper.encodeUTF8(DataHelper.getDeviceName());
         Command command = new Command(nameBuffer,payload);
         command.setDestination(ip);
-        command.setPriority((byte) 1);
+        command.setPriority(Command.PRIORITY_MEDIUM);
         return app.getNetwork().sendCommand(command,true);
     }
 
     private void requestServerVersion(MobileApp app) {
-        byte[] versionCommand = CommandsV3.buildCommand((byte) 19, (byte) 1);
+        byte[] versionCommand = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_server_version);
         Command command = new Command(versionCommand);
         command.setDestination(ip);
-        command.setPriority((byte) 1);
+        command.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(command);
     }
 
@@ -389,8 +390,8 @@ public class Device {
             String prefKey = "pref_has_seen_hint0_" + version;
             boolean hasSeenUpdateHint = DataHelper.getPreference(prefKey, false, app);
             if (!hasSeenUpdateHint) {
-                app.getHints().setHasSeenHint(0,false);
-                app.getHints().showHint(0);
+                app.getHints().setHasSeenHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED,false);
+                app.getHints().showHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED);
                 DataHelper.setPreference(prefKey,true,app);
             }
         }
@@ -443,7 +444,7 @@ public class Device {
     public void setVersion(int version, MobileApp app) {
         this.version = version;
         Log.d("rcc","Server version set to " + version);
-        if (version < 20) {
+        if (version < MobileApp.REQUIRED_SERVER_VERSION) {
             requestUpdate(app);
         }
     }

@@ -6,6 +6,7 @@ import com.selsator.remoteinput.MobileApp;
 import com.selsator.remoteinput.R;
 import com.selsator.remoteinput.command.Command;
 import com.selsator.remoteinput.command.CommandReceiver;
+import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.helper.DataHelper;
 
 import java.util.ArrayList;
@@ -87,9 +88,9 @@ public class DeviceDetection implements CommandReceiver {
     public boolean onCommandReceived(Command command) {
         try {
             switch (command.getData()[1]) {
-                case 10:
+                case CommandsV3.cmd_connection:
                     return handleConnectionCommand(command);
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
             }
         } catch (Exception ex) {
@@ -118,17 +119,17 @@ public class DeviceDetection implements CommandReceiver {
     public boolean handleConnectionCommand(Command command) {
         boolean handled = true;
         switch (command.getData()[2]) {
-            case 2:
+            case CommandsV3.cmd_connection_connect:
                 Log.d("rcc","Received connect event");
                 Log.d("rcc", app.getString(R.string.devicecs_pin_accepted));
                 app.getDevices().getDeviceByIP(command.getSource()).setConnecionStatus(ConnectionStatus.STATUS_CONNECTED);
                 break;
-            case 3:
+            case CommandsV3.cmd_connection_disconnect:
                 Log.d("rcc","Received disconnect event");
                 Log.d("rcc", app.getString(R.string.devicecs_pin_refused));
                 app.getDevices().getDeviceByIP(command.getSource()).disconnect(app);
                 break;
-            case 1:
+            case CommandsV3.cmd_connection_protected:
                 setServerName(command);
                 app.getDevices().getDeviceByIP(command.getSource()).setPinProtected(true);
                 app.getDevices().updadeDeviceList();
@@ -144,7 +145,7 @@ public class DeviceDetection implements CommandReceiver {
     public boolean handleGetCommand(Command command) {
         boolean handled = true;
         switch (command.getData()[2]) {
-            case 2:
+            case CommandsV3.cmd_get_server_name:
                 setServerName(command);
                 app.getDevices().updadeDeviceList();
                 break;

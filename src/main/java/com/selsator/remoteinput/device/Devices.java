@@ -126,10 +126,10 @@ public class Devices implements DeviceChangedReceiver {
     public ArrayList<Device> getAvailableDevices(){
         ArrayList<Device> matchingdevices = new ArrayList<>();
         for(Device device: deviceList){
-            // Only status 10 and status 13 count as available here.
-            if(device.getConnecionStatus() == 10){
+            // Only available and connected devices count as available here.
+            if(device.getConnecionStatus() == ConnectionStatus.STATUS_AVAILABLE){
                 matchingdevices.add(device);
-            } else if (device.getConnecionStatus() == 13) {
+            } else if (device.getConnecionStatus() == ConnectionStatus.STATUS_CONNECTED) {
                 matchingdevices.add(device);
             }
         }
@@ -211,8 +211,8 @@ public class Devices implements DeviceChangedReceiver {
     }
 
     /**
-     * The current IP is resolved lazily on first use. A device that is neither in status 13 nor in
-     * status 12 is asked to connect.
+     * The current IP is resolved lazily on first use. A device that is neither connected nor
+     * connecting is asked to connect.
      */
     public Device getCurrentDevice(MobileApp app){
         if(currentDeviceIP == null){
@@ -222,7 +222,7 @@ public class Devices implements DeviceChangedReceiver {
 
         if (currentDevice != null) {
             int deviceStatus = currentDevice.getConnecionStatus();
-            if(deviceStatus != 13 && deviceStatus != 12){
+            if(deviceStatus != ConnectionStatus.STATUS_CONNECTED && deviceStatus != ConnectionStatus.STATUS_CONNECTING){
                 currentDevice.connect(app);
             }
         }
@@ -232,7 +232,7 @@ public class Devices implements DeviceChangedReceiver {
 
     /**
      * The guess is stored in currentDeviceIP, so later calls return it unchanged until
-     * setCurrentDeviceIP resets it. Fallback order: the last connected device if it has status 10,
+     * setCurrentDeviceIP resets it. Fallback order: the last connected device if it is available,
      * then the most recently connected available device, then the most recently seen device.
      */
     public String getPotentialCurrentDeviceIP(){
@@ -243,7 +243,7 @@ public class Devices implements DeviceChangedReceiver {
             } else {
 
                 Device currentDevice = getLastConnectedDevice();
-                if (currentDevice.getConnecionStatus() == 10) { // this device is our best guess for the current device
+                if (currentDevice.getConnecionStatus() == ConnectionStatus.STATUS_AVAILABLE) { // this device is our best guess for the current device
                     currentDeviceIP = currentDevice.getIp();
                     return currentDeviceIP;
 

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.selsator.remoteinput.MobileApp;
 import com.selsator.remoteinput.R;
+import com.selsator.remoteinput.helper.HintHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 import com.selsator.remoteinput.network.NetworkHelper;
 
@@ -200,20 +201,20 @@ public class FragmentDevices extends Fragment implements DeviceChangedReceiver{
     @Override
     public void onStart() {
         super.onStart();
-        // Scans every 5000 while this screen is started. onStop sets the interval back to 10000
-        // and unregisters the receiver, keeping registration paired with the lifecycle.
-        app.getDeviceDetection().setScanInterval(5000);
+        // Scans fast while this screen is started. onStop sets the interval back to normal and
+        // unregisters the receiver, keeping registration paired with the lifecycle.
+        app.getDeviceDetection().setScanInterval(DeviceDetection.SCAN_INTERVAL_FAST);
         app.getDevices().addUpdateReceiver(this);
 
         if(!NetworkHelper.isConnectedToWiFi(app)) {
-            app.getHints().showHint(10, 0);
+            app.getHints().showHint(HintHelper.HINT_WIFI, 0);
         }
     }
 
     @Override
     public void onStop(){
         super.onStop();
-        app.getDeviceDetection().setScanInterval(10000);
+        app.getDeviceDetection().setScanInterval(DeviceDetection.SCAN_INTERVAL_NORMAL);
         app.getDevices().removeUpdateReceiver(this);
 
         // Device changes made on this screen are persisted when it stops.

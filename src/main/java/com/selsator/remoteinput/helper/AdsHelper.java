@@ -235,7 +235,7 @@ public class AdsHelper {
                         // flipped on open, this may target the other slot.
                         preloadInterstitial(dummyListener);
 
-                        app.getHints().showHint(7, 10);
+                        app.getHints().showHint(HintHelper.HINT_REMOVE_ADS, 10);
                     }
 
                     @Override

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.selsator.remoteinput.device.ConnectionStatus;
 import com.selsator.remoteinput.device.Device;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class DatabaseHelper {
 		device.setLastSeen(cursor.getLong(5));
 		device.setLastConnected(cursor.getLong(6));
 		device.setType(cursor.getInt(7));
-		device.setConnecionStatus(0);
+		device.setConnecionStatus(ConnectionStatus.STATUS_UNKNOWN);
 		return device;
 	}
 	

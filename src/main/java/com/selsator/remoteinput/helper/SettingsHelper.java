@@ -58,7 +58,7 @@ public class SettingsHelper {
         Remotes remotes = new Remotes();
 
             Remote premium = new Remote();
-            premium.setId(9);
+            premium.setId(Remote.REMOTE_PREMIUM);
             premium.setName(app.getString(R.string.remote_premium));
             premium.setDescription(app.getString(R.string.remote_premium_desc));
             premium.setIcon(app.getResources().getDrawable(R.drawable.remote_premium));
@@ -70,7 +70,7 @@ public class SettingsHelper {
             app.getUpgrades().setPremiumUpgrade(premium);
 
             Remote removeAds = new Remote();
-            removeAds.setId(10);
+            removeAds.setId(Remote.REMOTE_REMOVE_ADS);
             removeAds.setName(app.getString(R.string.remote_remove_ads));
             removeAds.setDescription(app.getString(R.string.remote_remove_ads_desc));
             removeAds.setIcon(app.getResources().getDrawable(R.drawable.remote_remove_ads));
@@ -80,7 +80,7 @@ public class SettingsHelper {
             app.getUpgrades().setRemoveAdsUpgrade(removeAds);
 
             Remote mouse = new Remote();
-            mouse.setId(0);
+            mouse.setId(Remote.REMOTE_MOUSE);
             mouse.setName(app.getString(R.string.remote_mouse));
             mouse.setDescription(app.getString(R.string.remote_mouse_desc));
             mouse.setIcon(app.getResources().getDrawable(R.drawable.remote_mouse));
@@ -89,14 +89,14 @@ public class SettingsHelper {
             remotes.addRemote(mouse);
 
             Remote keyboard = new Remote();
-            keyboard.setId(1);
+            keyboard.setId(Remote.REMOTE_KEYBOARD);
             keyboard.setName(app.getString(R.string.remote_keyboard));
             keyboard.setDescription(app.getString(R.string.remote_keyboard_desc));
             keyboard.setIcon(app.getResources().getDrawable(R.drawable.remote_keyboard));
             remotes.addRemote(keyboard);
 
             Remote shortcuts = new Remote();
-            shortcuts.setId(5);
+            shortcuts.setId(Remote.REMOTE_SHORTCUTS);
             shortcuts.setName(app.getString(R.string.remote_shortcuts));
             shortcuts.setDescription(app.getString(R.string.remote_shortcuts_desc));
             shortcuts.setIcon(app.getResources().getDrawable(R.drawable.remote_shortcuts));
@@ -105,7 +105,7 @@ public class SettingsHelper {
             // Desktop, presenter and media start locked and not included; each carries the SKU
             // that unlocks it.
             Remote desktop = new Remote();
-            desktop.setId(2);
+            desktop.setId(Remote.REMOTE_DESKTOP);
             desktop.setName(app.getString(R.string.remote_desktop));
             desktop.setDescription(app.getString(R.string.remote_desktop_desc));
             desktop.setIcon(app.getResources().getDrawable(R.drawable.remote_desktop));
@@ -116,7 +116,7 @@ public class SettingsHelper {
             remotes.addRemote(desktop);
 
             Remote presenter = new Remote();
-            presenter.setId(3);
+            presenter.setId(Remote.REMOTE_PRESENTER);
             presenter.setName(app.getString(R.string.remote_presenter));
             presenter.setDescription(app.getString(R.string.remote_presenter_desc));
             presenter.setIcon(app.getResources().getDrawable(R.drawable.remote_presenter));
@@ -127,7 +127,7 @@ public class SettingsHelper {
             remotes.addRemote(presenter);
 
             Remote media = new Remote();
-            media.setId(4);
+            media.setId(Remote.REMOTE_MEDIA);
             media.setName(app.getString(R.string.remote_media));
             media.setDescription(app.getString(R.string.remote_media_desc));
             media.setIcon(app.getResources().getDrawable(R.drawable.remote_media));
@@ -179,10 +179,10 @@ public class SettingsHelper {
         // Zero here means neither key was found, which is taken as a first install.
         if (lastAppVersion == 0){
             // App was installed for the first time
-            app.getHints().showHint(1);
+            app.getHints().showHint(HintHelper.HINT_FIRST_SETUP);
         } else if (lastAppVersion < 50){
             // App was updated from a version code below 50
-            app.getHints().showHint(0);
+            app.getHints().showHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED);
         } else if (lastAppVersion < DataHelper.getAppVersionCode(app)){
             // App was updated
         }

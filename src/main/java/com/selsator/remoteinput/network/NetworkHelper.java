@@ -233,10 +233,10 @@ public class NetworkHelper {
 
 		try {
 			switch (cmd.getPriority()) {
-			case 0:
+			case Command.PRIORITY_LOW:
 				sendResult = udpHelper.sendCommand(cmd);
 				break;
-			case 1:
+			case Command.PRIORITY_MEDIUM:
 				byte cPriorityMedium = 0;
 				do {
 					sendResult = tcpHelper.sendCommand(cmd);
@@ -244,7 +244,7 @@ public class NetworkHelper {
 				} while (!sendResult
 						&& cPriorityMedium <= TCPHelper.RETRIES_PRIORITY_MEDIUM);
 				break;
-			case 2:
+			case Command.PRIORITY_HIGH:
 				byte cPriorityHigh = 0;
 				do {
 					sendResult = tcpHelper.sendCommand(cmd);
@@ -252,7 +252,7 @@ public class NetworkHelper {
 				} while (!sendResult
 						&& cPriorityHigh <= TCPHelper.RETRIES_PRIORITY_HIGH);
 				break;
-			case 3:
+			case Command.PRIORITY_INDISPENSABLE:
 				do {
 					sendResult = tcpHelper.sendCommand(cmd);
 				} while (!sendResult);

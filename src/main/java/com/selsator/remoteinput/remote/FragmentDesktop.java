@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import com.selsator.remoteinput.command.CommandReceiver;
 import com.selsator.remoteinput.command.CommandsV2;
 import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.helper.SettingsHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     ScreenArea screenArea;
 
     long lastCursorUpdate = 0;
-    int cursorUpdateInterval = 20;
+    int cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT;
 
     long lastScreenUpdate = 0;
     long lastScreenUpdateRequest = 0;
@@ -243,21 +245,21 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardListener.sendKeyCodeClick(208, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyboardListener.KEYCODE_CLOSE, app, FragmentDesktop.this);
             }
         });
 
         buttonWindows.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardListener.sendKeyCodeClick(171, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyEvent.KEYCODE_WINDOW, app, FragmentDesktop.this);
             }
         });
 
         buttonDesktop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                KeyboardListener.sendKeyCodeClick(205, app, FragmentDesktop.this);
+                KeyboardListener.sendKeyCodeClick(KeyboardListener.KEYCODE_SHOW_DESKTOP, app, FragmentDesktop.this);
             }
         });
 
@@ -265,7 +267,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
             @Override
             public void onClick(View v) {
                 Command command = new Command(CommandsV2.cmd_request_screen_next);
-                command.setPriority((byte) 2);
+                command.setPriority(Command.PRIORITY_HIGH);
                 app.getNetwork().sendCommand(command, FragmentDesktop.this);
             }
         });
@@ -311,17 +313,17 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     private void requestNewScreenshot() {
         byte quality = (byte) screenQuality;
         byte width = (byte) (screenWidth / 100);
-        byte[] commandData = CommandsV3.buildCommand((byte) 19, (byte) 5, width, quality);
+        byte[] commandData = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, width, quality);
         Command cursorCommand = new Command(commandData);
-        cursorCommand.setPriority((byte) 2);
+        cursorCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(cursorCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
 
     private void requestNewScreenshotFull() {
-        byte[] commandData = CommandsV3.buildCommand((byte) 19, (byte) 7);
+        byte[] commandData = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshots);
         Command cursorCommand = new Command(commandData);
-        cursorCommand.setPriority((byte) 2);
+        cursorCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(cursorCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
@@ -371,7 +373,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         );
                         toSendTouchPoints.add(simulatedScrollPoint);
 
-                        commandId = CommandsV3.buildCommand((byte) 20, (byte) 1);
+                        commandId = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers);
                         // 0x00 -> down and move
                         byte[] touchIndex = new byte[]{0x00, 0x00, 0x00, 0x00};
                         byte[] touchValues = new byte[toSendTouchPoints.size() * 4];
@@ -386,11 +388,11 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                         }
                         commandData = DataHelper.concatenateByteArrays(touchIndex, touchValues);
                     } else {
-                        commandId = CommandsV3.buildCommand((byte) 20, (byte) 0);
+                        commandId = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers_absolute);
                         commandData = screenArea.getCursorPosition();
                     }
                     Command cursorCommand = new Command(commandId, commandData);
-                    cursorCommand.setPriority((byte) 0);
+                    cursorCommand.setPriority(Command.PRIORITY_LOW);
                     app.getNetwork().sendCommand(cursorCommand);
 
                     lastCursorUpdate = now;
@@ -406,9 +408,9 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     }
 
     private void sendCommand(byte[] commandData) {
-        byte[] commandId = CommandsV3.buildCommand((byte) 20);
+        byte[] commandId = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
         Command cursorCommand = new Command(commandId, commandData);
-        cursorCommand.setPriority((byte) 2);
+        cursorCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(cursorCommand);
     }
 
@@ -459,13 +461,13 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     public void onResume() {
         super.onResume();
 
-        if ((boolean) DataHelper.getSetting("pref_low_update_frequency", Boolean.valueOf(false), app)) {
-            cursorUpdateInterval = 40;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_SLOW;
         } else {
-            cursorUpdateInterval = 20;
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT;
         }
 
-        if ((boolean) DataHelper.getSetting("pref_low_screen_quality", Boolean.valueOf(false), app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
             screenQuality = SCREEN_QUALITY_LOW;
         } else {
             screenQuality = SCREEN_QUALITY_HIGH;
@@ -505,7 +507,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     public boolean onCommandReceived(final Command command) {
         try {
             switch (command.getData()[1]) {
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
             }
         } catch (Exception ex) {
@@ -523,7 +525,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     public boolean handleGetCommand(final Command command) {
         boolean handeled = false;
         switch (command.getData()[2]) {
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
                 byte monitorIndex = command.getData()[3];
                 byte qualityLevel = command.getData()[4];
                 Bitmap screenshot = DataHelper.byteArrayToBitmap(command.getData(), 4);

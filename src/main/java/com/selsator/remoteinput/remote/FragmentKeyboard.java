@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 
 import com.selsator.remoteinput.MobileApp;
 import com.selsator.remoteinput.R;
+import com.selsator.remoteinput.helper.HintHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 
 public class FragmentKeyboard extends Fragment {
@@ -153,7 +154,7 @@ public class FragmentKeyboard extends Fragment {
 
         checkLicense(currentRemote);
         app.getAds().showAdBanner(keyboardFragment);
-        app.getHints().showHint(5, 4);
+        app.getHints().showHint(HintHelper.HINT_KEYBOARD_ADVANCED, 4);
     }
 
     @Override

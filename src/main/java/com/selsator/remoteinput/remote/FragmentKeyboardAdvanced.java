@@ -215,36 +215,36 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
         int keyCode = 0;
         switch (key.getId()) {
             case R.id.keyboardCopy:
-                keyCode = 201;
+                keyCode = KeyboardListener.KEYCODE_COPY;
                 break;
             case R.id.keyboardPaste:
-                keyCode = 202;
+                keyCode = KeyboardListener.KEYCODE_PASTE;
                 break;
             case R.id.keyboardSelectAll:
-                keyCode = 203;
+                keyCode = KeyboardListener.KEYCODE_SELECT_ALL;
                 break;
 
             case R.id.keyboardCut:
-                keyCode = 204;
+                keyCode = KeyboardListener.KEYCODE_CUT;
                 break;
 
             case R.id.keyboardShowDesktop:
-                keyCode = 205;
+                keyCode = KeyboardListener.KEYCODE_SHOW_DESKTOP;
                 break;
             case R.id.keyboardFullscreen:
                 keyCode = KeyEvent.KEYCODE_F11;
                 break;
             case R.id.keyboardZoomIn:
-                keyCode = 206;
+                keyCode = KeyboardListener.KEYCODE_ZOOM_IN;
                 break;
             case R.id.keyboardZoomOut:
-                keyCode = 207;
+                keyCode = KeyboardListener.KEYCODE_ZOOM_OUT;
                 break;
             case R.id.keyboardClose:
-                keyCode = 208;
+                keyCode = KeyboardListener.KEYCODE_CLOSE;
                 break;
             case R.id.keyboardShutdown:
-                keyCode = 209;
+                keyCode = KeyboardListener.KEYCODE_SHUTDOWN;
                 break;
 
             case R.id.keyboardF1:
@@ -284,40 +284,40 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
                 keyCode = KeyEvent.KEYCODE_F12;
                 break;
             case R.id.keyboardC1:
-                keyCode = 221;
+                keyCode = KeyboardListener.KEYCODE_C1;
                 break;
             case R.id.keyboardC2:
-                keyCode = 222;
+                keyCode = KeyboardListener.KEYCODE_C2;
                 break;
             case R.id.keyboardC3:
-                keyCode = 223;
+                keyCode = KeyboardListener.KEYCODE_C3;
                 break;
             case R.id.keyboardC4:
-                keyCode = 224;
+                keyCode = KeyboardListener.KEYCODE_C4;
                 break;
             case R.id.keyboardC5:
-                keyCode = 225;
+                keyCode = KeyboardListener.KEYCODE_C5;
                 break;
             case R.id.keyboardC6:
-                keyCode = 226;
+                keyCode = KeyboardListener.KEYCODE_C6;
                 break;
             case R.id.keyboardC7:
-                keyCode = 227;
+                keyCode = KeyboardListener.KEYCODE_C7;
                 break;
             case R.id.keyboardC8:
-                keyCode = 228;
+                keyCode = KeyboardListener.KEYCODE_C8;
                 break;
             case R.id.keyboardC9:
-                keyCode = 229;
+                keyCode = KeyboardListener.KEYCODE_C9;
                 break;
             case R.id.keyboardC10:
-                keyCode = 230;
+                keyCode = KeyboardListener.KEYCODE_C10;
                 break;
             case R.id.keyboardC11:
-                keyCode = 231;
+                keyCode = KeyboardListener.KEYCODE_C11;
                 break;
             case R.id.keyboardC12:
-                keyCode = 232;
+                keyCode = KeyboardListener.KEYCODE_C12;
                 break;
         }
         return keyCode;

@@ -13,6 +13,7 @@ import com.selsator.remoteinput.command.CommandReceiver;
 import com.selsator.remoteinput.command.CommandsV2;
 import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.helper.HintHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 
 public class FragmentMedia extends Fragment implements  CommandReceiver {
@@ -67,15 +68,15 @@ public class FragmentMedia extends Fragment implements  CommandReceiver {
                         sendCommand(CommandsV2.cmd_media_launch);
                         break;
                     case R.id.mediaLaunchCV:
-                        identifier = CommandsV3.buildCommand((byte) 18, (byte) 3);
+                        identifier = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
                         cursorCommand = new Command(identifier, DataHelper.encodeUTF8("http://music-portal.example/?ref=rcc"));
-                        cursorCommand.setPriority((byte)2);
+                        cursorCommand.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(cursorCommand, FragmentMedia.this);
                         break;
                     case R.id.mediaLaunchSC:
-                        identifier = CommandsV3.buildCommand((byte) 18, (byte) 3);
+                        identifier = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
                         cursorCommand = new Command(identifier, DataHelper.encodeUTF8("http://soundcloud.com"));
-                        cursorCommand.setPriority((byte) 2);
+                        cursorCommand.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(cursorCommand, FragmentMedia.this);
                         break;
                 }
@@ -101,7 +102,7 @@ public class FragmentMedia extends Fragment implements  CommandReceiver {
 
     private void sendCommand(byte[] value) {
         Command mediaCommand = new Command(value);
-        mediaCommand.setPriority((byte)2);
+        mediaCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(mediaCommand, this);
     }
 
@@ -139,7 +140,7 @@ public class FragmentMedia extends Fragment implements  CommandReceiver {
         checkLicense(currentRemote);
 
         if (currentRemote.isUnlocked(app)) {
-            app.getHints().showHint(3, 10);
+            app.getHints().showHint(HintHelper.HINT_MEDIA_VOLUME, 10);
         }
     }
 
@@ -162,10 +163,10 @@ public class FragmentMedia extends Fragment implements  CommandReceiver {
     public void onCommandSent(Command commandSent, Boolean success) {
         if (success) {
             switch (commandSent.getData()[1]) {
-                case 18:
+                case CommandsV3.cmd_open:
                     UiHelper.hapticFeedback(app);
                     break;
-                case 20:
+                case CommandsV2.cmd_media:
                     UiHelper.hapticFeedback(app);
                     UiHelper.hapticFeedback(app);
                     break;

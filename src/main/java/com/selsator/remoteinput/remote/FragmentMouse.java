@@ -15,6 +15,8 @@ import com.selsator.remoteinput.R;
 import com.selsator.remoteinput.command.Command;
 import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.helper.HintHelper;
+import com.selsator.remoteinput.helper.SettingsHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ public class FragmentMouse extends Fragment {
 
     public static final int CURSOR_UPDATE_INTERVAL_DEFAULT = 20;
     public static final int CURSOR_UPDATE_INTERVAL_SLOW = 40;
-    int cursorUpdateInterval = 20;
+    int cursorUpdateInterval = CURSOR_UPDATE_INTERVAL_DEFAULT;
 
     volatile List<Point> lastTouchPoints = new ArrayList<>();
     int downEventCount = 0;
@@ -243,7 +245,7 @@ public class FragmentMouse extends Fragment {
                     toSendTouchPoints.add(simulatedScrollPoint);
                 }
 
-                byte[] identifier = CommandsV3.buildCommand((byte) 20, (byte) 1);
+                byte[] identifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers);
                 byte[] downEventIndexFull = DataHelper.getBytesFromInt(downEventCount);
                 byte[] moveEventIndexFull = DataHelper.getBytesFromInt(moveEventCount);
                 byte[] downAndMoveIndex = new byte[]{
@@ -267,7 +269,7 @@ public class FragmentMouse extends Fragment {
                 byte[] data = DataHelper.concatenateByteArrays(downAndMoveIndex, pointerData);
 
                 Command cursorCommand = new Command(identifier, data);
-                cursorCommand.setPriority((byte)0);
+                cursorCommand.setPriority(Command.PRIORITY_LOW);
                 app.getNetwork().sendCommand(cursorCommand);
 
                 lastCursorUpdate = now;
@@ -278,9 +280,9 @@ public class FragmentMouse extends Fragment {
     }
 
     private void sendCommand(byte[] value) {
-        byte[] identifier = CommandsV3.buildCommand((byte) 20);
+        byte[] identifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
         Command cursorCommand = new Command(identifier, value);
-        cursorCommand.setPriority((byte)2);
+        cursorCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(cursorCommand);
     }
 
@@ -317,13 +319,13 @@ public class FragmentMouse extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
             cursorUpdateInterval = CURSOR_UPDATE_INTERVAL_SLOW;
         } else {
             cursorUpdateInterval = CURSOR_UPDATE_INTERVAL_DEFAULT;
         }
 
-        if (DataHelper.getSetting("pref_low_hardware_performance", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_HARDWARE_PERFORMANCE, false, app)) {
             touchArea.setLowPerformanceMode(true);
         } else {
             touchArea.setLowPerformanceMode(false);
@@ -342,7 +344,7 @@ public class FragmentMouse extends Fragment {
         // Check license
         checkLicense(currentRemote);
 
-        app.getHints().showHint(2, 3);
+        app.getHints().showHint(HintHelper.HINT_MOUSE_MULTITOUCH, 3);
 
         app.getAds().showInterstitial();
         app.getAds().showAdBanner(mouseFragment);

@@ -25,7 +25,9 @@ import com.selsator.remoteinput.command.CommandReceiver;
 import com.selsator.remoteinput.command.CommandsV2;
 import com.selsator.remoteinput.command.CommandsV3;
 import com.selsator.remoteinput.helper.DataHelper;
+import com.selsator.remoteinput.helper.HintHelper;
 import com.selsator.remoteinput.helper.ImageHelper;
+import com.selsator.remoteinput.helper.SettingsHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -49,14 +51,14 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     boolean isUpdatingCursor = false, isInFullScreen = true;
 
     long lastCursorUpdate = 0;
-    int cursorUpdateInterval = 20;
+    int cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT;
 
     long lastScreenUpdate = 0;
     long lastScreenUpdateRequest = 0;
     long lastBackgroundUpdate = 0;
     int backgroundUpdateInterval = 3000;
     int screenUpdateInterval = 2000;
-    int screenQuality = 60;
+    int screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
     int screenHeightDip, screenWidthDip, screenWidth = 500, minimumControlHeight;
 
     Palette.Swatch lastSwatch;
@@ -185,12 +187,12 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                     case R.id.presenterMute:
                         // invert mute state
                         commandToSend = new Command(CommandsV2.cmd_media_mute);
-                        commandToSend.setPriority((byte) 2);
+                        commandToSend.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(commandToSend, FragmentPresenter.this);
                         break;
                     case R.id.presenterSwitchScreen:
                         commandToSend = new Command(CommandsV2.cmd_request_screen_next);
-                        commandToSend.setPriority((byte) 2);
+                        commandToSend.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(commandToSend, FragmentPresenter.this);
                         break;
                 }
@@ -232,10 +234,10 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     private void requestNewScreenshot() {
         byte asciiQuality = (byte) screenQuality;
         byte widthBytes = (byte) (screenWidth / 100);
-        byte[] command = CommandsV3.buildCommand((byte) 19, (byte) 5, widthBytes, asciiQuality);
+        byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, widthBytes, asciiQuality);
 
         Command screenshotCommand = new Command(command);
-        screenshotCommand.setPriority((byte) 2);
+        screenshotCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(screenshotCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
@@ -273,10 +275,10 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
             // only send the current cursor position if the last is more than X ms ago
             if ((now - lastCursorUpdate) > cursorUpdateInterval && touchPadDown && lastTouchPoints.size() > 0) {
-                byte[] commandIdentifier = CommandsV3.buildCommand((byte) 20, (byte) 5);
+                byte[] commandIdentifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers_absolute_presenter);
                 byte[] value = screenArea.getCursorPosition();
                 Command cursorCommand = new Command(commandIdentifier, value);
-                cursorCommand.setPriority((byte) 0);
+                cursorCommand.setPriority(Command.PRIORITY_LOW);
                 app.getNetwork().sendCommand(cursorCommand);
                 lastCursorUpdate = now;
             }
@@ -347,9 +349,9 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     }
 
     private void sendCommand(byte[] value) {
-        byte[] commandIdentifier = CommandsV3.buildCommand((byte) 22);
+        byte[] commandIdentifier = CommandsV3.buildCommand(CommandsV3.cmd_presenter);
         Command presenterCommand = new Command(commandIdentifier, value);
-        presenterCommand.setPriority((byte) 2);
+        presenterCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(presenterCommand);
     }
 
@@ -357,7 +359,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         // set key listener for volume control
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
-        byte[] commandIdentifier = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+        byte[] commandIdentifier = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
 
         byte[] valueDown = DataHelper.getBytesFromInt(KeyEvent.KEYCODE_DPAD_DOWN);
         byte[] commandDown = DataHelper.concatenateByteArrays(commandIdentifier, valueDown);
@@ -382,15 +384,15 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     public void onResume() {
         super.onResume();
 
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
-            cursorUpdateInterval = 40;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_SLOW;
         } else {
-            cursorUpdateInterval = 20;
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT;
         }
-        if (DataHelper.getSetting("pref_low_screen_quality", false, app)) {
-            screenQuality = 45;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_LOW;
         } else {
-            screenQuality = 60;
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
         }
 
         startUpdateTimer();
@@ -406,7 +408,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         adabtLayoutToScreenSize();
 
         if (currentRemote.isUnlocked(app)) {
-            app.getHints().showHint(4, 5);
+            app.getHints().showHint(HintHelper.HINT_PRESENTER_VOLUME, 5);
         }
     }
 
@@ -427,7 +429,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         try {
             byte[] data = command.getData();
             switch (data[1]) {
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
             }
         } catch (Exception ex) {
@@ -445,7 +447,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         byte[] data = command.getData();
         boolean commandHandled = true;
         switch (data[2]) {
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
                 Bitmap newScreenshot = DataHelper.byteArrayToBitmap(command.getData(), 4);
                 if (newScreenshot != null) {
                     screenArea.setScreenshotNew(newScreenshot);

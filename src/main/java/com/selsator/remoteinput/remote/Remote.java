@@ -11,6 +11,7 @@ import android.util.Log;
 import com.selsator.remoteinput.MainActivity;
 import com.selsator.remoteinput.MobileApp;
 import com.selsator.remoteinput.R;
+import com.selsator.remoteinput.helper.HintHelper;
 import com.selsator.remoteinput.helper.UiHelper;
 import com.selsator.remoteinput.helper.UpgradeHelper;
 import com.selsator.remoteinput.upgrade.FragmentUpgrade;
@@ -113,7 +114,7 @@ public class Remote {
                         public void onDismiss(DialogInterface dialog) {
                             Log.d("rcc", "Unlock prompt dismissed");
                             unlockRequestDialog = null;
-                            app.getHints().showHint(6, 3);
+                            app.getHints().showHint(HintHelper.HINT_FREE_TRIAL, 3);
                         }
                     });
 
