@@ -43,17 +43,16 @@ public class DataHelper {
     }
 
     public static byte intToSignedByte(int number){
-        byte one = (byte) (number - 128);
-        return one;
+        return (byte) (number - 128);
     }
 
     public static int signedByteToInt(byte number){
-        int one = number + 128;
+        int value = number + 128;
         // Limit value to 255
-        if(one > 255){
-            one = 255;
+        if(value > 255){
+            value = 255;
         }
-        return one;
+        return value;
     }
 
     public static byte[] encodeUTF8(String string) {

@@ -128,8 +128,6 @@ public class FragmentNavigationMain extends Fragment implements DeviceChangedRec
         refreshRemotes();
         hideDeviceList();
         hideRemotesList();
-
-        app.getUpgrades();
     }
 
     public void restoreNaviagtion() {

@@ -190,18 +190,16 @@ public class NetworkHelper {
 				ExecutorService executor = Executors.newFixedThreadPool(1);
 				Future<Boolean> future = executor
 						.submit(new CommandSender(cmd));
-				boolean tCmdSendReceive = false;
 				try {
-					tCmdSendReceive = future.get();
+					sendResult = future.get();
 				} catch (Exception e) {
 				}
-				sendResult = tCmdSendReceive;
 				executor.shutdownNow();
 			} else {
 				// send without waiting
 				Thread thread = new Thread() {
 					public void run() {
-						final Boolean result = sendCommandMethod(cmd);
+						sendCommandMethod(cmd);
 					}
 				};
 				thread.start();

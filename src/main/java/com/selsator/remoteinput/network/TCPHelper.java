@@ -45,7 +45,7 @@ public class TCPHelper {
 	}
 
 	public boolean sendCommand(Command command) {
-		Boolean success = false;
+		boolean success = false;
 
 		try {
 			InetAddress serverAddr = InetAddress.getByName(command

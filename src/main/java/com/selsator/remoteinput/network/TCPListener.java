@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Date;
 
 public class TCPListener {
 
@@ -76,18 +75,13 @@ public class TCPListener {
 							.replace("/", "");
 					
 					InputStream in_stream = client.getInputStream();
-					Long time_start = new Date().getTime();
 					byte[] data = DataHelper.inputStreamToByte(in_stream);
-					Long time_end = new Date().getTime();
-					Long time = time_end - time_start;
 
 					try {
 						client.close();
 					} catch (Exception e) {
 					}
 
-					time = time_end - time_start;
-					
 					// Notify command receiver if there are some
 					network.processCommand(data, sourceIP);
 				} catch (SocketTimeoutException e) {

@@ -27,7 +27,7 @@ public class UDPHelper {
 
 	public boolean sendCommand(Command command) {
 
-		Boolean success = false;
+		boolean success = false;
 		try {
 			// open UDP socket
 			InetAddress address = InetAddress.getByName(command

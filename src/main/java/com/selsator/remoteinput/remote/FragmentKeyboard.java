@@ -35,7 +35,7 @@ public class FragmentKeyboard extends Fragment {
         app = (MobileApp) getActivity().getApplication();
         keyboardFragment = inflater.inflate(R.layout.fragment_remote_keyboard, container, false);
         setupUI();
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        currentRemote = app.getRemotes().getRemotesList().get(1);
         return keyboardFragment;
     }
 

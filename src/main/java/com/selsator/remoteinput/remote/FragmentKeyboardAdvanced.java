@@ -64,7 +64,7 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
 
         // Needs at least two entries in the remotes list; with fewer, get(1) throws
         // IndexOutOfBoundsException.
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        currentRemote = app.getRemotes().getRemotesList().get(1);
 
         return keyboardFragment;
     }
@@ -358,7 +358,6 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
 
         View.OnKeyListener keyboardListener = new KeyboardListener(app);
 
-        getView().setOnKeyListener(keyboardListener);
         getView().setOnKeyListener(keyboardListener);
     }
 

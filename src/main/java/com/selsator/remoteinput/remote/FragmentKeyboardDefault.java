@@ -52,7 +52,7 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
 
         // Needs at least two entries in the remotes list; with fewer, get(1) throws
         // IndexOutOfBoundsException.
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        currentRemote = app.getRemotes().getRemotesList().get(1);
 
         return keyboardFragment;
     }
@@ -260,7 +260,6 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
 
         View.OnKeyListener keyboardListener = new KeyboardListener(app);
 
-        getView().setOnKeyListener(keyboardListener);
         getView().setOnKeyListener(keyboardListener);
     }
 

@@ -373,8 +373,8 @@ public class ScreenArea extends View {
         // Maps the tip position onto 0..32767 of the scaled screenshot, so the result does not
         // depend on zoom or canvas size. For example, a tip at 540 on a 1080 wide scaled
         // screenshot gives 16383.
-        int relativeX = (int) ((float) ((float) 32767f * absoluteX) / (float) scaledScreenWidth);
-        int relativeY = (int) ((float) ((float) 32767f * absoluteY) / (float) scaledScreenHeight);
+        int relativeX = (int) (32767f * absoluteX / scaledScreenWidth);
+        int relativeY = (int) (32767f * absoluteY / scaledScreenHeight);
 
         byte[] x = getBytesFromValue(relativeX);
         byte[] y = getBytesFromValue(relativeY);

@@ -298,7 +298,7 @@ public class TouchArea extends View {
                 int lineAlpha = Math.max(minimumLineAlpha, (int)(maximumLineAlpha - distancePercentage));
                 if (isFadingOut || !isPointerDown) {
                     // During a fade-out the alpha falls by one per step and never goes below 40.
-                    lineAlpha = (int)Math.max(minimumLineAlpha, lineAlpha - fadeCount);
+                    lineAlpha = Math.max(minimumLineAlpha, lineAlpha - fadeCount);
                 }
                 // linePaint is shared by every line, so this alpha carries over to the lines drawn
                 // after this one.
