@@ -314,17 +314,17 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         byte quality = (byte) screenQuality;
         byte width = (byte) (screenWidth / 100);
         byte[] commandData = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, width, quality);
-        Command cursorCommand = new Command(commandData);
-        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command screenshotCommand = new Command(commandData);
+        screenshotCommand.setPriority(Command.PRIORITY_HIGH);
+        app.getNetwork().sendCommand(screenshotCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
 
     private void requestNewScreenshotFull() {
         byte[] commandData = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshots);
-        Command cursorCommand = new Command(commandData);
-        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command screenshotCommand = new Command(commandData);
+        screenshotCommand.setPriority(Command.PRIORITY_HIGH);
+        app.getNetwork().sendCommand(screenshotCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
 
@@ -409,9 +409,9 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     private void sendCommand(byte[] commandData) {
         byte[] commandId = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
-        Command cursorCommand = new Command(commandId, commandData);
-        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command mouseCommand = new Command(commandId, commandData);
+        mouseCommand.setPriority(Command.PRIORITY_HIGH);
+        app.getNetwork().sendCommand(mouseCommand);
     }
 
     private void toggleFullscreen() {

@@ -44,7 +44,7 @@ public class FragmentMedia extends Fragment implements  CommandReceiver {
             @Override
             public void onClick(View v) {
                 byte[] identifier;
-                Command cursorCommand;
+                Command launchCommand;
                 switch (v.getId()) {
                     case R.id.mediaPlay:
                         sendCommand(CommandsV2.cmd_media_play);
@@ -69,15 +69,15 @@ public class FragmentMedia extends Fragment implements  CommandReceiver {
                         break;
                     case R.id.mediaLaunchCV:
                         identifier = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
-                        cursorCommand = new Command(identifier, DataHelper.encodeUTF8("http://music-portal.example/?ref=rcc"));
-                        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-                        app.getNetwork().sendCommand(cursorCommand, FragmentMedia.this);
+                        launchCommand = new Command(identifier, DataHelper.encodeUTF8("http://music-portal.example/?ref=rcc"));
+                        launchCommand.setPriority(Command.PRIORITY_HIGH);
+                        app.getNetwork().sendCommand(launchCommand, FragmentMedia.this);
                         break;
                     case R.id.mediaLaunchSC:
                         identifier = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
-                        cursorCommand = new Command(identifier, DataHelper.encodeUTF8("http://soundcloud.com"));
-                        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-                        app.getNetwork().sendCommand(cursorCommand, FragmentMedia.this);
+                        launchCommand = new Command(identifier, DataHelper.encodeUTF8("http://soundcloud.com"));
+                        launchCommand.setPriority(Command.PRIORITY_HIGH);
+                        app.getNetwork().sendCommand(launchCommand, FragmentMedia.this);
                         break;
                 }
             }

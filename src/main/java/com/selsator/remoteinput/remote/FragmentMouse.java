@@ -281,9 +281,9 @@ public class FragmentMouse extends Fragment {
 
     private void sendCommand(byte[] value) {
         byte[] identifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
-        Command cursorCommand = new Command(identifier, value);
-        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command mouseCommand = new Command(identifier, value);
+        mouseCommand.setPriority(Command.PRIORITY_HIGH);
+        app.getNetwork().sendCommand(mouseCommand);
     }
 
     private Point getDIPValues(Point pixelPoint) {

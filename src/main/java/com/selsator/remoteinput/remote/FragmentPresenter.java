@@ -232,9 +232,9 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     }
 
     private void requestNewScreenshot() {
-        byte asciiQuality = (byte) screenQuality;
-        byte widthBytes = (byte) (screenWidth / 100);
-        byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, widthBytes, asciiQuality);
+        byte quality = (byte) screenQuality;
+        byte width = (byte) (screenWidth / 100);
+        byte[] command = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, width, quality);
 
         Command screenshotCommand = new Command(command);
         screenshotCommand.setPriority(Command.PRIORITY_HIGH);
