@@ -15,11 +15,14 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.device.FragmentDevices;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.ImageHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 import com.selsator.remotecontrolcollection.helper.UpgradeHelper;
 import com.selsator.remotecontrolcollection.network.NetworkHelper;
 import com.selsator.remotecontrolcollection.remote.FragmentRemotes;
+import com.selsator.remotecontrolcollection.remote.Remote;
 
 /**
  * Start screen with cards leading to remotes and devices. While resumed, it polls a connected
@@ -75,7 +78,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         cardRemotes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).setLastRemoteId(100);
+                ((MainActivity) getActivity()).setLastRemoteId(Remote.REMOTE_OVERVIEW);
                 ((MainActivity) getActivity()).showContentFragment(new FragmentRemotes(), true);
                 ((MainActivity) getActivity()).setLastNavigationId(R.id.mainNavigationItemRemotes);
             }
@@ -155,10 +158,10 @@ public class FragmentStart extends Fragment implements CommandReceiver {
      */
     private void requestNewScreenshot() {
         if (app.getDevices().getAvailableDevices().size() >= 1) {
-            // main command 19, sub command 5: request a screenshot of the given width (in hundreds) and quality
-            byte[] commandData = CommandsV3.buildCommand((byte) 19, (byte) 5, (byte) (screenWidth / 100), (byte) screenQuality);
+            // request a screenshot of the given width (in hundreds) and quality
+            byte[] commandData = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, (byte) (screenWidth / 100), (byte) screenQuality);
             Command screenCommand = new Command(commandData);
-            screenCommand.setPriority((byte) 1);
+            screenCommand.setPriority(Command.PRIORITY_MEDIUM);
             app.getNetwork().sendCommand(screenCommand);
 
             lastScreenUpdateRequest = System.currentTimeMillis();
@@ -171,9 +174,9 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     @Override
     public boolean onCommandReceived(Command command) {
         try {
-            // Byte 1 is the main command. Anything other than 19 returns false as not handled.
+            // Byte 1 is the main command. Anything other than cmd_get returns false as not handled.
             switch (command.getData()[1]) {
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
             }
         } catch (Exception ex) {
@@ -191,10 +194,10 @@ public class FragmentStart extends Fragment implements CommandReceiver {
     /* Get command handler */
 
     public boolean handleGetCommand(Command command) {
-        // Byte 2 is the sub command. Only 5, a screenshot, is handled. An exception falls through
-        // to false.
+        // Byte 2 is the sub command. Only cmd_get_screenshot is handled. An exception falls
+        // through to false.
         switch (command.getData()[2]) {
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
                 try{
 
                     byte screenshotHeight = command.getData()[3];
@@ -253,12 +256,12 @@ public class FragmentStart extends Fragment implements CommandReceiver {
         // The receiver is registered here and removed in onStop. Polling runs only between
         // onResume and onPause.
         app.getNetwork().addCommandReceiver(this);
-        app.getHints().showHint(9, 10);
+        app.getHints().showHint(HintHelper.HINT_FEEDBACK, 10);
 
 
         if (!NetworkHelper.isConnectedToWiFi(app)) {
             // no WiFi is active at the moment
-            UiHelper.showToast(app.getHints().getHint(10)[0], getActivity());
+            UiHelper.showToast(app.getHints().getHint(HintHelper.HINT_WIFI)[0], getActivity());
         }
 
     }
@@ -269,7 +272,7 @@ public class FragmentStart extends Fragment implements CommandReceiver {
 
         // Settings are re-read on every resume. Low frequency means a 4 s interval, quality 10 and
         // 300 px width. Otherwise it is 2 s, quality 20 and 500 px.
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
             screenUpdateInterval = 4000;
             screenQuality = 10;
             screenWidth = 300;

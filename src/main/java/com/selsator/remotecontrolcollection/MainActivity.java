@@ -37,6 +37,7 @@ import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.selsator.remotecontrolcollection.command.Command;
+import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.device.FragmentDevices;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
@@ -518,7 +519,7 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
             if (remoteInput != null) {
                 // Returns null when the intent carries no RemoteInput results or reading them
                 // fails.
-                return remoteInput.getCharSequence("extra_voice_reply");
+                return remoteInput.getCharSequence(MobileApp.EXTRA_VOICE_REPLY);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -606,9 +607,9 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
             // The first byte selects the handling, so the payload needs at least one byte. The
             // nested case also reads the second byte, and its text starts at offset 3.
             switch (data[0]) {
-                case 125:
+                case CommandsV3.cmd_wear_command:
                     switch (data[1]) {
-                        case 22:
+                        case CommandsV3.cmd_speech:
                             // speech input from the wear app
                             String speechInput = DataHelper.decodeUTF8(data, 3);
                             List<String> speechResult = new ArrayList<String>();
@@ -623,9 +624,9 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
                 default:
                     Log.d("rcc", "Forwarding command from wear app");
                     // Any other leading byte forwards the whole payload unchanged as a command
-                    // with priority 2.
+                    // with high priority.
                     Command wearCommand = new Command(data);
-                    wearCommand.setPriority((byte) 2);
+                    wearCommand.setPriority(Command.PRIORITY_HIGH);
                     app.getNetwork().sendCommand(wearCommand, app);
                     break;
             }

@@ -11,6 +11,7 @@ import com.google.android.gms.appindexing.AppIndex;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandDetection;
 import com.selsator.remotecontrolcollection.command.CommandReceiver;
+import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.device.DeviceDetection;
 import com.selsator.remotecontrolcollection.device.Devices;
 import com.selsator.remotecontrolcollection.helper.AdsHelper;
@@ -165,9 +166,9 @@ public class MobileApp extends Application implements CommandReceiver {
         try {
             // Second byte identifies the command type
             switch (command.getData()[1]) {
-                case 10:
+                case CommandsV3.cmd_connection:
                     return handleConnectionCommand(command);
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
                 default:
                     Log.d(TAG, "App received unhandled command");
@@ -187,13 +188,13 @@ public class MobileApp extends Application implements CommandReceiver {
     }
 
     /**
-     * The third byte selects the connection sub-command; only 1 (a PIN request from the sending
-     * device) is handled, and any other value returns false.
+     * The third byte selects the connection sub-command; only cmd_connection_protected (a PIN
+     * request from the sending device) is handled, and any other value returns false.
      */
     public boolean handleConnectionCommand(Command command) {
         boolean handled = true;
         switch (command.getData()[2]) {
-            case 1:
+            case CommandsV3.cmd_connection_protected:
                 if (getDevices().getDeviceByIP(command.getSource()) != null) {
                     getDevices().getDeviceByIP(command.getSource()).onPinRequested(this);
                 }
@@ -206,13 +207,13 @@ public class MobileApp extends Application implements CommandReceiver {
     }
 
     /**
-     * The third byte selects what is being reported; for 1 the fourth byte is the sender's
-     * version, stored on the device matching the source IP.
+     * The third byte selects what is being reported; for cmd_get_server_version the fourth byte is
+     * the sender's version, stored on the device matching the source IP.
      */
     public boolean handleGetCommand(Command command) {
         boolean handled = true;
         switch (command.getData()[2]) {
-            case 1:
+            case CommandsV3.cmd_get_server_version:
                 // The version byte is read before the device lookup, so a command shorter than
                 // four bytes throws even when the source is unknown.
                 int version = command.getData()[3];
@@ -245,44 +246,45 @@ public class MobileApp extends Application implements CommandReceiver {
         if (remote != null) {
             ((MainActivity) contextActivity).setLastRemoteId(remote.getId());
             switch (remote.getId()) {
-                case 0:
+                case Remote.REMOTE_MOUSE:
                     nextFragment = new FragmentMouse();
                     break;
 
-                case 1:
+                case Remote.REMOTE_KEYBOARD:
                     nextFragment = new FragmentKeyboard();
                     break;
 
-                case 2:
+                case Remote.REMOTE_DESKTOP:
                     nextFragment = new FragmentDesktop();
                     break;
 
-                case 3:
+                case Remote.REMOTE_PRESENTER:
                     nextFragment = new FragmentPresenter();
                     break;
 
-                case 4:
+                case Remote.REMOTE_MEDIA:
                     nextFragment = new FragmentMedia();
                     break;
 
-                case 5:
+                case Remote.REMOTE_SHORTCUTS:
                     FragmentKeyboardAdvanced shortcuts = new FragmentKeyboardAdvanced();
                     shortcuts.setShowFullUi(true);
                     nextFragment = shortcuts;
                     break;
 
-                // Id 6 leaves nextFragment null, which leads to the work-in-progress toast below.
-                case 6:
+                // REMOTE_BROWSER leaves nextFragment null, which leads to the work-in-progress
+                // toast below.
+                case Remote.REMOTE_BROWSER:
                     break;
 
-                // Any id outside 0 to 6, including 100, shows the overview.
+                // Any other id, including REMOTE_OVERVIEW, shows the overview.
                 default:
                     nextFragment = new FragmentRemotesOverview();
                     break;
             }
 
-            // 100 is the overview of all remotes
-            if (remote.getId() != 100) {
+            // REMOTE_OVERVIEW is the overview of all remotes
+            if (remote.getId() != Remote.REMOTE_OVERVIEW) {
                 // Returns after the last remote id was stored and after FragmentRemotes may have
                 // been shown, so those effects remain.
                 if (!remote.isIncluded()) {
@@ -295,7 +297,7 @@ public class MobileApp extends Application implements CommandReceiver {
             }
 
         } else {
-            ((MainActivity) contextActivity).setLastRemoteId(100);
+            ((MainActivity) contextActivity).setLastRemoteId(Remote.REMOTE_OVERVIEW);
             nextFragment = new FragmentRemotesOverview();
         }
 
@@ -365,15 +367,15 @@ public class MobileApp extends Application implements CommandReceiver {
         isVisible = true;
         // Needs initialize to have succeeded, since deviceDetection and network are created there.
         deviceDetection.startScanning();
-        // Scans more often while visible; onPause keeps scanning but at 30000.
-        deviceDetection.setScanInterval(10000);
+        // Scans more often while visible; onPause keeps scanning but at the slow interval.
+        deviceDetection.setScanInterval(DeviceDetection.SCAN_INTERVAL_NORMAL);
         network.getTcpHelper().startTCPListener();
     }
 
     public void onPause() {
         Log.d(TAG, "onPause");
         isVisible = false;
-        deviceDetection.setScanInterval(30000);
+        deviceDetection.setScanInterval(DeviceDetection.SCAN_INTERVAL_SLOW);
         settings.saveSettings();
     }
 

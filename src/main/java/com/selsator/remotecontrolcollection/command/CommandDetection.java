@@ -5,6 +5,7 @@ import android.util.Log;
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.remote.Remote;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -131,11 +132,11 @@ public class CommandDetection {
         if (commandData != null) {
             // While remote 4 is locked an unlock is requested and the returned Command stays
             // empty.
-            if (app.getRemotes().getRemoteById(4).isUnlocked(app)) {
+            if (app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)) {
                 command.setData(commandData);
             } else {
                 Log.d(TAG, "Command detected, but remote is locked");
-                app.getRemotes().getRemoteById(4).requestUnlock(app);
+                app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).requestUnlock(app);
             }
         }
 
@@ -156,11 +157,11 @@ public class CommandDetection {
         }
 
         if (commandData != null) {
-            if (app.getRemotes().getRemoteById(4).isUnlocked(app)) {
+            if (app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)) {
                 command.setData(commandData);
             } else {
                 Log.d(TAG, "Command detected, but remote is locked");
-                app.getRemotes().getRemoteById(4).requestUnlock(app);
+                app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).requestUnlock(app);
             }
         }
 

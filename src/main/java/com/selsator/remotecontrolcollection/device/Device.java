@@ -13,6 +13,7 @@ import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.net.InetAddress;
@@ -201,11 +202,11 @@ public class Device {
 
                 sendInfo(app);
 
-                byte[] connectData = CommandsV3.buildCommand((byte) 10, (byte) 2);
+                byte[] connectData = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_connect);
                 byte[] statusData = DataHelper.encodeUTF8(ip);
                 Command connectCommand = new Command(connectData,statusData);
                 connectCommand.setDestination(ip);
-                connectCommand.setPriority((byte) 2);
+                connectCommand.setPriority(Command.PRIORITY_HIGH);
 
                 Boolean connectionCommandSent = app.getNetwork().sendCommand(connectCommand, true);
 
@@ -230,7 +231,7 @@ public class Device {
                 if (connectionCommandSent) {
                     app.getAnalytics().trackEvent("ui_action", "device connected", getName(), 0L);
 
-                    app.sendMessageToWear("<server name>" + getName());
+                    app.sendMessageToWear(MobileApp.MESSAGE_SET_SERVER_NAME + getName());
                 }
             }
         } catch (Exception ex) {
@@ -263,10 +264,10 @@ public class Device {
 
                 setConnecionStatus(ConnectionStatus.STATUS_UNKNOWN);
 
-                byte[] disconnectData = CommandsV3.buildCommand((byte) 10, (byte) 3);
+                byte[] disconnectData = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_disconnect);
                 Command disconnectCommand = new Command(disconnectData);
                 disconnectCommand.setDestination(ip);
-                disconnectCommand.setPriority((byte) 2);
+                disconnectCommand.setPriority(Command.PRIORITY_HIGH);
 
                 app.getNetwork().sendCommand(disconnectCommand);
 
@@ -369,55 +370,55 @@ public class Device {
     }
 
     private boolean sendPin(MobileApp app) {
-        byte[] pinData = CommandsV3.buildCommand((byte) 17, (byte) 0);
+        byte[] pinData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_pin);
         byte[] pinValue = DataHelper.encodeUTF8(pin);
         Command pinCommand = new Command(pinData, pinValue);
         pinCommand.setDestination(ip);
-        pinCommand.setPriority((byte) 2);
+        pinCommand.setPriority(Command.PRIORITY_HIGH);
         return app.getNetwork().sendCommand(pinCommand, true);
     }
 
     private void sendAppVersion(MobileApp app) {
-        byte[] versionData = CommandsV3.buildCommand((byte) 17, (byte) 1);
+        byte[] versionData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_version);
         byte[] versionValue = DataHelper.encodeUTF8(DataHelper.getAppVersion(app));
         Command versionCommand = new Command(versionData, versionValue);
         versionCommand.setDestination(ip);
-        versionCommand.setPriority((byte) 1);
+        versionCommand.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(versionCommand);
     }
 
     private void sendAppName(MobileApp app) {
-        byte[] versionData = CommandsV3.buildCommand((byte) 17, (byte) 2);
+        byte[] versionData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_name);
         byte[] versionValue = DataHelper.encodeUTF8(app.getString(R.string.app_name));
         Command nameCommand = new Command(versionData, versionValue);
         nameCommand.setDestination(ip);
-        nameCommand.setPriority((byte) 1);
+        nameCommand.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(nameCommand);
     }
 
     private void sendOSVersion(MobileApp app) {
-        byte[] versionData = CommandsV3.buildCommand((byte) 17, (byte) 3);
+        byte[] versionData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_os_version);
         byte[] versionValue = DataHelper.encodeUTF8(DataHelper.getDeviceOs());
         Command osCommand = new Command(versionData, versionValue);
         osCommand.setDestination(ip);
-        osCommand.setPriority((byte) 1);
+        osCommand.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(osCommand);
     }
 
     private boolean sendDeviceName(MobileApp app) {
-        byte[] deviceNameData = CommandsV3.buildCommand((byte) 17, (byte) 5);
+        byte[] deviceNameData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_device_name);
         byte[] deviceNameValue = DataHelper.encodeUTF8(DataHelper.getDeviceName());
         Command deviceNameCommand = new Command(deviceNameData, deviceNameValue);
         deviceNameCommand.setDestination(ip);
-        deviceNameCommand.setPriority((byte) 1);
+        deviceNameCommand.setPriority(Command.PRIORITY_MEDIUM);
         return app.getNetwork().sendCommand(deviceNameCommand, true);
     }
 
     private void requestServerVersion(MobileApp app) {
-        byte[] versionData = CommandsV3.buildCommand((byte) 19, (byte) 1);
+        byte[] versionData = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_server_version);
         Command versionCommand = new Command(versionData);
         versionCommand.setDestination(ip);
-        versionCommand.setPriority((byte) 1);
+        versionCommand.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(versionCommand);
     }
 
@@ -432,8 +433,8 @@ public class Device {
             String preferenceName = "pref_has_seen_hint0_" + version;
             boolean hasSeenHint = DataHelper.getPreference(preferenceName, false, app);
             if (!hasSeenHint) {
-                app.getHints().setHasSeenHint(0, false);
-                app.getHints().showHint(0);
+                app.getHints().setHasSeenHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED, false);
+                app.getHints().showHint(HintHelper.HINT_SERVER_UPDATE_REQUIRED);
                 DataHelper.setPreference(preferenceName, true, app);
             }
         }
@@ -493,7 +494,7 @@ public class Device {
     public void setVersion(int version, MobileApp app) {
         this.version = version;
         Log.d("rcc", "Server version set to " + version);
-        if (version < 20) {
+        if (version < MobileApp.REQUIRED_SERVER_VERSION) {
             requestUpdate(app);
         }
     }

@@ -6,6 +6,7 @@ import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandReceiver;
+import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 
 import java.util.ArrayList;
@@ -88,9 +89,9 @@ public class DeviceDetection implements CommandReceiver {
         try {
             byte[] commandIdentifier = command.getData();
             switch (commandIdentifier[1]) {
-                case 10:
+                case CommandsV3.cmd_connection:
                     return handleConnectionCommand(command);
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
             }
 
@@ -122,19 +123,19 @@ public class DeviceDetection implements CommandReceiver {
         byte[] commandIdentifier = command.getData();
         boolean handled = false;
         switch (commandIdentifier[2]) {
-            case 1:
+            case CommandsV3.cmd_connection_protected:
                 // Pin protected server, reported as not handled
                 setServerName(command);
                 app.getDevices().getDeviceByIP(command.getSource()).setPinProtected(true);
                 app.getDevices().updadeDeviceList();
                 break;
-            case 2:
+            case CommandsV3.cmd_connection_connect:
                 Log.d("rcc", "Received connect event");
                 Log.d("rcc", app.getString(R.string.devicecs_pin_accepted));
                 app.getDevices().getDeviceByIP(command.getSource()).setConnecionStatus(ConnectionStatus.STATUS_CONNECTED);
                 handled = true;
                 break;
-            case 3:
+            case CommandsV3.cmd_connection_disconnect:
                 Log.d("rcc", "Received disconnect event");
                 Log.d("rcc", app.getString(R.string.devicecs_pin_refused));
                 app.getDevices().getDeviceByIP(command.getSource()).disconnect(app);
@@ -150,7 +151,7 @@ public class DeviceDetection implements CommandReceiver {
         byte[] commandIdentifier = command.getData();
         boolean handled = false;
         switch (commandIdentifier[2]) {
-            case 2:
+            case CommandsV3.cmd_get_server_name:
                 setServerName(command);
                 app.getDevices().updadeDeviceList();
                 handled = true;

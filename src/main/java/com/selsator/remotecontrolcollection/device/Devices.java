@@ -114,9 +114,9 @@ public class Devices implements DeviceChangedReceiver{
         ArrayList<Device> matchingdevices = new ArrayList<>();
         for (Device d : deviceList) {
             // Only status 10 or 13 counts as available.
-            if (d.getConnecionStatus() == 10) {
+            if (d.getConnecionStatus() == ConnectionStatus.STATUS_AVAILABLE) {
                 matchingdevices.add(d);
-            } else if (d.getConnecionStatus() == 13) {
+            } else if (d.getConnecionStatus() == ConnectionStatus.STATUS_CONNECTED) {
                 matchingdevices.add(d);
             }
         }
@@ -209,7 +209,7 @@ public class Devices implements DeviceChangedReceiver{
         Device currentDevice = getDeviceByIP(currentDeviceIP);
         if (currentDevice != null) {
             int connectionStatus = currentDevice.getConnecionStatus();
-            if (connectionStatus != 13 && connectionStatus != 12) {
+            if (connectionStatus != ConnectionStatus.STATUS_CONNECTED && connectionStatus != ConnectionStatus.STATUS_CONNECTING) {
                 currentDevice.connect(app);
             }
         }
@@ -226,7 +226,7 @@ public class Devices implements DeviceChangedReceiver{
                 return null;
             } else {
                 Device currentDevice = getLastConnectedDevice();
-                if (currentDevice.getConnecionStatus() == 10) {
+                if (currentDevice.getConnecionStatus() == ConnectionStatus.STATUS_AVAILABLE) {
                     currentDeviceIP = currentDevice.getIp();
                     return currentDeviceIP;
                 }

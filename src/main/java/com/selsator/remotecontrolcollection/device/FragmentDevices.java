@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 import com.selsator.remotecontrolcollection.network.NetworkHelper;
 
@@ -187,19 +188,19 @@ public class FragmentDevices extends Fragment implements DeviceChangedReceiver {
     public void onStart() {
         super.onStart();
         // Uses a shorter scan interval while visible. onStop sets it back to 10000.
-        app.getDeviceDetection().setScanInterval(5000);
+        app.getDeviceDetection().setScanInterval(DeviceDetection.SCAN_INTERVAL_FAST);
         // Registered here and removed in onStop, so updates arrive only while the fragment is
         // started.
         app.getDevices().addUpdateReceiver(this);
         if (!NetworkHelper.isConnectedToWiFi(app)) {
-            app.getHints().showHint(10, 0);
+            app.getHints().showHint(HintHelper.HINT_WIFI, 0);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        app.getDeviceDetection().setScanInterval(10000);
+        app.getDeviceDetection().setScanInterval(DeviceDetection.SCAN_INTERVAL_NORMAL);
         app.getDevices().removeUpdateReceiver(this);
         app.getSettings().saveSettings();
     }

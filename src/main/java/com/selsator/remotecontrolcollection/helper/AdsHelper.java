@@ -189,7 +189,7 @@ public class AdsHelper {
                         AdListener adListener = new AdListener() {
                         };
                         preloadInterstitial(adListener);
-                        app.getHints().showHint(7, 10);
+                        app.getHints().showHint(HintHelper.HINT_REMOVE_ADS, 10);
                     }
 
                     @Override

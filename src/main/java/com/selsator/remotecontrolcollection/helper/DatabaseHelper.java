@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import com.selsator.remotecontrolcollection.device.ConnectionStatus;
 import com.selsator.remotecontrolcollection.device.Device;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class DatabaseHelper {
         device.setLastConnected(cursor.getLong(6));
         device.setType(cursor.getInt(7));
         // Connection status is not stored, so every restored device starts at 0.
-        device.setConnecionStatus(0);
+        device.setConnecionStatus(ConnectionStatus.STATUS_UNKNOWN);
 
         return device;
     }

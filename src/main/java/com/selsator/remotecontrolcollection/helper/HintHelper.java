@@ -159,11 +159,11 @@ public class HintHelper {
     public boolean hasSeenHint(int hintId) {
         // The key is built from the numeric id, for example "pref_has_seen_hint10" for HINT_WIFI,
         // so renumbering the constants changes which hints count as seen.
-        return DataHelper.getPreference("pref_has_seen_hint" + hintId, false, app);
+        return DataHelper.getPreference(DataHelper.PREF_HAS_SEEN_HINT + hintId, false, app);
     }
 
     public void setHasSeenHint(int hintId, boolean hasSeenHint) {
-        DataHelper.setPreference("pref_has_seen_hint" + hintId, hasSeenHint, app);
+        DataHelper.setPreference(DataHelper.PREF_HAS_SEEN_HINT + hintId, hasSeenHint, app);
     }
 
 }

@@ -58,7 +58,7 @@ public class SettingsHelper {
         Remotes remotes = new Remotes();
 
         Remote premiumUpgrade = new Remote();
-        premiumUpgrade.setId(9);
+        premiumUpgrade.setId(Remote.REMOTE_PREMIUM);
         premiumUpgrade.setName(app.getString(R.string.remote_premium));
         premiumUpgrade.setDescription(app.getString(R.string.remote_premium_desc));
         premiumUpgrade.setIcon(app.getResources().getDrawable(R.drawable.remote_premium));
@@ -78,21 +78,21 @@ public class SettingsHelper {
         app.getUpgrades().setRemoveAdsUpgrade(removeAdsUpgrade);
 
         Remote mouse = new Remote();
-        mouse.setId(0);
+        mouse.setId(Remote.REMOTE_MOUSE);
         mouse.setName(app.getString(R.string.remote_mouse));
         mouse.setDescription(app.getString(R.string.remote_mouse_desc));
         mouse.setIcon(app.getResources().getDrawable(R.drawable.remote_mouse));
         remotes.addRemote(mouse);
 
         Remote keyboard = new Remote();
-        keyboard.setId(1);
+        keyboard.setId(Remote.REMOTE_KEYBOARD);
         keyboard.setName(app.getString(R.string.remote_keyboard));
         keyboard.setDescription(app.getString(R.string.remote_keyboard_desc));
         keyboard.setIcon(app.getResources().getDrawable(R.drawable.remote_keyboard));
         remotes.addRemote(keyboard);
 
         Remote desktop = new Remote();
-        desktop.setId(2);
+        desktop.setId(Remote.REMOTE_DESKTOP);
         desktop.setName(app.getString(R.string.remote_desktop));
         desktop.setDescription(app.getString(R.string.remote_desktop_desc));
         desktop.setIcon(app.getResources().getDrawable(R.drawable.remote_desktop));
@@ -103,7 +103,7 @@ public class SettingsHelper {
         remotes.addRemote(desktop);
 
         Remote presenter = new Remote();
-        presenter.setId(3);
+        presenter.setId(Remote.REMOTE_PRESENTER);
         presenter.setName(app.getString(R.string.remote_presenter));
         presenter.setDescription(app.getString(R.string.remote_presenter_desc));
         presenter.setIcon(app.getResources().getDrawable(R.drawable.remote_presenter));
@@ -114,7 +114,7 @@ public class SettingsHelper {
         remotes.addRemote(presenter);
 
         Remote media = new Remote();
-        media.setId(4);
+        media.setId(Remote.REMOTE_MEDIA);
         media.setName(app.getString(R.string.remote_media));
         media.setDescription(app.getString(R.string.remote_media_desc));
         media.setIcon(app.getResources().getDrawable(R.drawable.remote_media));
@@ -125,7 +125,7 @@ public class SettingsHelper {
         remotes.addRemote(media);
 
         Remote shortcut = new Remote();
-        shortcut.setId(5);
+        shortcut.setId(Remote.REMOTE_SHORTCUTS);
         shortcut.setName(app.getString(R.string.remote_shortcuts));
         shortcut.setDescription(app.getString(R.string.remote_shortcuts_desc));
         shortcut.setIcon(app.getResources().getDrawable(R.drawable.remote_shortcuts));

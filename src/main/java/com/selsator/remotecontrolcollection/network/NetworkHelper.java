@@ -216,25 +216,25 @@ public class NetworkHelper {
         try {
 
             switch (command.getPriority()) {
-                case 0:
+                case Command.PRIORITY_LOW:
                     // single attempt over UDP
                     sentSuccesfully = udpHelper.sendCommand(command);
                     break;
-                case 1:
+                case Command.PRIORITY_MEDIUM:
                     byte tryCount1 = 0;
                     do {
                         sentSuccesfully = tcpHelper.sendCommand(command);
                         tryCount1++;
                     } while (!sentSuccesfully && tryCount1 <= TCPHelper.RETRIES_PRIORITY_MEDIUM);
                     break;
-                case 2:
+                case Command.PRIORITY_HIGH:
                     byte tryCount2 = 0;
                     do {
                         sentSuccesfully = tcpHelper.sendCommand(command);
                         tryCount2++;
                     } while (!sentSuccesfully && tryCount2 <= TCPHelper.RETRIES_PRIORITY_HIGH);
                     break;
-                case 3:
+                case Command.PRIORITY_INDISPENSABLE:
                     // retry over TCP until the command has been sent
                     do {
                         sentSuccesfully = tcpHelper.sendCommand(command);

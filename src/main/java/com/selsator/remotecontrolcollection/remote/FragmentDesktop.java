@@ -22,6 +22,7 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     boolean isUpdatingCursor = false;
     boolean isInOneFingerScrollMode = false;
     long lastCursorUpdate = 0;
-    int cursorUpdateInterval = 20;
+    int cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT;
     long lastScreenUpdate = 0;
     long lastScreenUpdateRequest = 0;
     int screenUpdateInterval = 2000;
@@ -271,7 +272,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
             @Override
             public void onClick(View v) {
                 Command screenCommand = new Command(CommandsV2.cmd_request_screen_next);
-                screenCommand.setPriority((byte) 2);
+                screenCommand.setPriority(Command.PRIORITY_HIGH);
                 app.getNetwork().sendCommand(screenCommand, FragmentDesktop.this);
             }
         });
@@ -323,18 +324,18 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         // command: 19 5 width quality
         byte quality = (byte) screenQuality;
         byte width = (byte) (screenWidth / 100);
-        byte[] data = CommandsV3.buildCommand((byte) 19, (byte) 5, width, quality);
+        byte[] data = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, width, quality);
         Command cursorCommand = new Command(data);
-        cursorCommand.setPriority((byte) 2);
+        cursorCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(cursorCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
 
     private void requestNewScreenshotFull() {
         // command: 19 7
-        byte[] data = CommandsV3.buildCommand((byte) 19, (byte) 7);
+        byte[] data = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshots);
         Command cursorCommand = new Command(data);
-        cursorCommand.setPriority((byte) 2);
+        cursorCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(cursorCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
@@ -394,7 +395,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     Point simulatedScrollPoint = new Point(toSendTouchPoints.get(0).x - 10, toSendTouchPoints.get(0).y);
                     toSendTouchPoints.add(simulatedScrollPoint);
 
-                    identifier = CommandsV3.buildCommand((byte) 20, (byte) 1);
+                    identifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers);
                     byte[] downAndMoveIndex = {0x00, 0x00, 0x00, 0x00};
                     byte[] pointerData = new byte[toSendTouchPoints.size() * 4];
                     for (int i = 0; i < toSendTouchPoints.size(); i++) {
@@ -409,12 +410,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
                     value = DataHelper.concatenateByteArrays(downAndMoveIndex, pointerData);
 
                 } else {
-                    identifier = CommandsV3.buildCommand((byte) 20, (byte) 0);
+                    identifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers_absolute);
                     value = screenArea.getCursorPosition();
                 }
 
                 Command cursorCommand = new Command(identifier, value);
-                cursorCommand.setPriority((byte) 0);
+                cursorCommand.setPriority(Command.PRIORITY_LOW);
                 app.getNetwork().sendCommand(cursorCommand);
 
                 lastCursorUpdate = now;
@@ -430,9 +431,9 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     }
 
     private void sendCommand(byte[] value) {
-        byte[] identifier = CommandsV3.buildCommand((byte) 20);
+        byte[] identifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
         Command cursorCommand = new Command(identifier, value);
-        cursorCommand.setPriority((byte) 2);
+        cursorCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(cursorCommand);
     }
 
@@ -484,12 +485,12 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         super.onResume();
 
         // set update intervals accordingly to current setting
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
-            cursorUpdateInterval = 40;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_SLOW;
         } else {
-            cursorUpdateInterval = 20;
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT;
         }
-        if (DataHelper.getSetting("pref_low_screen_quality", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
             screenQuality = SCREEN_QUALITY_LOW;
         } else {
             screenQuality = SCREEN_QUALITY_HIGH;
@@ -527,7 +528,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
     public boolean onCommandReceived(Command command) {
         try {
             switch (command.getData()[1]) {
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
                 default:
                     break;
@@ -545,7 +546,7 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     public boolean handleGetCommand(Command command) {
         switch (command.getData()[2]) {
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
 
                 byte quality = command.getData()[3];
                 byte width = command.getData()[4];

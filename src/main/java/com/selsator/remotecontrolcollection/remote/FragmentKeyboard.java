@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 public class FragmentKeyboard extends Fragment {
@@ -138,7 +139,7 @@ public class FragmentKeyboard extends Fragment {
         checkLicense(currentRemote);
 
         app.getAds().showAdBanner(keyboardFragment);
-        app.getHints().showHint(5, 4);
+        app.getHints().showHint(HintHelper.HINT_KEYBOARD_ADVANCED, 4);
     }
 
     @Override

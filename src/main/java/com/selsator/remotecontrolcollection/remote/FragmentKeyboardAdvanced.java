@@ -3,6 +3,7 @@ package com.selsator.remotecontrolcollection.remote;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -260,7 +261,7 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
                 keyCode = 204;
                 break;
             case R.id.keyboardFullscreen:
-                keyCode = 141;
+                keyCode = KeyEvent.KEYCODE_F11;
                 break;
             case R.id.keyboardZoomOut:
                 keyCode = 207;
@@ -269,40 +270,40 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
                 keyCode = 209;
                 break;
             case R.id.keyboardF1:
-                keyCode = 131;
+                keyCode = KeyEvent.KEYCODE_F1;
                 break;
             case R.id.keyboardF2:
-                keyCode = 132;
+                keyCode = KeyEvent.KEYCODE_F2;
                 break;
             case R.id.keyboardF3:
-                keyCode = 133;
+                keyCode = KeyEvent.KEYCODE_F3;
                 break;
             case R.id.keyboardF4:
-                keyCode = 134;
+                keyCode = KeyEvent.KEYCODE_F4;
                 break;
             case R.id.keyboardF5:
-                keyCode = 135;
+                keyCode = KeyEvent.KEYCODE_F5;
                 break;
             case R.id.keyboardF6:
-                keyCode = 136;
+                keyCode = KeyEvent.KEYCODE_F6;
                 break;
             case R.id.keyboardF7:
-                keyCode = 137;
+                keyCode = KeyEvent.KEYCODE_F7;
                 break;
             case R.id.keyboardF8:
-                keyCode = 138;
+                keyCode = KeyEvent.KEYCODE_F8;
                 break;
             case R.id.keyboardF9:
-                keyCode = 139;
+                keyCode = KeyEvent.KEYCODE_F9;
                 break;
             case R.id.keyboardF10:
-                keyCode = 140;
+                keyCode = KeyEvent.KEYCODE_F10;
                 break;
             case R.id.keyboardF11:
-                keyCode = 141;
+                keyCode = KeyEvent.KEYCODE_F11;
                 break;
             case R.id.keyboardF12:
-                keyCode = 142;
+                keyCode = KeyEvent.KEYCODE_F12;
                 break;
 
             case R.id.keyboardC1:

@@ -3,6 +3,7 @@ package com.selsator.remotecontrolcollection.remote;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -164,49 +165,49 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         int keyCode = 0;
         switch (key.getId()) {
             case R.id.keyboardTab:
-                keyCode = 61;
+                keyCode = KeyEvent.KEYCODE_TAB;
                 break;
             case R.id.keyboardCaps:
-                keyCode = 115;
+                keyCode = KeyEvent.KEYCODE_CAPS_LOCK;
                 break;
             case R.id.keyboardShift:
-                keyCode = 59;
+                keyCode = KeyEvent.KEYCODE_SHIFT_LEFT;
                 break;
             case R.id.keyboardEscape:
-                keyCode = 111;
+                keyCode = KeyEvent.KEYCODE_ESCAPE;
                 break;
             case R.id.keyboardControl:
-                keyCode = 113;
+                keyCode = KeyEvent.KEYCODE_CTRL_LEFT;
                 break;
             case R.id.keyboardWindows:
-                keyCode = 171;
+                keyCode = KeyEvent.KEYCODE_WINDOW;
                 break;
             case R.id.keyboardDelete:
-                keyCode = 112;
+                keyCode = KeyEvent.KEYCODE_FORWARD_DEL;
                 break;
             case R.id.keyboardAlt:
-                keyCode = 57;
+                keyCode = KeyEvent.KEYCODE_ALT_LEFT;
                 break;
             case R.id.keyboardBackspace:
-                keyCode = 67;
+                keyCode = KeyEvent.KEYCODE_DEL;
                 break;
             case R.id.keyboardReturn:
-                keyCode = 66;
+                keyCode = KeyEvent.KEYCODE_ENTER;
                 break;
             case R.id.keyboardSpace:
-                keyCode = 62;
+                keyCode = KeyEvent.KEYCODE_SPACE;
                 break;
             case R.id.keyboardUp:
-                keyCode = 19;
+                keyCode = KeyEvent.KEYCODE_DPAD_UP;
                 break;
             case R.id.keyboardDown:
-                keyCode = 20;
+                keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                 break;
             case R.id.keyboardLeft:
-                keyCode = 21;
+                keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                 break;
             case R.id.keyboardRight:
-                keyCode = 22;
+                keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                 break;
         }
         return keyCode;

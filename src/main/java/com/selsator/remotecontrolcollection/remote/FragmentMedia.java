@@ -13,6 +13,7 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 public class FragmentMedia extends Fragment implements CommandReceiver {
@@ -72,15 +73,15 @@ public class FragmentMedia extends Fragment implements CommandReceiver {
                         sendCommand(CommandsV2.cmd_media_launch);
                         break;
                     case R.id.mediaLaunchCV:
-                        byte[] launchCVCommand = CommandsV3.buildCommand((byte) 18, (byte) 3);
+                        byte[] launchCVCommand = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
                         Command cmd3 = new Command(launchCVCommand, DataHelper.encodeUTF8("http://music-site.example/?ref=rcc"));
-                        cmd3.setPriority((byte) 2);
+                        cmd3.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(cmd3, FragmentMedia.this);
                         break;
                     case R.id.mediaLaunchSC:
-                        byte[] launchSCCommand = CommandsV3.buildCommand((byte) 18, (byte) 3);
+                        byte[] launchSCCommand = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
                         Command cmd4 = new Command(launchSCCommand, DataHelper.encodeUTF8("http://soundcloud.com"));
-                        cmd4.setPriority((byte) 2);
+                        cmd4.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(cmd4, FragmentMedia.this);
                         break;
                 }
@@ -106,7 +107,7 @@ public class FragmentMedia extends Fragment implements CommandReceiver {
 
     private void sendCommand(byte[] data) {
         Command mediaCommand = new Command(data);
-        mediaCommand.setPriority((byte) 2);
+        mediaCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(mediaCommand, this);
     }
 
@@ -147,7 +148,7 @@ public class FragmentMedia extends Fragment implements CommandReceiver {
 
         // show animated hint
         if (currentRemote.isUnlocked(app)) {
-            app.getHints().showHint(3, 10);
+            app.getHints().showHint(HintHelper.HINT_MEDIA_VOLUME, 10);
         }
 
     }
@@ -172,9 +173,9 @@ public class FragmentMedia extends Fragment implements CommandReceiver {
         if (sendingSuccess) {
             int commandBundle = command.getData()[1];
             switch (commandBundle) {
-                case 18:
+                case CommandsV3.cmd_open:
                     break;
-                case 20:
+                case CommandsV2.cmd_media:
                     UiHelper.hapticFeedback(app);
                     break;
                 default:

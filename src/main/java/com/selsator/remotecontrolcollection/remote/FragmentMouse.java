@@ -15,6 +15,8 @@ import com.selsator.remotecontrolcollection.R;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -265,7 +267,7 @@ public class FragmentMouse extends Fragment {
                     toSendTouchPoints.add(simulatedScrollPoint);
                 }
 
-                byte[] commandBytes = CommandsV3.buildCommand((byte) 20, (byte) 1);
+                byte[] commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers);
                 byte[] downEventIndexFull = DataHelper.getBytesFromInt(downEventCount);
                 byte[] moveEventIndexFull = DataHelper.getBytesFromInt(moveEventCount);
                 byte[] downAndMoveIndex = new byte[]{ downEventIndexFull[2], downEventIndexFull[3] , moveEventIndexFull[2] , moveEventIndexFull[3] };
@@ -283,7 +285,7 @@ public class FragmentMouse extends Fragment {
                 byte[] commandData = DataHelper.concatenateByteArrays(downAndMoveIndex, pointersBytes);
 
                 Command mouseCursorCommand = new Command(commandBytes, commandData);
-                mouseCursorCommand.setPriority((byte) 0);
+                mouseCursorCommand.setPriority(Command.PRIORITY_LOW);
                 app.getNetwork().sendCommand(mouseCursorCommand);
                 lastCursorUpdate = now;
             }
@@ -293,9 +295,9 @@ public class FragmentMouse extends Fragment {
     }
 
     private void sendCommand(byte[] data) {
-        byte[] commandBytes = CommandsV3.buildCommand((byte) 20);
+        byte[] commandBytes = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
         Command mouseCommand = new Command(commandBytes, data);
-        mouseCommand.setPriority((byte) 2);
+        mouseCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(mouseCommand);
     }
 
@@ -332,12 +334,12 @@ public class FragmentMouse extends Fragment {
         super.onResume();
 
         // read settings
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
             cursorUpdateInterval = CURSOR_UPDATE_INTERVAL_SLOW;
         } else {
             cursorUpdateInterval = CURSOR_UPDATE_INTERVAL_DEFAULT;
         }
-        if (DataHelper.getSetting("pref_low_hardware_performance", false, app)) {
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_HARDWARE_PERFORMANCE, false, app)) {
             touchArea.setLowPerformanceMode(true);
         } else {
             touchArea.setLowPerformanceMode(false);
@@ -361,7 +363,7 @@ public class FragmentMouse extends Fragment {
         checkLicense(currentRemote);
 
         // show animated hint
-        app.getHints().showHint(2, 3);
+        app.getHints().showHint(HintHelper.HINT_MOUSE_MULTITOUCH, 3);
 
         // ads
         app.getAds().showInterstitial();

@@ -25,7 +25,9 @@ import com.selsator.remotecontrolcollection.command.CommandReceiver;
 import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.ImageHelper;
+import com.selsator.remotecontrolcollection.helper.SettingsHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 
 import java.util.ArrayList;
@@ -63,7 +65,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     boolean isInFullScreen = true;
 
     long lastCursorUpdate = 0;
-    int cursorUpdateInterval = 20; // ms
+    int cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT; // ms
 
     long lastScreenUpdate = 0;
     long lastScreenUpdateRequest = 0;
@@ -71,7 +73,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     long lastBackgroundUpdate = 0;
     int backgroundUpdateInterval = 3000; // ms
     int screenUpdateInterval = 2000;
-    int screenQuality = 60;
+    int screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
     int screenWidth = 500;
     int screenWidthDip;
     int screenHeightDip;
@@ -189,12 +191,12 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
                         break;
                     case R.id.presenterMute:
                         Command muteCommand = new Command(CommandsV2.cmd_media_mute);
-                        muteCommand.setPriority((byte) 2);
+                        muteCommand.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(muteCommand, FragmentPresenter.this);
                         break;
                     case R.id.presenterSwitchScreen:
                         Command switchScreenCommand = new Command(CommandsV2.cmd_request_screen_next);
-                        switchScreenCommand.setPriority((byte) 2);
+                        switchScreenCommand.setPriority(Command.PRIORITY_HIGH);
                         app.getNetwork().sendCommand(switchScreenCommand, FragmentPresenter.this);
                         break;
                 }
@@ -239,13 +241,13 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     private void requestNewScreenshot() {
         byte screenQualityByte = (byte)screenQuality;
         byte width = (byte)((int)(screenWidth / 100));
-        byte[] getScreenshotCommand = CommandsV3.buildCommand((byte) 19,
-                (byte) 5,
+        byte[] getScreenshotCommand = CommandsV3.buildCommand(CommandsV3.cmd_get,
+                CommandsV3.cmd_get_screenshot,
                 width,
                 screenQualityByte);
 
         Command getScreenshotCommandObject = new Command(getScreenshotCommand);
-        getScreenshotCommandObject.setPriority((byte) 2);
+        getScreenshotCommandObject.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(getScreenshotCommandObject);
 
         lastScreenUpdateRequest = System.currentTimeMillis();
@@ -284,10 +286,10 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
             if (now - lastCursorUpdate > cursorUpdateInterval && touchPadDown && lastTouchPoints.size() > 0) {
                 // send mouse move command
-                byte[] mouseMoveCommand = CommandsV3.buildCommand((byte) 20, (byte) 5);
+                byte[] mouseMoveCommand = CommandsV3.buildCommand(CommandsV3.cmd_mouse, CommandsV3.cmd_mouse_pointers_absolute_presenter);
                 byte[] mouseMoveCommandData = screenArea.getCursorPosition();
                 Command mouseMoveCommandObject = new Command(mouseMoveCommand, mouseMoveCommandData);
-                mouseMoveCommandObject.setPriority((byte) 0);
+                mouseMoveCommandObject.setPriority(Command.PRIORITY_LOW);
                 app.getNetwork().sendCommand(mouseMoveCommandObject);
 
                 lastCursorUpdate = now;
@@ -358,9 +360,9 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     }
 
     private void sendCommand(byte[] data) {
-        byte[] commandHeader = CommandsV3.buildCommand((byte) 22);
+        byte[] commandHeader = CommandsV3.buildCommand(CommandsV3.cmd_presenter);
         Command touchCommand = new Command(commandHeader, data);
-        touchCommand.setPriority((byte) 2);
+        touchCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(touchCommand);
     }
 
@@ -369,7 +371,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
 
-        byte[] baseCommandData = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+        byte[] baseCommandData = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
         byte[] downCommand = DataHelper.concatenateByteArrays(baseCommandData, DataHelper.getBytesFromInt(KeyEvent.KEYCODE_DPAD_DOWN));
         byte[] upCommand = DataHelper.concatenateByteArrays(baseCommandData, DataHelper.getBytesFromInt(KeyEvent.KEYCODE_DPAD_UP));
         KeyboardListener keyEventListener = new KeyboardListener(app);
@@ -389,15 +391,15 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     public void onResume() {
         super.onResume();
 
-        if (DataHelper.getSetting("pref_low_update_frequency", false, app)) {
-            cursorUpdateInterval = 40;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_UPDATE_FREQUENCY, false, app)) {
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_SLOW;
         } else {
-            cursorUpdateInterval = 20;
+            cursorUpdateInterval = FragmentMouse.CURSOR_UPDATE_INTERVAL_DEFAULT;
         }
-        if (DataHelper.getSetting("pref_low_screen_quality", false, app)) {
-            screenQuality = 45;
+        if (DataHelper.getSetting(SettingsHelper.PREF_LOW_SCREEN_QUALITY, false, app)) {
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_LOW;
         } else {
-            screenQuality = 60;
+            screenQuality = FragmentDesktop.SCREEN_QUALITY_NORMAL;
         }
 
         startUpdateTimer();
@@ -416,7 +418,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         adabtLayoutToScreenSize();
 
         if (currentRemote.isUnlocked(app)) {
-            app.getHints().showHint(4, 5);
+            app.getHints().showHint(HintHelper.HINT_PRESENTER_VOLUME, 5);
         }
     }
 
@@ -437,7 +439,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
         try {
             switch (command.getData()[1]) {
 
-                case 19:
+                case CommandsV3.cmd_get:
                     return handleGetCommand(command);
 
                 default:
@@ -457,7 +459,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
     public boolean handleGetCommand(Command command) {
         switch (command.getData()[2]) {
 
-            case 5:
+            case CommandsV3.cmd_get_screenshot:
                 // screenshot data starts at offset 4
                 Bitmap screenshot = DataHelper.byteArrayToBitmap(command.getData(), 4);
                 if (screenshot != null) {

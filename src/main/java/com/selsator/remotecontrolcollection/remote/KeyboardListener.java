@@ -6,6 +6,7 @@ import android.view.View;
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.command.Command;
 import com.selsator.remotecontrolcollection.command.CommandReceiver;
+import com.selsator.remotecontrolcollection.command.CommandsV2;
 import com.selsator.remotecontrolcollection.command.CommandsV3;
 import com.selsator.remotecontrolcollection.helper.DataHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
@@ -62,7 +63,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
                 // keep their normal system behaviour.
                 if (volumeUpCommandData != null) {
                     Command keyboardCommand = new Command(volumeUpCommandData);
-                    keyboardCommand.setPriority((byte) 2);
+                    keyboardCommand.setPriority(Command.PRIORITY_HIGH);
                     app.getNetwork().sendCommand(keyboardCommand, this);
                     return true;
                 } else {
@@ -71,7 +72,7 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (volumeDownCommandData != null) {
                     Command keyboardCommand = new Command(volumeDownCommandData);
-                    keyboardCommand.setPriority((byte) 2);
+                    keyboardCommand.setPriority(Command.PRIORITY_HIGH);
                     app.getNetwork().sendCommand(keyboardCommand, this);
                     return true;
                 } else {
@@ -130,41 +131,41 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
     }
 
     /**
-     * Click, down and up commands differ only in the last id byte: 2, 1 and 0. The payload is the
-     * key code as int bytes.
+     * Click, down and up commands differ only in the last id byte: cmd_action_click, cmd_action_down
+     * and cmd_action_up. The payload is the key code as int bytes.
      */
     public static void sendKeyCodeClick(int keyCode, MobileApp app, CommandReceiver commandReceiver) {
-        byte[] commandId = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 2);
+        byte[] commandId = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_click);
         byte[] commandData = DataHelper.getBytesFromInt(keyCode);
         Command keyboardCommand = new Command(commandId, commandData);
-        keyboardCommand.setPriority((byte) 2);
+        keyboardCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(keyboardCommand, commandReceiver);
     }
 
     public static void sendKeyCodeDown(int keyCode, MobileApp app, CommandReceiver commandReceiver) {
-        byte[] commandId = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 1);
+        byte[] commandId = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_down);
         byte[] commandData = DataHelper.getBytesFromInt(keyCode);
         Command keyboardCommand = new Command(commandId, commandData);
-        keyboardCommand.setPriority((byte) 2);
+        keyboardCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(keyboardCommand, commandReceiver);
     }
 
     public static void sendKeyCodeUp(int keyCode, MobileApp app, CommandReceiver commandReceiver) {
-        byte[] commandId = CommandsV3.buildCommand((byte) 21, (byte) 2, (byte) 0);
+        byte[] commandId = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_keycode, CommandsV3.cmd_action_up);
         byte[] commandData = DataHelper.getBytesFromInt(keyCode);
         Command keyboardCommand = new Command(commandId, commandData);
-        keyboardCommand.setPriority((byte) 2);
+        keyboardCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(keyboardCommand, commandReceiver);
     }
 
     /**
-     * Text is sent UTF-8 encoded under the shorter id (21, 1).
+     * Text is sent UTF-8 encoded under the shorter id (cmd_keyboard, cmd_keyboard_string).
      */
     public static void sendKeyString(String keyString, MobileApp app, CommandReceiver commandReceiver) {
-        byte[] commandId = CommandsV3.buildCommand((byte) 21, (byte) 1);
+        byte[] commandId = CommandsV3.buildCommand(CommandsV3.cmd_keyboard, CommandsV3.cmd_keyboard_string);
         byte[] commandData = DataHelper.encodeUTF8(keyString);
         Command keyboardCommand = new Command(commandId, commandData);
-        keyboardCommand.setPriority((byte) 2);
+        keyboardCommand.setPriority(Command.PRIORITY_HIGH);
         app.getNetwork().sendCommand(keyboardCommand, commandReceiver);
     }
 
@@ -180,17 +181,17 @@ public class KeyboardListener implements View.OnKeyListener, CommandReceiver {
 
     public static void commandSent(Command command, Boolean commandSent, MobileApp app) {
         if (commandSent) {
-            // Byte 1 of the command data is read as the command type. Only types 20, 21 and 27
-            // give haptic feedback, and any other type returns without it.
+            // Byte 1 of the command data is read as the command type. Only keyboard, media and
+            // request commands give haptic feedback, and any other type returns without it.
             int commandType = command.getData()[1];
             switch (commandType) {
-                case 21:
+                case CommandsV3.cmd_keyboard:
                     UiHelper.hapticFeedback(app);
                     return;
-                case 20:
+                case CommandsV2.cmd_media:
                     UiHelper.hapticFeedback(app);
                     return;
-                case 27:
+                case CommandsV2.cmd_request:
                     break;
                 default:
                     return;

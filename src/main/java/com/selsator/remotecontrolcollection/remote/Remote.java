@@ -11,6 +11,7 @@ import android.util.Log;
 import com.selsator.remotecontrolcollection.MainActivity;
 import com.selsator.remotecontrolcollection.MobileApp;
 import com.selsator.remotecontrolcollection.R;
+import com.selsator.remotecontrolcollection.helper.HintHelper;
 import com.selsator.remotecontrolcollection.helper.UiHelper;
 import com.selsator.remotecontrolcollection.helper.UpgradeHelper;
 import com.selsator.remotecontrolcollection.upgrade.FragmentUpgrade;
@@ -111,7 +112,7 @@ public class Remote {
                         public void onDismiss(DialogInterface dialog) {
                             Log.d("rcc", "Unlock prompt dismissed");
                             unlockRequestDialog = null;
-                            app.getHints().showHint(6, 3);
+                            app.getHints().showHint(HintHelper.HINT_FREE_TRIAL, 3);
                         }
                     });
 
