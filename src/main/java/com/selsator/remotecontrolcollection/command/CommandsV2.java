@@ -12,49 +12,49 @@ public class CommandsV2 {
     //
 
     // Command identifiers (see above)
-    public static final byte cmd_command = (byte) -128;
+    public static final byte cmd_command = -128;
     /**
      * Category ids, sent as the second byte right after cmd_command.
      */
-    public static final byte cmd_control = (byte) 14;
-    public static final byte cmd_connect = (byte) 10;
-    public static final byte cmd_disconnect = (byte) 11;
+    public static final byte cmd_control = 14;
+    public static final byte cmd_connect = 10;
+    public static final byte cmd_disconnect = 11;
 
-    public static final byte cmd_media = (byte) 20;
-    public static final byte cmd_mouse = (byte) 21;
-    public static final byte cmd_pointer = (byte) 22;
-    public static final byte cmd_slideshow = (byte) 23;
-    public static final byte cmd_motion = (byte) 24;
-    public static final byte cmd_keyboard = (byte) 25;
-    public static final byte cmd_scroll = (byte) 26;
-    public static final byte cmd_request = (byte) 27;
-    public static final byte cmd_laser = (byte) 28;
-    public static final byte cmd_custom = (byte) 29;
+    public static final byte cmd_media = 20;
+    public static final byte cmd_mouse = 21;
+    public static final byte cmd_pointer = 22;
+    public static final byte cmd_slideshow = 23;
+    public static final byte cmd_motion = 24;
+    public static final byte cmd_keyboard = 25;
+    public static final byte cmd_scroll = 26;
+    public static final byte cmd_request = 27;
+    public static final byte cmd_laser = 28;
+    public static final byte cmd_custom = 29;
 
     // Slideshow commands
-    public static final byte cmd_pause = (byte) 12;
-    public static final byte cmd_resume = (byte) 13;
+    public static final byte cmd_pause = 12;
+    public static final byte cmd_resume = 13;
 
     // Pointer commands
-    public static final byte cmd_pointer_start = (byte) 0;
-    public static final byte cmd_pointer_end = (byte) 1;
-    public static final byte cmd_pointer_move = (byte) 2;
-    public static final byte cmd_pointer_calibrate = (byte) 3;
+    public static final byte cmd_pointer_start = 0;
+    public static final byte cmd_pointer_end = 1;
+    public static final byte cmd_pointer_move = 2;
+    public static final byte cmd_pointer_calibrate = 3;
 
     // Mouse commands
-    public static final byte cmd_mouse_down = (byte) 0;
-    public static final byte cmd_mouse_up = (byte) 1;
-    public static final byte cmd_mouse_down_2 = (byte) 2;
-    public static final byte cmd_mouse_up_2 = (byte) 3;
-    public static final byte cmd_mouse_move = (byte) 4;
-    public static final byte cmd_mouse_left_down = (byte) 5;
-    public static final byte cmd_mouse_left_up = (byte) 6;
-    public static final byte cmd_mouse_right_down = (byte) 7;
-    public static final byte cmd_mouse_right_up = (byte) 8;
-    public static final byte cmd_mouse_scroll = (byte) 9;
-    public static final byte cmd_mouse_set = (byte) 10;
-    public static final byte cmd_mouse_left_click = (byte) 11;
-    public static final byte cmd_mouse_right_click = (byte) 12;
+    public static final byte cmd_mouse_down = 0;
+    public static final byte cmd_mouse_up = 1;
+    public static final byte cmd_mouse_down_2 = 2;
+    public static final byte cmd_mouse_up_2 = 3;
+    public static final byte cmd_mouse_move = 4;
+    public static final byte cmd_mouse_left_down = 5;
+    public static final byte cmd_mouse_left_up = 6;
+    public static final byte cmd_mouse_right_down = 7;
+    public static final byte cmd_mouse_right_up = 8;
+    public static final byte cmd_mouse_scroll = 9;
+    public static final byte cmd_mouse_set = 10;
+    public static final byte cmd_mouse_left_click = 11;
+    public static final byte cmd_mouse_right_click = 12;
 
     // Media commands
     public static final byte[] cmd_media_play = {cmd_command, cmd_media, 0};

@@ -117,7 +117,7 @@ public class AdsHelper {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adViewContainer.getLayoutParams();
-                        params.topMargin = (int) ((float) newTopMargin * interpolatedTime);
+                        params.topMargin = (int) (newTopMargin * interpolatedTime);
                         adViewContainer.setLayoutParams(params);
                     }
                 };
@@ -144,9 +144,9 @@ public class AdsHelper {
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adViewContainer.getLayoutParams();
                         if (oldTopMargin < 0) {
-                            params.topMargin = (int) ((float) oldTopMargin + (0 - (float) oldTopMargin) * interpolatedTime);
+                            params.topMargin = (int) (oldTopMargin + (0 - oldTopMargin) * interpolatedTime);
                         } else {
-                            params.topMargin = (int) ((float) oldTopMargin + (0 - (float) oldTopMargin) * interpolatedTime);
+                            params.topMargin = (int) (oldTopMargin + (0 - oldTopMargin) * interpolatedTime);
                         }
                         adViewContainer.setLayoutParams(params);
                     }

@@ -280,37 +280,37 @@ public class DataHelper {
 
     public static String getPreference(String prev_name, Application application) {
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE);
-        String storedPreference = (String) preferences.getString(prev_name, null);
+        String storedPreference = preferences.getString(prev_name, null);
         return storedPreference;
     }
 
     public static Boolean getPreference(String prev_name, Boolean prev_default, Application application) {
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE);
-        Boolean storedPreference = (Boolean) preferences.getBoolean(prev_name, prev_default);
+        Boolean storedPreference = preferences.getBoolean(prev_name, prev_default);
         return storedPreference;
     }
 
     public static int getPreference(String prev_name, int prev_default, Application application) {
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE);
-        int storedPreference = (int) preferences.getInt(prev_name, prev_default);
+        int storedPreference = preferences.getInt(prev_name, prev_default);
         return storedPreference;
     }
 
     public static long getPreference(String prev_name, long prev_default, Application application) {
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Activity.MODE_PRIVATE);
-        long storedPreference = (long) preferences.getLong(prev_name, prev_default);
+        long storedPreference = preferences.getLong(prev_name, prev_default);
         return storedPreference;
     }
 
     public static String getSetting(String prev_name, Application application) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(application);
-        String storedPreference = (String) sharedPref.getString(prev_name, null);
+        String storedPreference = sharedPref.getString(prev_name, null);
         return storedPreference;
     }
 
     public static Boolean getSetting(String prev_name, Boolean prev_default, Application application) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(application);
-        Boolean storedPreference = (Boolean) sharedPref.getBoolean(prev_name, prev_default);
+        Boolean storedPreference = sharedPref.getBoolean(prev_name, prev_default);
         return storedPreference;
     }
 

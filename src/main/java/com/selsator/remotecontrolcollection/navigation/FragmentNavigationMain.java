@@ -135,7 +135,6 @@ public class FragmentNavigationMain extends Fragment implements DeviceChangedRec
         hideDeviceList();
         hideRemotesList();
 
-        app.getUpgrades();
     }
 
     public void restoreNaviagtion() {

@@ -123,7 +123,7 @@ public class NetworkHelper {
     }
 
     public void sendCommand(Command command) {
-        sendCommand(command, Boolean.valueOf(false),null);
+        sendCommand(command, false,null);
     }
 
     public boolean sendCommand(Command command, Boolean wait) {
@@ -131,7 +131,7 @@ public class NetworkHelper {
     }
 
     public boolean sendCommand(Command command, CommandReceiver commandReceiver) {
-        return  sendCommand(command, Boolean.valueOf(false), commandReceiver);
+        return  sendCommand(command, false, commandReceiver);
     }
 
     private boolean sendCommand(final Command command, Boolean wait, final CommandReceiver commandReceiver) {
@@ -140,7 +140,7 @@ public class NetworkHelper {
             return false;
         }
 
-        Boolean commandSentSuccesfully = Boolean.valueOf(false);
+        Boolean commandSentSuccesfully = false;
 
         try {
             if (command.getDestination() == null) {
@@ -157,17 +157,12 @@ public class NetworkHelper {
                 command.setSource(appIP);
             }
 
-            final Command cmd = command;
-
             if (commandReceiver != null) {
                 new Thread() {
                     @Override
                     public void run() {
 
-                        final Boolean sendingResult = sendCommandMethod(cmd);
-
-                        if (sendingResult) {
-                        }
+                        final Boolean sendingResult = sendCommandMethod(command);
 
                         commandReceiver.onCommandSent(command, sendingResult);
                     }
@@ -188,10 +183,7 @@ public class NetworkHelper {
                     @Override
                     public void run() {
 
-                        Boolean sendingResult = sendCommandMethod(cmd);
-
-                        if (sendingResult) {
-                        }
+                        sendCommandMethod(command);
                     }
                 }.start();
 

@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
-import java.util.Date;
 
 public class TCPListener {
 
@@ -77,17 +76,13 @@ public class TCPListener {
                     String sourceIP = client.getInetAddress().toString().replace("/","");
 
                     InputStream in_stream = client.getInputStream();
-                    Long time_start = new Date().getTime();
                     byte[] data = DataHelper.inputStreamToByte(in_stream);
-                    Long time_end = new Date().getTime();
 
                     try {
                         client.close();
                     } catch (Exception e2) {
 
                     }
-
-                    Long transmissionTime = time_end-time_start;
 
                     network.processCommand(data, sourceIP);
 

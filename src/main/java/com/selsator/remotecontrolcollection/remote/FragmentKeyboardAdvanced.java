@@ -92,7 +92,7 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
 
         // Takes the second entry of the remotes list, so the list needs at least two entries or
         // get(1) throws IndexOutOfBoundsException.
-        this.currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        this.currentRemote = app.getRemotes().getRemotesList().get(1);
         return keyboardFragment;
     }
 
@@ -369,7 +369,6 @@ public class FragmentKeyboardAdvanced extends Fragment implements CommandReceive
     private void setupKeyEventListener() {
         requestViewFocus(getView());
         View.OnKeyListener keyboardListener = new KeyboardListener(app);
-        getView().setOnKeyListener(keyboardListener);
         getView().setOnKeyListener(keyboardListener);
     }
 

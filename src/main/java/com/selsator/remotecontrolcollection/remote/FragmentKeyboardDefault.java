@@ -60,7 +60,7 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
         setupUI();
 
         // Takes the second entry of the remotes list, which therefore needs at least two entries.
-        this.currentRemote = (Remote) app.getRemotes().getRemotesList().get(1);
+        this.currentRemote = app.getRemotes().getRemotesList().get(1);
         return keyboardFragment;
     }
 
@@ -253,7 +253,6 @@ public class FragmentKeyboardDefault extends Fragment implements CommandReceiver
     private void setupKeyEventListener() {
         requestViewFocus(getView());
         View.OnKeyListener keyboardListener = new KeyboardListener(app);
-        getView().setOnKeyListener(keyboardListener);
         getView().setOnKeyListener(keyboardListener);
     }
 

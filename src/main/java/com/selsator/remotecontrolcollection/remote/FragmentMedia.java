@@ -32,14 +32,14 @@ public class FragmentMedia extends Fragment implements CommandReceiver {
                              Bundle savedInstanceState) {
 
         // get app instance
-        app = (MobileApp) (getActivity()).getApplication();
+        app = (MobileApp) getActivity().getApplication();
 
         // inflate UI layout from xml
         mediaFragment = inflater.inflate(R.layout.fragment_remote_media_classic, container, false);
         setupUI();
 
         // setup references
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(4);
+        currentRemote = app.getRemotes().getRemotesList().get(4);
 
         return mediaFragment;
     }

@@ -70,14 +70,14 @@ public class FragmentMouse extends Fragment {
                              Bundle savedInstanceState) {
 
         // get app instance
-        app = (MobileApp) (getActivity()).getApplication();
+        app = (MobileApp) getActivity().getApplication();
 
         // inflate UI layout from xml
         mouseFragment = inflater.inflate(R.layout.fragment_remote_mouse, container, false);
         setupUI();
 
         // setup references
-        currentRemote = (Remote) app.getRemotes().getRemotesList().get(0);
+        currentRemote = app.getRemotes().getRemotesList().get(0);
 
         return mouseFragment;
     }

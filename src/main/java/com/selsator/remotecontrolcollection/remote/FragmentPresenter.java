@@ -87,7 +87,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
         setupUI();
 
-        this.currentRemote = (Remote) app.getRemotes().getRemotesList().get(3);
+        this.currentRemote = app.getRemotes().getRemotesList().get(3);
 
         return presenterFragment;
     }
@@ -240,7 +240,7 @@ public class FragmentPresenter extends Fragment implements CommandReceiver {
 
     private void requestNewScreenshot() {
         byte screenQualityByte = (byte)screenQuality;
-        byte width = (byte)((int)(screenWidth / 100));
+        byte width = (byte) (screenWidth / 100);
         byte[] getScreenshotCommand = CommandsV3.buildCommand(CommandsV3.cmd_get,
                 CommandsV3.cmd_get_screenshot,
                 width,
