@@ -179,7 +179,7 @@ public class AdsHelper {
                         lastInterstitialWasIAP = !lastInterstitialWasIAP;
                         lastInterstitial = System.currentTimeMillis();
                         activityCount = 0;
-                        app.getAnalytics().trackEvent("ads", "interstitialAds", "ad opened", (long) 0);
+                        app.getAnalytics().trackEvent("ads", "interstitialAds", "ad opened", 0L);
                     }
 
                     @Override
@@ -204,7 +204,7 @@ public class AdsHelper {
                         super.onAdLeftApplication();
                         Log.d(TAG, "Interstitial onAdLeftApplication");
                         adListener.onAdLeftApplication();
-                        app.getAnalytics().trackEvent("ads", "interstitialAds", "ad clicked", (long) 0);
+                        app.getAnalytics().trackEvent("ads", "interstitialAds", "ad clicked", 0L);
                     }
                 };
 
@@ -254,7 +254,7 @@ public class AdsHelper {
         return app.getUpgrades().getHasRestoredPurchases() &&
                 !app.getUpgrades().getHasPurchasedAnUpgrade() &&
                 (!app.getUpgrades().getHasRestoredUnlockCodes() || !app.getUpgrades().getHasActiveUnlockCode()) &&
-                app.getSessionCount() >= 0 &&
+                app.getSessionCount() >= MINIMUM_SESSION_COUNT &&
                 (app.getSessionCount() >= 2 || app.getDevices().getAvailableDevices().size() <= 0);
     }
 

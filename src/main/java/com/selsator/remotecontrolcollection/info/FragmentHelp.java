@@ -67,9 +67,9 @@ public class FragmentHelp extends Fragment {
                 // The body carries app version, device model and Android release so each request
                 // arrives with that context; the trailing blank lines leave room for the user's
                 // text.
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@app-mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app-mail.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Support");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "I'm using " + getString(R.string.app_name) + " version " + DataHelper.getAppVersion(getActivity().getApplication()) + " on my " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ") and need some support. My Problem is:\n\n\n\n");
                 // createChooser shows the app picker every time instead of using a default
@@ -81,9 +81,9 @@ public class FragmentHelp extends Fragment {
             @Override
             public void onClick(View v) {
                 // Same as the support mail, with the feedback address and wording.
-                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
-                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"feedback@app-mail.example"});
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app-mail.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " Feedback");
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "I'm using " + getString(R.string.app_name) + " version " + DataHelper.getAppVersion(getActivity().getApplication()) + " on my " + Build.MODEL + " (Android " + Build.VERSION.RELEASE + ") and want to give the following feedback:\n\n\n\n");
                 startActivity(Intent.createChooser(emailIntent, "Send feedback"));
