@@ -203,8 +203,8 @@ public class Device {
                 sendInfo(app);
 
                 byte[] connectData = CommandsV3.buildCommand(CommandsV3.cmd_connection, CommandsV3.cmd_connection_connect);
-                byte[] statusData = DataHelper.encodeUTF8(ip);
-                Command connectCommand = new Command(connectData,statusData);
+                byte[] connectValue = DataHelper.encodeUTF8(ip);
+                Command connectCommand = new Command(connectData,connectValue);
                 connectCommand.setDestination(ip);
                 connectCommand.setPriority(Command.PRIORITY_HIGH);
 
@@ -388,18 +388,18 @@ public class Device {
     }
 
     private void sendAppName(MobileApp app) {
-        byte[] versionData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_name);
-        byte[] versionValue = DataHelper.encodeUTF8(app.getString(R.string.app_name));
-        Command nameCommand = new Command(versionData, versionValue);
+        byte[] nameData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_app_name);
+        byte[] nameValue = DataHelper.encodeUTF8(app.getString(R.string.app_name));
+        Command nameCommand = new Command(nameData, nameValue);
         nameCommand.setDestination(ip);
         nameCommand.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(nameCommand);
     }
 
     private void sendOSVersion(MobileApp app) {
-        byte[] versionData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_os_version);
-        byte[] versionValue = DataHelper.encodeUTF8(DataHelper.getDeviceOs());
-        Command osCommand = new Command(versionData, versionValue);
+        byte[] osData = CommandsV3.buildCommand(CommandsV3.cmd_set, CommandsV3.cmd_set_os_version);
+        byte[] osValue = DataHelper.encodeUTF8(DataHelper.getDeviceOs());
+        Command osCommand = new Command(osData, osValue);
         osCommand.setDestination(ip);
         osCommand.setPriority(Command.PRIORITY_MEDIUM);
         app.getNetwork().sendCommand(osCommand);

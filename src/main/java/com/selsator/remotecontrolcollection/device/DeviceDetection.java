@@ -87,8 +87,8 @@ public class DeviceDetection implements CommandReceiver {
     @Override
     public boolean onCommandReceived(Command command) {
         try {
-            byte[] commandIdentifier = command.getData();
-            switch (commandIdentifier[1]) {
+            byte[] data = command.getData();
+            switch (data[1]) {
                 case CommandsV3.cmd_connection:
                     return handleConnectionCommand(command);
                 case CommandsV3.cmd_get:
@@ -120,9 +120,9 @@ public class DeviceDetection implements CommandReceiver {
     }
 
     public boolean handleConnectionCommand(Command command) {
-        byte[] commandIdentifier = command.getData();
+        byte[] data = command.getData();
         boolean handled = false;
-        switch (commandIdentifier[2]) {
+        switch (data[2]) {
             case CommandsV3.cmd_connection_protected:
                 // Pin protected server, reported as not handled
                 setServerName(command);
@@ -148,9 +148,9 @@ public class DeviceDetection implements CommandReceiver {
 
 
     public boolean handleGetCommand(Command command) {
-        byte[] commandIdentifier = command.getData();
+        byte[] data = command.getData();
         boolean handled = false;
-        switch (commandIdentifier[2]) {
+        switch (data[2]) {
             case CommandsV3.cmd_get_server_name:
                 setServerName(command);
                 app.getDevices().updadeDeviceList();

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 import com.selsator.remotecontrolcollection.MobileApp;
 
@@ -31,7 +32,7 @@ public class AnalyticsHelper {
         if (!mTrackers.containsKey(trackerId)) {
 
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(app);
-            analytics.getLogger().setLogLevel(1);
+            analytics.getLogger().setLogLevel(Logger.LogLevel.INFO);
             analytics.enableAutoActivityReports(app);
             analytics.setDryRun(false);
 
@@ -53,12 +54,12 @@ public class AnalyticsHelper {
 
     public void trackScreenView(String screenName){
         try {
-            String s = screenName;
+            String shortName = screenName;
             if (screenName.contains(".")){
-                s = screenName.substring(screenName.lastIndexOf(".") + 1, screenName.length());
+                shortName = screenName.substring(screenName.lastIndexOf(".") + 1, screenName.length());
             }
             Tracker appTracker = getTracker(RemoteControlTracker.APP_TRACKER);
-            appTracker.setScreenName(s);
+            appTracker.setScreenName(shortName);
             appTracker.send(new HitBuilders.AppViewBuilder().build());
         } catch (Exception e){
             Log.e("rcc", "Unable to track screen view");

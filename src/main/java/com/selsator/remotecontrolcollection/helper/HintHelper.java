@@ -48,9 +48,9 @@ public class HintHelper {
     public void showHint(final int id) {
         try {
             if (!hasSeenHint(id)) {
-                String[] s = getHint(id);
-                final String title = s[0];
-                final String message = s[1];
+                String[] hint = getHint(id);
+                final String title = hint[0];
+                final String message = hint[1];
                 if (message != null) {
                     app.getContextActivity().runOnUiThread(new Runnable() {
                         @Override

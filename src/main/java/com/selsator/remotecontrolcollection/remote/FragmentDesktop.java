@@ -325,18 +325,18 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
         byte quality = (byte) screenQuality;
         byte width = (byte) (screenWidth / 100);
         byte[] data = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshot, width, quality);
-        Command cursorCommand = new Command(data);
-        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command screenshotCommand = new Command(data);
+        screenshotCommand.setPriority(Command.PRIORITY_HIGH);
+        app.getNetwork().sendCommand(screenshotCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
 
     private void requestNewScreenshotFull() {
         // command: 19 7
         byte[] data = CommandsV3.buildCommand(CommandsV3.cmd_get, CommandsV3.cmd_get_screenshots);
-        Command cursorCommand = new Command(data);
-        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command screenshotCommand = new Command(data);
+        screenshotCommand.setPriority(Command.PRIORITY_HIGH);
+        app.getNetwork().sendCommand(screenshotCommand);
         lastScreenUpdateRequest = System.currentTimeMillis();
     }
 
@@ -432,9 +432,9 @@ public class FragmentDesktop extends Fragment implements CommandReceiver {
 
     private void sendCommand(byte[] value) {
         byte[] identifier = CommandsV3.buildCommand(CommandsV3.cmd_mouse);
-        Command cursorCommand = new Command(identifier, value);
-        cursorCommand.setPriority(Command.PRIORITY_HIGH);
-        app.getNetwork().sendCommand(cursorCommand);
+        Command mouseCommand = new Command(identifier, value);
+        mouseCommand.setPriority(Command.PRIORITY_HIGH);
+        app.getNetwork().sendCommand(mouseCommand);
     }
 
     private void toggleFullscreen() {

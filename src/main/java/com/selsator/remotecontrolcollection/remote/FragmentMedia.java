@@ -74,15 +74,15 @@ public class FragmentMedia extends Fragment implements CommandReceiver {
                         break;
                     case R.id.mediaLaunchCV:
                         byte[] launchCVCommand = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
-                        Command cmd3 = new Command(launchCVCommand, DataHelper.encodeUTF8("http://music-site.example/?ref=rcc"));
-                        cmd3.setPriority(Command.PRIORITY_HIGH);
-                        app.getNetwork().sendCommand(cmd3, FragmentMedia.this);
+                        Command launchCV = new Command(launchCVCommand, DataHelper.encodeUTF8("http://music-site.example/?ref=rcc"));
+                        launchCV.setPriority(Command.PRIORITY_HIGH);
+                        app.getNetwork().sendCommand(launchCV, FragmentMedia.this);
                         break;
                     case R.id.mediaLaunchSC:
                         byte[] launchSCCommand = CommandsV3.buildCommand(CommandsV3.cmd_open, (byte) 3);
-                        Command cmd4 = new Command(launchSCCommand, DataHelper.encodeUTF8("http://soundcloud.com"));
-                        cmd4.setPriority(Command.PRIORITY_HIGH);
-                        app.getNetwork().sendCommand(cmd4, FragmentMedia.this);
+                        Command launchSC = new Command(launchSCCommand, DataHelper.encodeUTF8("http://soundcloud.com"));
+                        launchSC.setPriority(Command.PRIORITY_HIGH);
+                        app.getNetwork().sendCommand(launchSC, FragmentMedia.this);
                         break;
                 }
             }
@@ -171,8 +171,8 @@ public class FragmentMedia extends Fragment implements CommandReceiver {
     @Override
     public void onCommandSent(Command command, Boolean sendingSuccess) {
         if (sendingSuccess) {
-            int commandBundle = command.getData()[1];
-            switch (commandBundle) {
+            int commandType = command.getData()[1];
+            switch (commandType) {
                 case CommandsV3.cmd_open:
                     break;
                 case CommandsV2.cmd_media:

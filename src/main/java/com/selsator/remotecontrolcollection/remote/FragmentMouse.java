@@ -197,8 +197,8 @@ public class FragmentMouse extends Fragment {
             public void onGlobalLayout() {
                 try {
                     int heightDiff = mouseRoot.getRootView().getHeight() - mouseRoot.getHeight();
-                    int contentViewTop =  getActivity().getResources().getDisplayMetrics().heightPixels;
-                    int heightDiffRelative = ((heightDiff * 100) / contentViewTop);
+                    int heightMax =  getActivity().getResources().getDisplayMetrics().heightPixels;
+                    int heightDiffRelative = ((heightDiff * 100) / heightMax);
 
                     if(heightDiffRelative > 33) {
                         if (!keyboardVisible) {

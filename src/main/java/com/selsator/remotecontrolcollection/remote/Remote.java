@@ -74,12 +74,12 @@ public class Remote {
             @Override
             public void run() {
                 try {
-                    AlertDialog.Builder pinRequestDialogBuilder = new AlertDialog.Builder(app.getContextActivity());
+                    AlertDialog.Builder unlockRequestDialogBuilder = new AlertDialog.Builder(app.getContextActivity());
                     if (!UpgradeHelper.isTrustedInstallation(app)) {
                     }
-                    pinRequestDialogBuilder.setTitle(app.getString(R.string.upgrade_remote_locked));
-                    pinRequestDialogBuilder.setMessage(app.getString(R.string.upgrade_remote_locked_desc));
-                    pinRequestDialogBuilder.setPositiveButton(app.getString(R.string.dialog_unlock), new DialogInterface.OnClickListener() {
+                    unlockRequestDialogBuilder.setTitle(app.getString(R.string.upgrade_remote_locked));
+                    unlockRequestDialogBuilder.setMessage(app.getString(R.string.upgrade_remote_locked_desc));
+                    unlockRequestDialogBuilder.setPositiveButton(app.getString(R.string.dialog_unlock), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Dismissed before navigating, so the dismiss listener clears the
                             // field and shows the hint before the upgrade screen opens.
@@ -88,7 +88,7 @@ public class Remote {
                             ((MainActivity) app.getContextActivity()).showContentFragment(new FragmentUpgrade(), true);
                         }
                     });
-                    pinRequestDialogBuilder.setNegativeButton(app.getString(R.string.dialog_later), new DialogInterface.OnClickListener() {
+                    unlockRequestDialogBuilder.setNegativeButton(app.getString(R.string.dialog_later), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             app.showRemote(null);
                         }
@@ -96,7 +96,7 @@ public class Remote {
 
                     // Cancelling with back or a tap outside also closes the remote, the same as
                     // "later".
-                    pinRequestDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    unlockRequestDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Log.d("rcc", "Unlock prompt canceled");
@@ -104,7 +104,7 @@ public class Remote {
                         }
                     });
 
-                    unlockRequestDialog = pinRequestDialogBuilder.create();
+                    unlockRequestDialog = unlockRequestDialogBuilder.create();
                     // Runs on every way the dialog closes, so a new prompt can be requested
                     // afterwards.
                     unlockRequestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

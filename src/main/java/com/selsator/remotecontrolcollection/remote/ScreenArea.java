@@ -334,12 +334,12 @@ public class ScreenArea extends View {
 
             // Most negative offset that keeps the right or bottom screenshot edge on the canvas: a
             // scaled width of 2000 on a 1080 canvas gives -920.
-            float maxScreenOffsetX = 0 - (this.scaledScreenWidth - this.canvasWidth);
-            float maxScreenOffsetY = 0 - (this.scaledScreenHeight - this.canvasHeight);
+            float screenOffsetXMin = 0 - (this.scaledScreenWidth - this.canvasWidth);
+            float screenOffsetYMin = 0 - (this.scaledScreenHeight - this.canvasHeight);
 
             // Make sure the screen offset is in the acceptable range
-            this.screenOffsetX = Math.max(maxScreenOffsetX, this.screenOffsetX);
-            this.screenOffsetY = Math.max(maxScreenOffsetY, this.screenOffsetY);
+            this.screenOffsetX = Math.max(screenOffsetXMin, this.screenOffsetX);
+            this.screenOffsetY = Math.max(screenOffsetYMin, this.screenOffsetY);
 
             // Check if the cursor has entered the scroll area
             if ((this.cursorPositionX + this.cursorOffset) < this.scrollAreaStartX && cursorDeltaX < 0) {
@@ -359,9 +359,9 @@ public class ScreenArea extends View {
                 // The cursor has been moved right, move the background to the left
                 this.screenOffsetX = this.screenOffsetX - cursorDeltaX;
 
-                if (this.screenOffsetX < maxScreenOffsetX){
+                if (this.screenOffsetX < screenOffsetXMin){
                     // Right border has been reached
-                    this.screenOffsetX = maxScreenOffsetX;
+                    this.screenOffsetX = screenOffsetXMin;
                 } else {
                     cursorPositionNewX = this.cursorPositionX + this.cursorOffset; // Just do not change the position
                 }
@@ -382,9 +382,9 @@ public class ScreenArea extends View {
                 // The cursor has been moved down, move the background up
                 this.screenOffsetY = this.screenOffsetY - cursorDeltaY;
 
-                if (this.screenOffsetY < maxScreenOffsetY){
+                if (this.screenOffsetY < screenOffsetYMin){
                     // The bottom has been reached, do not let the screen scroll further
-                    this.screenOffsetY = maxScreenOffsetY;
+                    this.screenOffsetY = screenOffsetYMin;
                 } else {
                     // Just do not change the position
                     cursorPositionNewY = this.cursorPositionY + this.cursorOffset;
