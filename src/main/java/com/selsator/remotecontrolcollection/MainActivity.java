@@ -330,7 +330,7 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
                 // Captured once when the animation is built. The guard above means the margin is
                 // negative here, since any margin of 0 or more counts as visible.
                 final int oldTopMargin = ((RelativeLayout.LayoutParams) toolbar.getLayoutParams()).topMargin;
-                final Animation a = new Animation() {
+                final Animation animation = new Animation() {
 
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -345,8 +345,8 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
                     }
                 };
 
-                a.setDuration(UiHelper.ANIMATION_DURATION_SLOW);
-                toolbar.startAnimation(a);
+                animation.setDuration(UiHelper.ANIMATION_DURATION_SLOW);
+                toolbar.startAnimation(animation);
             }
         } catch (Exception ex) {
             Log.e("rcc", "Unable to fade in toolbar");
@@ -361,7 +361,7 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
                 // measured height. isToolbarVisible() then reports hidden. A 168px toolbar gives
                 // -169.
                 final int newTopMargin = (toolbar.getMeasuredHeight() * -1) - 1;
-                final Animation a = new Animation() {
+                final Animation animation = new Animation() {
 
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
@@ -373,8 +373,8 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
                     }
                 };
 
-                a.setDuration(UiHelper.ANIMATION_DURATION_SLOW);
-                toolbar.startAnimation(a);
+                animation.setDuration(UiHelper.ANIMATION_DURATION_SLOW);
+                toolbar.startAnimation(animation);
             }
         } catch (Exception ex) {
             Log.e("rcc", "Unable to fade out toolbar");
@@ -438,8 +438,8 @@ public class MainActivity extends ActionBarActivity implements MessageApi.Messag
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.d("rcc", "onConnectionSuspended: " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.d("rcc", "onConnectionSuspended: " + cause);
     }
 
     @Override

@@ -247,79 +247,79 @@ public class DataHelper {
         return res;
     }
 
-    public static void setPreference(String prev_name, String prev_value, Application application){
+    public static void setPreference(String prefName, String prefValue, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(prev_name, prev_value);
+        editor.putString(prefName, prefValue);
         editor.commit();
     }
 
-    public static void setPreference(String prev_name, Boolean prev_value, Application application){
+    public static void setPreference(String prefName, Boolean prefValue, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(prev_name, prev_value);
+        editor.putBoolean(prefName, prefValue);
         editor.commit();
     }
 
-    public static void setPreference(String prev_name, int prev_value, Application application){
+    public static void setPreference(String prefName, int prefValue, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(prev_name, prev_value);
+        editor.putInt(prefName, prefValue);
         editor.commit();
     }
 
-    public static void setPreference(String prev_name, long prev_value, Application application){
+    public static void setPreference(String prefName, long prefValue, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong(prev_name, prev_value);
+        editor.putLong(prefName, prefValue);
         editor.commit();
     }
 
-    public static void deletePreference(String prev_name, Application application){
+    public static void deletePreference(String prefName, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.remove(prev_name);
+        editor.remove(prefName);
         editor.commit();
     }
 
-    public static Boolean checkPreference(String prev_name, Application application){
+    public static Boolean checkPreference(String prefName, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        return preferences.contains(prev_name);
+        return preferences.contains(prefName);
     }
 
-    public static String getPreference(String prev_name, Application application){
+    public static String getPreference(String prefName, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        String storedPreference = preferences.getString(prev_name, null);
+        String storedPreference = preferences.getString(prefName, null);
         return storedPreference;
     }
 
-    public static Boolean getPreference(String prev_name, Boolean prev_default, Application application){
+    public static Boolean getPreference(String prefName, Boolean prefDefault, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        Boolean storedPreference = preferences.getBoolean(prev_name, prev_default);
+        Boolean storedPreference = preferences.getBoolean(prefName, prefDefault);
         return storedPreference;
     }
 
-    public static int getPreference(String prev_name, int prev_default, Application application){
+    public static int getPreference(String prefName, int prefDefault, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        int storedPreference = preferences.getInt(prev_name, prev_default);
+        int storedPreference = preferences.getInt(prefName, prefDefault);
         return storedPreference;
     }
 
-    public static long getPreference(String prev_name, long prev_default, Application application){
+    public static long getPreference(String prefName, long prefDefault, Application application){
         SharedPreferences preferences = application.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        long storedPreference = preferences.getLong(prev_name, prev_default);
+        long storedPreference = preferences.getLong(prefName, prefDefault);
         return storedPreference;
     }
 
-    public static String getSetting(String prev_name, Application application){
+    public static String getSetting(String prefName, Application application){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(application);
-        String storedPreference = sharedPref.getString(prev_name, null);
+        String storedPreference = sharedPref.getString(prefName, null);
         return storedPreference;
     }
 
-    public static Boolean getSetting(String prev_name, Boolean prev_default, Application application){
+    public static Boolean getSetting(String prefName, Boolean prefDefault, Application application){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(application);
-        Boolean storedPreference = sharedPref.getBoolean(prev_name, prev_default);
+        Boolean storedPreference = sharedPref.getBoolean(prefName, prefDefault);
         return storedPreference;
     }
 

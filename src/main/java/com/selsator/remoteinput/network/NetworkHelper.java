@@ -288,9 +288,6 @@ public class NetworkHelper {
 	}
 
 	public String getCurrentIpAddress() {
-
-		String ip = "null";
-
 		ConnectivityManager connManager = (ConnectivityManager) app
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager
@@ -299,8 +296,7 @@ public class NetworkHelper {
 			WifiManager myWifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
 			int ipAddress = myWifiInfo.getIpAddress();
-			ip = Formatter.formatIpAddress(ipAddress);
-			appIP = ip;
+			appIP = Formatter.formatIpAddress(ipAddress);
 		} else {
 			appIP = null;
 		}
