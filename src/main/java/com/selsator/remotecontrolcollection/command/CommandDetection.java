@@ -130,8 +130,8 @@ public class CommandDetection {
         }
 
         if (commandData != null) {
-            // While remote 4 is locked an unlock is requested and the returned Command stays
-            // empty.
+            // While the media remote is locked an unlock is requested and the returned Command
+            // stays empty.
             if (app.getRemotes().getRemoteById(Remote.REMOTE_MEDIA).isUnlocked(app)) {
                 command.setData(commandData);
             } else {

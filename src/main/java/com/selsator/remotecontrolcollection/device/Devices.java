@@ -113,7 +113,7 @@ public class Devices implements DeviceChangedReceiver{
     public ArrayList<Device> getAvailableDevices() {
         ArrayList<Device> matchingdevices = new ArrayList<>();
         for (Device d : deviceList) {
-            // Only status 10 or 13 counts as available.
+            // Only available or connected devices count as available.
             if (d.getConnecionStatus() == ConnectionStatus.STATUS_AVAILABLE) {
                 matchingdevices.add(d);
             } else if (d.getConnecionStatus() == ConnectionStatus.STATUS_CONNECTED) {

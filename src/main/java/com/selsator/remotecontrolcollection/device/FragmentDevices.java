@@ -187,7 +187,7 @@ public class FragmentDevices extends Fragment implements DeviceChangedReceiver {
     @Override
     public void onStart() {
         super.onStart();
-        // Uses a shorter scan interval while visible. onStop sets it back to 10000.
+        // Uses a shorter scan interval while visible. onStop sets it back to normal.
         app.getDeviceDetection().setScanInterval(DeviceDetection.SCAN_INTERVAL_FAST);
         // Registered here and removed in onStop, so updates arrive only while the fragment is
         // started.

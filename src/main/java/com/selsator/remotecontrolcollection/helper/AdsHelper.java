@@ -143,11 +143,7 @@ public class AdsHelper {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adViewContainer.getLayoutParams();
-                        if (oldTopMargin < 0) {
-                            params.topMargin = (int) (oldTopMargin + (0 - oldTopMargin) * interpolatedTime);
-                        } else {
-                            params.topMargin = (int) (oldTopMargin + (0 - oldTopMargin) * interpolatedTime);
-                        }
+                        params.topMargin = (int) (oldTopMargin + (0 - oldTopMargin) * interpolatedTime);
                         adViewContainer.setLayoutParams(params);
                     }
                 };

@@ -178,12 +178,8 @@ public class AdsHelper {
                     @Override
                     protected void applyTransformation(float interpolatedTime, Transformation t) {
                         RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams) adViewContainer.getLayoutParams();
-                        if (oldTopMargin < 0) {
-                            // With old -100, a frame at 0.5 gives -50 and at 1.0 gives 0.
-                            rlParams.topMargin = (int) (oldTopMargin + (((newTopMargin - oldTopMargin) * interpolatedTime)));
-                        } else {
-                            rlParams.topMargin = (int) (oldTopMargin + (((newTopMargin - oldTopMargin) * interpolatedTime)));
-                        }
+                        // With old -100, a frame at 0.5 gives -50 and at 1.0 gives 0.
+                        rlParams.topMargin = (int) (oldTopMargin + (((newTopMargin - oldTopMargin) * interpolatedTime)));
                         adViewContainer.setLayoutParams(rlParams);
                     }
                 };
